@@ -1,0 +1,5 @@
+package com.syvetor.gaper.model;
+
+public class ChatNumLeft {
+	public int free_chat_num;
+}

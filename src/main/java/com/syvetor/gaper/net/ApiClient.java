@@ -31,7 +31,8 @@ public class ApiClient {
 				.addInterceptor(new RevokeTokenInterceptor());
 
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl(API_BASE_URL)
+				// the setting gaper.api_url points the app at another server
+				.baseUrl(System.getProperty("gaper.api_url", API_BASE_URL))
 				.client(builder.build())
 				.addConverterFactory(NsaConvertFactory.create())
 				.build();

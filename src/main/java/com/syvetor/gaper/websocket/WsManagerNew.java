@@ -130,7 +130,8 @@ public class WsManagerNew {
   public void init() {
     try {
       // Each call replaces mSocketClient without closing the previous client.
-      mSocketClient = new WebSocketClient(new URI(url)) {
+      // the setting gaper.ws_url points the socket at another server
+      mSocketClient = new WebSocketClient(new URI(System.getProperty("gaper.ws_url", url))) {
         @Override
         public void onOpen(ServerHandshake handshakedata) {
           Log.d("websocket", "打开通道" + handshakedata.getHttpStatus());
@@ -149,7 +150,7 @@ public class WsManagerNew {
             if (!t.equals("")) {
               // A server "error" message triggers the backoff reconnect, not a failure callback.
               if (t.equals("error")) {
-                reconnect();
+                WsManagerNew.this.reconnect();
               } else if (t.equals("message_id")) {
                 // The id is read as an int and widened to long to match the keys used by
                 // callbacks; ids beyond int range fall back to 0 and find no entry.

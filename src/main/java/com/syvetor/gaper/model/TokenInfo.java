@@ -1,0 +1,7 @@
+package com.syvetor.gaper.model;
+
+public class TokenInfo {
+	public String token;
+	public String secret;
+	public int expires;
+}

@@ -259,12 +259,15 @@ public class MarketUtils {
 	}
 
 	/**
-	 * Width maxWidth and the height that keeps the picture's aspect ratio (square when the size is
-	 * unknown).
+	 * The picture's size, scaled down to maxWidth when it is wider, keeping its aspect ratio
+	 * (maxWidth square when the size is unknown).
 	 */
 	public static Pair<Integer, Integer> CalculateImageWidthHeight(int maxWidth, int width, int height) {
 		if (width <= 0 || height <= 0) {
 			return new Pair<>(maxWidth, maxWidth);
+		}
+		if (width <= maxWidth) {
+			return new Pair<>(width, height);
 		}
 		return new Pair<>(maxWidth, (int) ((long) maxWidth * height / width));
 	}

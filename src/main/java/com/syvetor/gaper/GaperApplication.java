@@ -48,7 +48,7 @@ public class GaperApplication extends Application {
 	private void initAppStatusListener() {
 		// On every return to the foreground, the websocket is reconnected and the
 		// refreshuserinfo_1 action is broadcast to registered receivers. Going to the background
-		// does nothing.
+		// broadcasts videochat_background, which ends a call that is ringing or running.
 		ForegroundCallbacks.init(this).addListener(new ForegroundCallbacks.Listener() {
 			public void onBecameForeground() {
 				WsManagerNew.getInstance().reconnect();
@@ -57,7 +57,9 @@ public class GaperApplication extends Application {
 				GaperApplication.getGlobalContext().sendBroadcast(intent);
 			}
 			public void onBecameBackground() {
-
+				Intent intent = new Intent();
+				intent.setAction("com.syvetor.gaper.videochat_background");
+				GaperApplication.getGlobalContext().sendBroadcast(intent);
 			}
 		});
 	}

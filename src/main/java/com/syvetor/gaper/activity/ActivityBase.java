@@ -483,41 +483,51 @@ public class ActivityBase extends Activity {
 				// or toast, so only non-main activities react here.
 				boolean isMainActivity = sp.getBoolean("in_Main", false);
 				if(!isMainActivity){
-					String message = getResources().getString(R.string.video_tip_1);
-					Dialog_Model.Builder builder1 = new Dialog_Model.Builder(mContext);
-					builder1.setCannel(false);
-					builder1.setMessage(message);
-					builder1.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.dismiss();
-						}
-					});
-
-					builder1.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// Opens the payment screen to top up the balance for video or voice
-							// calls.
-							Intent intent = new Intent(mContext, ActivityPayVideoChat_New.class);
-							startActivity(intent);
-							dialog.dismiss();
-
-						}
-					});
-
-					builder1.create().show();
+					ShowInsufficientBalance();
 				}
 			}else if(action.equals("com.syvetor.gaper.videochat_error")){
 				boolean isMainActivity = sp.getBoolean("in_Main", false);
 				if(!isMainActivity){
 					// The "error" extra may be absent; the toast then shows no text.
-					String error = intent.getStringExtra("error");
-					Toast.makeText(mContext,error,Toast.LENGTH_SHORT).show();
+					ShowVideoChatError(intent.getStringExtra("error"));
 				}
 
 
 			}
 		}
+	}
+
+	/**
+	 * Offers the minutes shop when a call finds no minutes left.
+	 */
+	protected void ShowInsufficientBalance() {
+		String message = getResources().getString(R.string.video_tip_1);
+		Dialog_Model.Builder builder1 = new Dialog_Model.Builder(mContext);
+		builder1.setCannel(false);
+		builder1.setMessage(message);
+		builder1.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+			}
+		});
+
+		builder1.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// Opens the payment screen to top up the balance for video or voice
+				// calls.
+				Intent intent = new Intent(mContext, ActivityPayVideoChat_New.class);
+				startActivity(intent);
+				dialog.dismiss();
+
+			}
+		});
+
+		builder1.create().show();
+	}
+
+	protected void ShowVideoChatError(String error) {
+		Toast.makeText(mContext,error,Toast.LENGTH_SHORT).show();
 	}
 }

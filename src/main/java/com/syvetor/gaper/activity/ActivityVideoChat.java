@@ -450,7 +450,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
         WsManagerNew.getInstance().mSocketClient.send(model.createSendInfo());
 
         Intent intent = new Intent();
-        intent.setAction("com.achat.dating.refreshuserinfo_1");
+        intent.setAction("com.syvetor.gaper.refreshuserinfo_1");
         sendBroadcast(intent);
     }
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.syvetor.gaper.net.ApiClient;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -25,8 +26,12 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.GaperServer;
+
 /**
- * The app's start (not a test): plays the host's part, launches the manifest's launcher activity
+ * The app's start (not a test): plays the host's part (the replacement server of stubs/ on
+ * loopback, at the port of the setting gaper.server.port, with the app's settings pointed at it,
+ * and the device's Play Store), launches the manifest's launcher activity
  * under Robolectric, lets the main looper run, follows the screens the app opens, prints the texts
  * the last one shows and saves a screenshot of it in target/start.png.
  */
@@ -35,6 +40,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		GaperServer server = GaperServer.start(Integer.getInteger("gaper.server.port", 0));
+		System.setProperty("gaper.api_url", server.apiUrl());
+		System.setProperty("gaper.ws_url", server.wsUrl());
+		ApiClient.init();
+		System.out.println("Server: " + server.apiUrl() + " " + server.wsUrl());
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's Play Store, with its billing service
 		PackageInfo store = new PackageInfo();
@@ -66,6 +76,7 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: target/start.png");
+		server.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -436,7 +436,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                                             city_id,
                                             longitude,
                                             latitude,
-                                            birth
+                                            birth,
+                                            orientation
                                             ).enqueue(new BaseCallback<UserInfo>() {
                                         @Override
                                         protected void onSuccess(retrofit2.Call<Result<UserInfo>> call, UserInfo data) {

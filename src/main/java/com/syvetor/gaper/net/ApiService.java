@@ -137,7 +137,8 @@ public interface ApiService {
 									  @Field("city_id") String city_id,
 									  @Field("gps_lon") String gps_lon,
 									  @Field("gps_lat") String gps_lat,
-									  @Field("birth") String birth);
+									  @Field("birth") String birth,
+									  @Field("orientation") int orientation);
 
 	@GET("v1/user/reset_password")
 	Call<Result<Void>> resetPwdSendCode(@Query("email") String email);

@@ -303,7 +303,7 @@ final class AccountApi {
                     r.store.photos.remove(me.verifyPhotoId);
                 }
                 me.verifyPhotoId = p.id;
-                me.verified = 2;
+                me.verified = 3;
                 return null;
             }
         });
@@ -311,14 +311,15 @@ final class AccountApi {
         srv.route("v1/user/feedback", new GaperServer.Endpoint() {
             @Override
             public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
+                // The log-in screen's help link sends it before log-in, with no token.
+                Store.User me = r.has("token") ? r.user() : null;
                 Store.Feedback f = new Store.Feedback();
-                f.userId = me.id;
+                f.userId = me == null ? 0 : me.id;
                 f.content = r.required("content");
-                f.email = r.has("email") ? r.opt("email") : me.email;
+                f.email = r.has("email") ? r.opt("email") : me != null ? me.email : r.required("email");
                 for (int i = 1; i <= 3; i++) {
                     if (r.has("photo_" + i)) {
-                        f.photoIds.add(r.store.addPhoto(r.opt("photo_" + i), me.id).id);
+                        f.photoIds.add(r.store.addPhoto(r.opt("photo_" + i), f.userId).id);
                     }
                 }
                 f.time = Store.now();

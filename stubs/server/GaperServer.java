@@ -205,7 +205,7 @@ public class GaperServer {
     }
 
     /**
-     * Marks a member's verification photo as reviewed: verified 1 (accepted) or 3 (refused).
+     * Marks a member's verification photo as reviewed: verified 1 (accepted) or 2 (refused).
      * Nothing in the app's API reviews photos, so tests and the demo use this; false when there
      * is no such member.
      */
@@ -216,6 +216,21 @@ public class GaperServer {
                 return false;
             }
             u.verified = verified;
+            return true;
+        }
+    }
+
+    /**
+     * Blocks or unblocks a member's account, as the service's operators do (nothing in the app's
+     * API does); false when there is no such member.
+     */
+    public boolean setBlocked(int userId, boolean blocked) {
+        synchronized (store) {
+            Store.User u = store.users.get(userId);
+            if (u == null) {
+                return false;
+            }
+            u.blocked = blocked;
             return true;
         }
     }

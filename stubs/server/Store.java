@@ -50,11 +50,13 @@ final class Store {
         String gpsLat = "";
         int orientation;
         final List<Integer> photoIds = new ArrayList<Integer>();
-        /** 0 not verified, 1 verified, 2 under review, 3 refused. */
+        /** 0 not verified, 1 verified, 2 refused, 3 under review. */
         int verified;
         int verifyPhotoId;
         boolean hidden;
         boolean disabled;
+        /** Blocked by the service's operators: logs in, told so, and may send a verification photo. */
+        boolean blocked;
         int pushNotification = 1;
         int emailNotification = 1;
         long vipStart;

@@ -77,9 +77,9 @@ final class Views {
         o.addProperty("is_vip", s.isVip(u) ? 1 : 0);
         o.addProperty("is_free_vip", 0);
         o.addProperty("is_online", s.isOnline(u.id) ? 1 : 0);
-        // For the user's own answer is_blocked means "the service blocked this account", which
-        // nothing here does; for another user it is "the viewer blocked them".
-        o.addProperty("is_blocked", !self && s.blocked(vid, u.id) ? 1 : 0);
+        // For the user's own answer is_blocked means "the service blocked this account"
+        // (GaperServer.setBlocked); for another user it is "the viewer blocked them".
+        o.addProperty("is_blocked", self ? (u.blocked ? 1 : 0) : s.blocked(vid, u.id) ? 1 : 0);
         Store.Like mine = self ? null : s.like(vid, u.id);
         o.addProperty("is_liked", mine != null ? 1 : 0);
         o.addProperty("is_match", !self && s.isMatch(vid, u.id) ? 1 : 0);

@@ -148,13 +148,13 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 		tv_done.setOnClickListener(this);
 		gridview.setDrag(true);
 
-		// A tap on a cell at or past the picked-picture count starts the permission check and
-		// picker; other taps only redraw the grid.
+		// A tap on an empty cell (past the shown photos) starts the permission check and picker;
+		// a tap on a shown photo only redraws the grid.
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() { // 内容区域点击事件
 					@RequiresApi(api = Build.VERSION_CODES.M)
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						if (position >= pictureVec.size()) {
+						if (position >= photoList_new.size()) {
 							checkAndRequestPermission();
 						} else {
 							photoAdapter.notifyDataSetChanged();

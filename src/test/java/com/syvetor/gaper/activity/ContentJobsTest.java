@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,23 +21,42 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvetor.gaper.Harness;
+import com.syvetor.gaper.MyFirebaseMessagingService;
+import com.syvetor.gaper.Phone;
 import com.syvetor.gaper.R;
+import com.syvetor.gaper.common.Dialog_Match;
+import com.syvetor.gaper.common.Dialog_Model;
+import com.syvetor.gaper.common.Dialog_Report;
+import com.syvetor.gaper.common.MyLifecycleHandler;
+import com.syvetor.gaper.dbutils.DbNotification;
 import com.syvetor.gaper.model.UserInfo;
 import com.syvetor.gaper.utils.MarketUtils;
 
 import com.yuyh.library.imgsel.ui.ISListActivity;
 
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,6 +75,12 @@ public class ContentJobsTest extends Harness {
 
 	private static String rowText(RecyclerView list, int position, int id) {
 		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	/** The dialog of that kind once it is in front. */
+	private static Dialog awaitDialog(Class<? extends Dialog> type) {
+		await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Taps a button of the dialog in front. */
@@ -137,6 +165,29 @@ public class ContentJobsTest extends Harness {
 		row(list, 1).findViewById(R.id.img_message).performClick();
 		ActivityMessage chat = follow(ActivityMessage.class);
 		await(() -> "Ann".equals(chat.tv_title.getText().toString()));
+
+		// blocked on her page, the poster's page no longer opens from the feed
+		click(page, R.id.img_more);
+		Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_block).performClick();
+		awaitDialog(Dialog_Model.class).findViewById(R.id.btn_ok).performClick();
+		await(() -> "Done successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		row(list, 2).findViewById(R.id.img_head).performClick();
+		assertEquals("You have blocked this member", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anEmptyFeedSaysSoAndItsRefreshFetchesNewAds() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		member("Bo", 1, "bo@example.org", "pw");
+		logIn("bo@example.org", "pw");
+		ActivityFeed feed = launch(ActivityFeed.class);
+		await(() -> feed.findViewById(R.id.layout_noinfo).isShown());
+		ok(api.sendAd(ann.access.token, "New here", "Say hi", "", 0, 0));
+		click(feed, R.id.img_refresh);
+		RecyclerView list = (RecyclerView) feed.findViewById(R.id.listview_feed);
+		await(() -> list.isShown() && list.getAdapter() != null);
+		assertEquals("New here", rowText(list, 0, R.id.tv_title));
+		assertFalse(feed.findViewById(R.id.layout_noinfo).isShown());
 	}
 
 	@Test
@@ -305,5 +356,233 @@ public class ContentJobsTest extends Harness {
 		Bitmap turned = BitmapFactory.decodeStream(new URL(stored.photos.get(0).url).openStream());
 		assertTrue("the turned picture is stored turned", turned.getWidth() > turned.getHeight());
 		assertEquals(stored.photos.get(0).url, sp.getString("photo_url", ""));
+	}
+
+	/** A chat from another member's phone, once the server has taken it. */
+	private static void say(Phone phone, UserInfo to, String text) throws Exception {
+		phone.send(new JSONObject().put("r", "chat").put("to_id", String.valueOf(to.user_id)).put("text", text)
+				.put("_id", System.nanoTime() % 1000000).toString());
+		phone.next("message_id");
+	}
+
+	/** The unread count of the member's newest conversation, as the server keeps it. */
+	private int unread(UserInfo member) {
+		try {
+			return ok(api.queryMessageList(member.access.token)).list.get(0).unread_cnt;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void match(UserInfo a, UserInfo b) throws Exception {
+		ok(api.likeUser(a.access.token, b.user_id));
+		ok(api.likeUser(b.access.token, a.user_id));
+	}
+
+	@Test
+	public void conversationsListEachMemberWithUnreadAndLastMessageTheMatchesAndDeleteOne() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
+		UserInfo cy = member("Cy", 1, "cy@example.org", "pw");
+		match(ann, bo);
+		Phone cyPhone = new Phone(server.wsUrl(), cy.access.token);
+		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
+		say(cyPhone, ann, "Hi from Cy");
+		say(boPhone, ann, "Hello");
+		say(boPhone, ann, "Are you there?");
+		ActivityMain main = home("ann@example.org");
+		click(main, R.id.tv_message);
+		ActivityMessageList convs = follow(ActivityMessageList.class);
+		RecyclerView list = (RecyclerView) convs.findViewById(R.id.listview_message);
+		await(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals("Bo", rowText(list, 0, R.id.tv_name));
+		assertEquals("2", rowText(list, 0, R.id.tv_count));
+		assertEquals("Are you there?", rowText(list, 0, R.id.tv_content));
+		assertEquals("Cy", rowText(list, 1, R.id.tv_name));
+		assertEquals("Hi from Cy", rowText(list, 1, R.id.tv_content));
+		ViewGroup matches = (ViewGroup) convs.findViewById(R.id.layout_match_info);
+		assertEquals(View.VISIBLE, convs.findViewById(R.id.layout_match_data).getVisibility());
+		assertEquals(1, matches.getChildCount());
+
+		row(list, 1).findViewById(R.id.layout_item).performLongClick();
+		dialogClick(R.id.btn_ok);
+		await(() -> list.getAdapter().getItemCount() == 2);
+		assertEquals(1, ok(api.queryMessageList(ann.access.token)).list.size());
+
+		row(list, 0).findViewById(R.id.layout_item).performClick();
+		ActivityMessage chat = follow(ActivityMessage.class);
+		await(() -> "Bo".equals(chat.tv_title.getText().toString()));
+		await(() -> unread(ann) == 0);
+		await(() -> "Bo".equals(rowText(list, 0, R.id.tv_name)) && row(list, 0).findViewById(R.id.tv_count).getVisibility() == View.GONE);
+
+		matches.getChildAt(0).performClick();
+		assertEquals(bo.user_id, follow(ActivityMessage.class).getIntent().getIntExtra("user_id", 0));
+		cyPhone.close();
+		boPhone.close();
+	}
+
+	/** The chat's rows that are messages: their texts, oldest first. */
+	private static String shown(RecyclerView list, int position) {
+		return rowText(list, position, R.id.tv_content);
+	}
+
+	@Test
+	public void chatSendsAndReceivesLiveKeepsMessagesSendsPicturesAndBlocksAndReports() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
+		match(ann, bo);
+		String picture = pictureFile("sunset.jpg", android.graphics.Color.RED);
+		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
+		ActivityMain main = home("ann@example.org");
+		click(main, R.id.tv_message);
+		ActivityMessageList convs = follow(ActivityMessageList.class);
+		ViewGroup matches = (ViewGroup) convs.findViewById(R.id.layout_match_info);
+		await(() -> matches.getChildCount() == 1);
+		matches.getChildAt(0).performClick();
+		ActivityMessage chat = follow(ActivityMessage.class);
+		RecyclerView list = (RecyclerView) chat.findViewById(R.id.listview);
+		await(() -> "Bo".equals(chat.tv_title.getText().toString()));
+
+		type(chat, R.id.et_content, "Hello Bo");
+		click(chat, R.id.tv_send);
+		assertEquals("Hello Bo", boPhone.next("chat").getString("text"));
+		await(() -> row(list, 0).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		assertEquals("Hello Bo", shown(list, 0));
+		say(boPhone, ann, "Hi Ann");
+		await(() -> list.getAdapter().getItemCount() == 3);
+		assertEquals("Hi Ann", shown(list, 1));
+		await(() -> unread(ann) == 0);
+
+		pick(chat, () -> click(chat, R.id.img_send_pic), R.id.tv_list, picture);
+		assertTrue(boPhone.next("chat").getString("text").startsWith("data:image/jpeg;base64,"));
+		pick(chat, () -> click(chat, R.id.img_send_pic), R.id.tv_camera);
+		assertTrue(boPhone.next("chat").getString("text").startsWith("data:image/jpeg;base64,"));
+		await(() -> list.getAdapter().getItemCount() == 5 && row(list, 3).findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		row(list, 2).findViewById(R.id.img_picture).performClick();
+		ActivityShowPicture big = follow(ActivityShowPicture.class);
+		assertTrue(((ImageView) big.findViewById(R.id.img_picture)).getDrawable() != null);
+
+		// report: a reason is needed
+		click(chat, R.id.layout_top_right);
+		Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_report).performClick();
+		Dialog report = awaitDialog(Dialog_Report.class);
+		report.findViewById(R.id.btn_ok).performClick();
+		assertTrue(report.isShowing());
+		((TextView) report.findViewById(R.id.et_content)).setText("Rude");
+		report.findViewById(R.id.btn_ok).performClick();
+		await(() -> "Done successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		ShadowToast.reset();
+
+		click(chat, R.id.layout_top_right);
+		Shadows.shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_block).performClick();
+		awaitDialog(Dialog_Model.class).findViewById(R.id.btn_ok).performClick();
+		await(() -> "Done successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		assertEquals("Bo", ok(api.queryBlockUserList(ann.access.token, 1, 20)).users.get(0).nickname);
+
+		// reopened, the conversation is all there
+		ActivityMessage again = launch(new Intent(app, ActivityMessage.class).putExtra("user_id", bo.user_id));
+		RecyclerView kept = (RecyclerView) again.findViewById(R.id.listview);
+		await(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() == 5);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < 4; i++) {
+			texts.add(row(kept, i).findViewById(R.id.layout_text).getVisibility() == View.VISIBLE ? shown(kept, i) : "picture");
+		}
+		Collections.sort(texts);
+		assertEquals(Arrays.asList("Hello Bo", "Hi Ann", "picture", "picture"), texts);
+		boPhone.close();
+	}
+
+	@Test
+	public void unreadLikeAndMatchCountsReachTheHomeBadges() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
+		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
+		ActivityMain main = home("ann@example.org");
+		// the app's socket has logged in once the server's first counts have come
+		await(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.syvetor.gaper.matches_list_cnt".equals(i.getAction())));
+		assertEquals(View.GONE, main.findViewById(R.id.tv_message_cnt).getVisibility());
+		say(boPhone, ann, "Hi");
+		say(boPhone, ann, "Still there?");
+		await(() -> "2".equals(text(main, R.id.tv_message_cnt)));
+		ok(api.likeUser(bo.access.token, ann.user_id));
+		await(() -> "1".equals(text(main, R.id.tv_like_cnt)));
+		ok(api.likeUser(ann.access.token, bo.user_id));
+		await(() -> main.findViewById(R.id.tv_match_cnt).isShown() && "1".equals(text(main, R.id.tv_match_cnt)));
+		boPhone.close();
+	}
+
+	/** A push as Firebase hands it to the app's messaging service. */
+	private void push(String... data) {
+		Intent message = new Intent(app, MyFirebaseMessagingService.class).putExtra("from", "gaper");
+		for (int i = 0; i < data.length; i += 2) {
+			message.putExtra(data[i], data[i + 1]);
+		}
+		Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void aPushInTheBackgroundIsStoredAndPostedAndTappingAMatchOpensTheAppOnTheMatchDialog() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
+		match(ann, bo);
+		logIn("ann@example.org", "pw");
+		// a fresh process of the app (earlier tests' screens left its counts up)
+		for (String count : new String[] {"resumed", "paused"}) {
+			Field f = MyLifecycleHandler.class.getDeclaredField(count);
+			f.setAccessible(true);
+			f.setInt(null, 0);
+		}
+		ShadowNotificationManager notifications = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		ActivityController<ActivityUpdateAboutMe> front = Robolectric.buildActivity(ActivityUpdateAboutMe.class).setup();
+		push("type", "message", "message", "In front: not posted");
+		assertEquals(0, notifications.size());
+		front.pause().stop();
+		push("type", "message", "message", "Bo: Hi Ann");
+		push("type", "match", "message", "You and Bo like each other", "from_id", String.valueOf(bo.user_id), "photo_url", bo.photo_url);
+		assertEquals(2, notifications.size());
+		Notification matched = notifications.getAllNotifications().get(1);
+		assertEquals("You and Bo like each other", Shadows.shadowOf(matched).getContentText());
+		int no_id = Shadows.shadowOf(matched.contentIntent).getSavedIntent().getIntExtra("no_id", 0);
+		assertEquals("match", new DbNotification(app).selectNotificationInfoById(no_id).get(0).push_type);
+
+		matched.contentIntent.send();
+		ActivitySplash splash = follow(ActivitySplash.class);
+		await(() -> {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			return splash.isFinishing();
+		});
+		ActivityMain main = follow(ActivityMain.class);
+		ActivityMessageList convs = follow(ActivityMessageList.class);
+		Dialog matchDialog = awaitDialog(Dialog_Match.class);
+		matchDialog.findViewById(R.id.tv_message).performClick();
+		assertEquals(bo.user_id, follow(ActivityMessage.class).getIntent().getIntExtra("user_id", 0));
+		assertFalse(matchDialog.isShowing());
+	}
+
+	@Test
+	public void withoutVipOrAMatchOnlyAnAnswerMayBeWritten() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
+		home("ann@example.org");
+		ActivityMessage chat = launch(new Intent(app, ActivityMessage.class).putExtra("user_id", bo.user_id));
+		await(() -> "Bo".equals(chat.tv_title.getText().toString()));
+		chat.findViewById(R.id.et_content).requestFocus();
+		follow(ActivityPayVIP_New.class);
+		click(chat, R.id.img_send_pic);
+		follow(ActivityPayVIP_New.class);
+
+		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
+		say(boPhone, ann, "Write me");
+		ActivityMessage answer = launch(new Intent(app, ActivityMessage.class).putExtra("user_id", bo.user_id));
+		await(() -> "Bo".equals(answer.tv_title.getText().toString()));
+		answer.findViewById(R.id.tv_send).requestFocus();
+		answer.findViewById(R.id.et_content).requestFocus();
+		type(answer, R.id.et_content, "Here I am");
+		click(answer, R.id.tv_send);
+		assertEquals("Here I am", boPhone.next("chat").getString("text"));
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+		boPhone.close();
 	}
 }

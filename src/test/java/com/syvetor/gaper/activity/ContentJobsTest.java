@@ -13,9 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +29,7 @@ import com.syvetor.gaper.Harness;
 import com.syvetor.gaper.MyFirebaseMessagingService;
 import com.syvetor.gaper.Phone;
 import com.syvetor.gaper.R;
+import com.syvetor.gaper.common.Dialog_Loading_1;
 import com.syvetor.gaper.common.Dialog_Match;
 import com.syvetor.gaper.common.Dialog_Model;
 import com.syvetor.gaper.common.Dialog_Report;
@@ -36,7 +37,6 @@ import com.syvetor.gaper.common.MyLifecycleHandler;
 import com.syvetor.gaper.dbutils.DbNotification;
 import com.syvetor.gaper.model.UserInfo;
 import com.syvetor.gaper.utils.MarketUtils;
-
 import com.yuyh.library.imgsel.ui.ISListActivity;
 
 import java.lang.reflect.Field;
@@ -156,6 +156,16 @@ public class ContentJobsTest extends Harness {
 		row(list, 0).findViewById(R.id.img_more).performClick();
 		dialogClick(R.id.btn_ok);
 		await(() -> "Done successfully".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+		// an ad its poster has deleted meanwhile is not reported
+		ShadowToast.reset();
+		int newest = ok(api.queryMainFeed(sp.getString("token", ""), 1, 1, 2, "0", "", "")).ads.get(0).ads_id;
+		ok(api.deleteAd(ann.access.token, newest));
+		row(list, 0).findViewById(R.id.img_more).performClick();
+		dialogClick(R.id.btn_ok);
+		Dialog reporting = ShadowDialog.getLatestDialog();
+		assertTrue(reporting instanceof Dialog_Loading_1);
+		await(() -> !reporting.isShowing());
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		row(list, 0).findViewById(R.id.img_head).performClick();
 		ActivityUserHomePage page = follow(ActivityUserHomePage.class);
@@ -280,7 +290,9 @@ public class ContentJobsTest extends Harness {
 
 	@Test
 	public void myProfileShowsMeAndItsEditorsChangeNamePlaceBirthPhotosAndAboutMe() throws Exception {
-		member("Ann", 2, "ann@example.org", "pw");
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		int kept = ok(api.getUserInfo(ann.access.token)).photos.get(0).id;
+		ok(api.updateUserPhoto(ann.access.token, "", 2, String.valueOf(kept), photo(android.graphics.Color.BLUE), null, null, null, null));
 		String one = pictureFile("one.jpg", android.graphics.Color.GREEN);
 		String two = pictureFile("two.jpg", android.graphics.Color.YELLOW);
 		ActivityMain main = home("ann@example.org");
@@ -322,27 +334,28 @@ public class ContentJobsTest extends Harness {
 		row(list, 0).findViewById(R.id.img_edit_bio).performClick();
 		ActivityUpdateAboutMe about = follow(ActivityUpdateAboutMe.class);
 		type(about, R.id.et_content, "   ");
-		about.TopRightButtonClick();
+		click(about, R.id.layout_top_right);
 		assertFalse("an empty text is not sent", about.isFinishing());
 		type(about, R.id.et_content, "Hiking and tea");
-		about.TopRightButtonClick();
+		click(about, R.id.layout_top_right);
 		await(about::isFinishing);
 		await(() -> "Hiking and tea".equals(rowText(list, 0, R.id.tv_about_me)));
 
-		// photos: the shown one is kept, two are added (one turned, then moved first), one dropped
+		// photos: the first is kept, the second dropped, two added (one turned and moved first, one dropped)
 		row(list, 0).findViewById(R.id.img_photo_edit).performClick();
 		ActivityEditPhoto photos = follow(ActivityEditPhoto.class);
 		GridView grid = (GridView) photos.findViewById(R.id.gridview);
 		await(() -> grid.getChildCount() == 6);
-		int kept = ok(api.getUserInfo(sp.getString("token", ""))).photos.get(0).id;
 		allowPictures();
 		Dialog before = ShadowDialog.getLatestDialog();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertTrue("a tap on a shown photo opens no picker", ShadowDialog.getLatestDialog() == before);
-		pick(photos, () -> grid.performItemClick(grid.getChildAt(1), 1, 1), R.id.tv_list, one, two);
-		await(() -> grid.getChildAt(2).findViewById(R.id.item_image_del).getVisibility() == View.VISIBLE);
-		grid.getChildAt(1).findViewById(R.id.item_image_operate).performClick();
-		grid.getChildAt(2).findViewById(R.id.item_image_del).performClick();
+		pick(photos, () -> grid.performItemClick(grid.getChildAt(2), 2, 2), R.id.tv_list, one, two);
+		await(() -> grid.getChildAt(3).findViewById(R.id.item_image_del).getVisibility() == View.VISIBLE);
+		grid.getChildAt(2).findViewById(R.id.item_image_operate).performClick();
+		grid.getChildAt(3).findViewById(R.id.item_image_del).performClick();
+		await(() -> grid.getChildAt(3).findViewById(R.id.item_image_del).getVisibility() == View.GONE);
+		grid.getChildAt(1).findViewById(R.id.item_image_del).performClick();
 		await(() -> grid.getChildAt(2).findViewById(R.id.item_image_del).getVisibility() == View.GONE);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1);
 		View first = grid.getChildAt(0);
@@ -358,10 +371,12 @@ public class ContentJobsTest extends Harness {
 		assertEquals(stored.photos.get(0).url, sp.getString("photo_url", ""));
 	}
 
+	private int chats;
+
 	/** A chat from another member's phone, once the server has taken it. */
-	private static void say(Phone phone, UserInfo to, String text) throws Exception {
+	private void say(Phone phone, UserInfo to, String text) throws Exception {
 		phone.send(new JSONObject().put("r", "chat").put("to_id", String.valueOf(to.user_id)).put("text", text)
-				.put("_id", System.nanoTime() % 1000000).toString());
+				.put("_id", ++chats).toString());
 		phone.next("message_id");
 	}
 

@@ -53,7 +53,9 @@ final class MemberApi {
                 int maxAge = r.intParam("max_age", 0);
                 List<Store.User> found = new ArrayList<Store.User>();
                 for (Store.User u : s.users.values()) {
-                    if (u.id == me.id || u.hidden || u.disabled || s.blockedEither(me.id, u.id)) {
+                    // Members the asker blocked stay, with is_blocked 1: their card in
+                    // ActivityMeetList unblocks them.
+                    if (u.id == me.id || u.hidden || u.disabled || s.blocked(u.id, me.id)) {
                         continue;
                     }
                     if (gender != 0 && u.gender != gender) {
@@ -82,7 +84,16 @@ final class MemberApi {
                         return c != 0 ? c : Integer.compare(b.id, a.id);
                     }
                 });
-                return Views.userList(s, found, me, r.page(), r.perPage());
+                JsonObject o = Views.userList(s, found, me, r.page(), r.perPage());
+                // ActivityMeetList shows each member's posts after the photos and about me.
+                for (JsonElement e : o.getAsJsonArray("users")) {
+                    JsonArray ads = new JsonArray();
+                    for (Store.Ad ad : AdsApi.adsOf(s, e.getAsJsonObject().get("user_id").getAsInt())) {
+                        ads.add(Views.ad(s, ad, me));
+                    }
+                    e.getAsJsonObject().add("ads", ads);
+                }
+                return o;
             }
         });
 

@@ -232,8 +232,6 @@ public class ActivityFilter extends ActivityBase implements View.OnClickListener
         int min = searchFilterInfo.min_age;
         int max = searchFilterInfo.max_age;
         mySeekBar.setPos(min - 18, max - 18);
-        tv_min.setText(String.valueOf(min));
-        tv_max.setText(String.valueOf(max));
     }
 
     @Override

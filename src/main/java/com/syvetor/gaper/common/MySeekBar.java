@@ -12,7 +12,7 @@ import com.syvetor.gaper.utils.MarketUtils;
 
 /**
  * The age range bar: two thumbs on the marks 18 to 99. Dragging the nearer thumb moves it (the
- * left one stays at or below the right one); lifting the finger reports both.
+ * left one stays at or below the right one); lifting the finger, or placing them, reports both.
  */
 public class MySeekBar extends View {
 	private static final int MIN_MARK = 18;
@@ -61,12 +61,15 @@ public class MySeekBar extends View {
 	}
 
 	/**
-	 * Places the thumbs on marks 18 + left and 18 + right.
+	 * Places the thumbs on marks 18 + left and 18 + right, and reports them.
 	 */
 	public void setPos(int leftPos, int rightPos) {
 		left.point.mark = Math.max(MIN_MARK, MIN_MARK + leftPos);
 		right.point.mark = Math.min(MAX_MARK, Math.max(left.point.mark, MIN_MARK + rightPos));
 		invalidate();
+		if (listener != null) {
+			listener.seekPos(left, right);
+		}
 	}
 
 	private float xOf(int mark) {

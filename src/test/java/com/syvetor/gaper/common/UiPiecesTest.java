@@ -223,20 +223,20 @@ public class UiPiecesTest {
 		});
 		int radius = 12; // dp at mdpi
 		layout(bar, 810 + 2 * radius, 100);
-		bar.setPos(7, 22); // 25 to 40
+		bar.setPos(7, 22);
 		touch(bar, MotionEvent.ACTION_DOWN, radius + 70, 50);
 		touch(bar, MotionEvent.ACTION_MOVE, radius + 120, 50);
 		touch(bar, MotionEvent.ACTION_UP, radius + 120, 50);
-		assertEquals("[30-40]", marks.toString());
+		assertEquals("[25-40, 30-40]", marks.toString());
 
 		touch(bar, MotionEvent.ACTION_DOWN, radius + 230, 50);
 		touch(bar, MotionEvent.ACTION_MOVE, radius + 10, 50);
 		touch(bar, MotionEvent.ACTION_UP, radius + 10, 50);
-		assertEquals("30-30", marks.get(1));
+		assertEquals("30-30", marks.get(2));
 
 		touch(bar, MotionEvent.ACTION_DOWN, 5000, 50);
 		touch(bar, MotionEvent.ACTION_UP, 5000, 50);
-		assertEquals("30-99", marks.get(2));
+		assertEquals("30-99", marks.get(3));
 	}
 
 	@Test

@@ -346,6 +346,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                         photo_4, photo_5, photo_6).enqueue(new BaseCallback<Void>() {
                     @Override
                     protected void onSuccess(Call<Result<Void>> call, Void data) {
+                        Thread.currentThread().interrupt();
                         if(dialog_loading != null)
                         {
                             dialog_loading.DialogStop();
@@ -357,6 +358,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     }
                     @Override
                     protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+                        Thread.currentThread().interrupt();
                         if(dialog_loading != null)
                         {
                             dialog_loading.DialogStop();

@@ -218,6 +218,24 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener, 
 		}
 	}
 
+	/**
+	 * While this screen is not in front, ActivityBase's receiver tells of a call's balance and
+	 * errors on the other screens (only non-main ones react there); this one leaves them to those.
+	 */
+	@Override
+	protected void ShowInsufficientBalance() {
+		if (sp.getBoolean("in_Main", false)) {
+			super.ShowInsufficientBalance();
+		}
+	}
+
+	@Override
+	protected void ShowVideoChatError(String error) {
+		if (sp.getBoolean("in_Main", false)) {
+			super.ShowVideoChatError(error);
+		}
+	}
+
 	private void setBadge(TextView badge, int cnt) {
 		badge.setVisibility(cnt > 0 ? View.VISIBLE : View.GONE);
 		badge.setText(cnt > 99 ? "99" : String.valueOf(cnt));

@@ -318,6 +318,8 @@ public class ServerContractTest extends Harness {
 		ping.type = "ping_video";
 		ping.video_chat_id = call;
 		WsManagerNew.getInstance().mSocketClient.send(ping.createSendInfo());
+		// the two sockets' frames may be handled in either order: hang up once the ping is counted
+		for (int i = 0; i < 200 && ok(api.getUserInfo(ann.access.token)).video_chat_mins_used == 0; i++) Thread.sleep(50);
 		boPhone.send("hang_up", "video_chat_id", call);
 		boPhone.next("leave_room");
 		await(() -> lastBroadcast("videochat_leave_room") != null);

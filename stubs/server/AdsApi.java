@@ -50,126 +50,108 @@ final class AdsApi {
     }
 
     static void register(final GaperServer srv) {
-        srv.route("v1/ads/ads", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                String title = r.required("title");
-                String content = r.required("content");
-                checkLengths(title, content);
-                Store.Photo photo = r.has("photo") ? r.store.addPhoto(r.opt("photo"), me.id) : null;
-                Store.Ad ad = r.store.addAd(me.id);
-                ad.title = title;
-                ad.content = content;
-                if (photo != null) {
-                    setPhoto(ad, photo, r.intParam("pic_width", 0), r.intParam("pic_height", 0));
-                }
-                return null;
+        srv.route("v1/ads/ads", r -> {
+            Store.User me = r.user();
+            String title = r.required("title");
+            String content = r.required("content");
+            checkLengths(title, content);
+            Store.Photo photo = r.has("photo") ? r.store.addPhoto(r.opt("photo"), me.id) : null;
+            Store.Ad ad = r.store.addAd(me.id);
+            ad.title = title;
+            ad.content = content;
+            if (photo != null) {
+                setPhoto(ad, photo, r.intParam("pic_width", 0), r.intParam("pic_height", 0));
             }
+            return null;
         });
 
-        srv.route("v1/ads/update", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Ad ad = ownAd(r, me);
-                String title = r.raw("title") == null ? ad.title : r.opt("title");
-                String content = r.raw("content") == null ? ad.content : r.opt("content");
-                if (title.isEmpty() || content.isEmpty()) {
-                    throw ApiError.bad("MISSING_FIELD");
-                }
-                checkLengths(title, content);
-                int deletePhoto = r.intParam("is_delete_photo", 0);
-                Store.Photo photo = r.has("photo") ? r.store.addPhoto(r.opt("photo"), me.id) : null;
-                ad.title = title;
-                ad.content = content;
-                if (photo != null) {
-                    r.store.photos.remove(ad.photoId);
-                    setPhoto(ad, photo, r.intParam("pic_width", 0), r.intParam("pic_height", 0));
-                } else if (deletePhoto == 1) {
-                    r.store.photos.remove(ad.photoId);
-                    ad.photoId = 0;
-                    ad.picWidth = 0;
-                    ad.picHeight = 0;
-                }
-                return null;
+        srv.route("v1/ads/update", r -> {
+            Store.User me = r.user();
+            Store.Ad ad = ownAd(r, me);
+            String title = r.raw("title") == null ? ad.title : r.opt("title");
+            String content = r.raw("content") == null ? ad.content : r.opt("content");
+            if (title.isEmpty() || content.isEmpty()) {
+                throw ApiError.bad("MISSING_FIELD");
             }
-        });
-
-        srv.route("v1/ads/delete", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Ad ad = ownAd(r, me);
-                ad.deleted = true;
+            checkLengths(title, content);
+            int deletePhoto = r.intParam("is_delete_photo", 0);
+            Store.Photo photo = r.has("photo") ? r.store.addPhoto(r.opt("photo"), me.id) : null;
+            ad.title = title;
+            ad.content = content;
+            if (photo != null) {
+                r.store.photos.remove(ad.photoId);
+                setPhoto(ad, photo, r.intParam("pic_width", 0), r.intParam("pic_height", 0));
+            } else if (deletePhoto == 1) {
                 r.store.photos.remove(ad.photoId);
                 ad.photoId = 0;
-                return null;
+                ad.picWidth = 0;
+                ad.picHeight = 0;
             }
+            return null;
         });
 
-        srv.route("v1/ads/report", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Ad ad = r.store.ads.get(r.requiredInt("ads_id"));
-                if (ad == null || ad.deleted) {
-                    throw ApiError.notFound("AD_NOT_FOUND");
-                }
-                if (ad.userId == me.id) {
-                    throw ApiError.bad("CANNOT_REPORT_OWN_AD");
-                }
-                Store.Report rep = new Store.Report();
-                rep.reporterId = me.id;
-                rep.userId = ad.userId;
-                rep.adId = ad.id;
-                rep.reason = r.opt("reason");
-                rep.time = Store.now();
-                r.store.reports.add(rep);
-                return null;
-            }
+        srv.route("v1/ads/delete", r -> {
+            Store.User me = r.user();
+            Store.Ad ad = ownAd(r, me);
+            ad.deleted = true;
+            r.store.photos.remove(ad.photoId);
+            ad.photoId = 0;
+            return null;
         });
 
-        srv.route("v1/ads/user_ads", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                int userId = r.intParam("user_id", 0);
-                Store.User owner = userId == 0 ? me : r.store.users.get(userId);
-                if (owner == null) {
-                    throw ApiError.notFound("USER_NOT_FOUND");
-                }
-                return adList(r.store, adsOf(r.store, owner.id), owner, me, r.page(), r.perPage());
+        srv.route("v1/ads/report", r -> {
+            Store.User me = r.user();
+            Store.Ad ad = r.store.ads.get(r.requiredInt("ads_id"));
+            if (ad == null || ad.deleted) {
+                throw ApiError.notFound("AD_NOT_FOUND");
             }
+            if (ad.userId == me.id) {
+                throw ApiError.bad("CANNOT_REPORT_OWN_AD");
+            }
+            Store.Report rep = new Store.Report();
+            rep.reporterId = me.id;
+            rep.userId = ad.userId;
+            rep.adId = ad.id;
+            rep.reason = r.opt("reason");
+            rep.time = Store.now();
+            r.store.reports.add(rep);
+            return null;
         });
 
-        srv.route("v3/ads/search", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store s = r.store;
-                int gender = r.intParam("gender", 0);
-                String countryId = r.opt("country_id");
-                String stateId = r.opt("state_id");
-                String cityId = r.opt("city_id");
-                List<Store.Ad> found = new ArrayList<Store.Ad>();
-                for (Store.Ad ad : s.ads.values()) {
-                    Store.User poster = s.users.get(ad.userId);
-                    if (ad.deleted || poster == null || poster.id == me.id || poster.disabled
-                            || s.blockedEither(me.id, poster.id)) {
-                        continue;
-                    }
-                    if (gender != 0 && poster.gender != gender) {
-                        continue;
-                    }
-                    if (!MemberApi.inPlace(poster, countryId, stateId, cityId)) {
-                        continue;
-                    }
-                    found.add(ad);
-                }
-                Collections.sort(found, NEWEST_FIRST);
-                return adList(s, found, null, me, r.page(), r.perPage());
+        srv.route("v1/ads/user_ads", r -> {
+            Store.User me = r.user();
+            int userId = r.intParam("user_id", 0);
+            Store.User owner = userId == 0 ? me : r.store.users.get(userId);
+            if (owner == null) {
+                throw ApiError.notFound("USER_NOT_FOUND");
             }
+            return adList(r.store, adsOf(r.store, owner.id), owner, me, r.page(), r.perPage());
+        });
+
+        srv.route("v3/ads/search", r -> {
+            Store.User me = r.user();
+            Store s = r.store;
+            int gender = r.intParam("gender", 0);
+            String countryId = r.opt("country_id");
+            String stateId = r.opt("state_id");
+            String cityId = r.opt("city_id");
+            List<Store.Ad> found = new ArrayList<Store.Ad>();
+            for (Store.Ad ad : s.ads.values()) {
+                Store.User poster = s.users.get(ad.userId);
+                if (ad.deleted || poster == null || poster.id == me.id || poster.disabled
+                        || s.blockedEither(me.id, poster.id)) {
+                    continue;
+                }
+                if (gender != 0 && poster.gender != gender) {
+                    continue;
+                }
+                if (!MemberApi.inPlace(poster, countryId, stateId, cityId)) {
+                    continue;
+                }
+                found.add(ad);
+            }
+            Collections.sort(found, NEWEST_FIRST);
+            return adList(s, found, null, me, r.page(), r.perPage());
         });
     }
 

@@ -128,232 +128,208 @@ final class ShopApi {
     }
 
     static void register(final GaperServer srv) {
-        srv.route("v4/app/vip_products", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                JsonObject o = new JsonObject();
-                if (r.intParam("coins", 0) == 1) {
-                    o.add("products", json(ofKind(COINS)));
-                } else if (r.intParam("video_chat", 0) == 1) {
-                    o.add("products", json(ofKind(MINUTES)));
-                } else if (r.intParam("boost", 0) == 1) {
-                    o.add("products", json(ofKind(BOOST)));
-                } else {
-                    o.add("vips", json(ofKind(VIP)));
-                }
-                return o;
+        srv.route("v4/app/vip_products", r -> {
+            JsonObject o = new JsonObject();
+            if (r.intParam("coins", 0) == 1) {
+                o.add("products", json(ofKind(COINS)));
+            } else if (r.intParam("video_chat", 0) == 1) {
+                o.add("products", json(ofKind(MINUTES)));
+            } else if (r.intParam("boost", 0) == 1) {
+                o.add("products", json(ofKind(BOOST)));
+            } else {
+                o.add("vips", json(ofKind(VIP)));
             }
+            return o;
         });
 
-        srv.route("v1/app/phurcase", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Product p = playProduct(r.required("product_id"));
-                if (p == null) {
-                    throw ApiError.notFound("PRODUCT_NOT_FOUND");
-                }
-                Store.Order order = r.store.addOrder(me.id, p.item, p.amount);
-                JsonObject o = new JsonObject();
-                o.addProperty("trx_id", order.trxId);
-                o.addProperty("amount", order.amount);
-                o.addProperty("buy_status", order.status);
-                return o;
+        srv.route("v1/app/phurcase", r -> {
+            Store.User me = r.user();
+            Product p = playProduct(r.required("product_id"));
+            if (p == null) {
+                throw ApiError.notFound("PRODUCT_NOT_FOUND");
             }
+            Store.Order order = r.store.addOrder(me.id, p.item, p.amount);
+            JsonObject o = new JsonObject();
+            o.addProperty("trx_id", order.trxId);
+            o.addProperty("amount", order.amount);
+            o.addProperty("buy_status", order.status);
+            return o;
         });
 
-        srv.route("v1/app/google_in_app_phurcase", new GaperServer.Endpoint() {
-            /*
-             * NOTE: this replacement CANNOT check a Google Play signature. The real check verifies
-             * `signature` over `purchase_data` with the app's Play licensing public key (or asks
-             * the Play Developer API); neither is available here, so the signature is accepted
-             * unread. What it does check: the order (trx_id) exists, belongs to the asker and is
-             * still pending; purchase_data is Play purchase JSON whose productId is the order's
-             * product, whose purchaseState (when given) is 0 = purchased and whose packageName
-             * (when given) is the app's; and its orderId/purchaseToken has not paid another order.
-             */
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                String trxId = r.required("trx_id");
-                String purchaseData = r.required("purchase_data");
-                Store.Order order = r.store.orders.get(trxId);
-                if (order == null || order.userId != me.id) {
-                    throw ApiError.notFound("ORDER_NOT_FOUND");
-                }
-                if (!"pending".equals(order.status)) {
-                    throw ApiError.conflict("ALREADY_PAID");
-                }
-                JsonObject purchase;
-                try {
-                    JsonElement parsed = new Gson().fromJson(purchaseData, JsonElement.class);
-                    if (parsed == null || !parsed.isJsonObject()) {
-                        throw ApiError.bad("INVALID_PURCHASE_DATA");
-                    }
-                    purchase = parsed.getAsJsonObject();
-                } catch (JsonParseException e) {
+        /*
+         * NOTE: this replacement CANNOT check a Google Play signature. The real check verifies
+         * `signature` over `purchase_data` with the app's Play licensing public key (or asks
+         * the Play Developer API); neither is available here, so the signature is accepted
+         * unread. What it does check: the order (trx_id) exists, belongs to the asker and is
+         * still pending; purchase_data is Play purchase JSON whose productId is the order's
+         * product, whose purchaseState (when given) is 0 = purchased and whose packageName
+         * (when given) is the app's; and its orderId/purchaseToken has not paid another order.
+         */
+        srv.route("v1/app/google_in_app_phurcase", r -> {
+            Store.User me = r.user();
+            String trxId = r.required("trx_id");
+            String purchaseData = r.required("purchase_data");
+            Store.Order order = r.store.orders.get(trxId);
+            if (order == null || order.userId != me.id) {
+                throw ApiError.notFound("ORDER_NOT_FOUND");
+            }
+            if (!"pending".equals(order.status)) {
+                throw ApiError.conflict("ALREADY_PAID");
+            }
+            JsonObject purchase;
+            try {
+                JsonElement parsed = new Gson().fromJson(purchaseData, JsonElement.class);
+                if (parsed == null || !parsed.isJsonObject()) {
                     throw ApiError.bad("INVALID_PURCHASE_DATA");
                 }
-                String productId = text(purchase, "productId");
-                if (!order.productId.equals(productId)) {
-                    throw ApiError.bad("PRODUCT_MISMATCH");
+                purchase = parsed.getAsJsonObject();
+            } catch (JsonParseException e) {
+                throw ApiError.bad("INVALID_PURCHASE_DATA");
+            }
+            String productId = text(purchase, "productId");
+            if (!order.productId.equals(productId)) {
+                throw ApiError.bad("PRODUCT_MISMATCH");
+            }
+            if (purchase.has("purchaseState") && !"0".equals(text(purchase, "purchaseState"))) {
+                throw ApiError.bad("PURCHASE_NOT_COMPLETED");
+            }
+            if (purchase.has("packageName") && !PACKAGE_NAME.equals(text(purchase, "packageName"))) {
+                throw ApiError.bad("PACKAGE_MISMATCH");
+            }
+            String storeOrderId = text(purchase, "orderId");
+            String purchaseToken = text(purchase, "purchaseToken");
+            if ((!storeOrderId.isEmpty() && r.store.usedReceipts.contains("order:" + storeOrderId))
+                    || (!purchaseToken.isEmpty() && r.store.usedReceipts.contains("token:" + purchaseToken))) {
+                throw ApiError.conflict("RECEIPT_USED");
+            }
+            Product p = playProduct(order.productId);
+            if (p == null) {
+                throw ApiError.notFound("PRODUCT_NOT_FOUND");
+            }
+            long now = Store.now();
+            Store.Purchase bought = new Store.Purchase();
+            bought.userId = me.id;
+            bought.productId = p.item;
+            bought.title = p.title;
+            bought.trxId = order.trxId;
+            bought.storeOrderId = storeOrderId.isEmpty() ? order.trxId : storeOrderId;
+            bought.amount = p.amount;
+            bought.time = now;
+            if (p.kind.equals(COINS)) {
+                me.coins += p.coins;
+                bought.coins = p.coins;
+                me.lastCoins = bought;
+            } else {
+                long base = Math.max(now, me.vipExpire);
+                if (!r.store.isVip(me)) {
+                    me.vipStart = now;
                 }
-                if (purchase.has("purchaseState") && !"0".equals(text(purchase, "purchaseState"))) {
-                    throw ApiError.bad("PURCHASE_NOT_COMPLETED");
+                Calendar until = Calendar.getInstance();
+                until.setTimeInMillis(base * 1000L);
+                until.add(Calendar.MONTH, p.months);
+                me.vipExpire = until.getTimeInMillis() / 1000L;
+                me.lastVip = bought;
+            }
+            if (!storeOrderId.isEmpty()) {
+                r.store.usedReceipts.add("order:" + storeOrderId);
+            }
+            if (!purchaseToken.isEmpty()) {
+                r.store.usedReceipts.add("token:" + purchaseToken);
+            }
+            order.status = "paid";
+            order.paidAt = now;
+            return null;
+        });
+
+        srv.route("v1/user/buy_boost", r -> {
+            Store.User me = r.user();
+            int days = r.requiredInt("days");
+            Product p = null;
+            for (Product q : ofKind(BOOST)) {
+                if (q.days == days) {
+                    p = q;
                 }
-                if (purchase.has("packageName") && !PACKAGE_NAME.equals(text(purchase, "packageName"))) {
-                    throw ApiError.bad("PACKAGE_MISMATCH");
+            }
+            if (p == null) {
+                throw ApiError.notFound("PRODUCT_NOT_FOUND");
+            }
+            pay(me, p.coins);
+            me.boostUntil = Math.max(Store.now(), me.boostUntil) + days * 86400L;
+            JsonObject o = p.json();
+            o.addProperty("coins", me.coins);
+            return o;
+        });
+
+        srv.route("v1/user/buy_video_chat", r -> {
+            Store.User me = r.user();
+            int mins = r.requiredInt("mins");
+            Product p = null;
+            for (Product q : ofKind(MINUTES)) {
+                if (q.mins == mins) {
+                    p = q;
                 }
-                String storeOrderId = text(purchase, "orderId");
-                String purchaseToken = text(purchase, "purchaseToken");
-                if ((!storeOrderId.isEmpty() && r.store.usedReceipts.contains("order:" + storeOrderId))
-                        || (!purchaseToken.isEmpty() && r.store.usedReceipts.contains("token:" + purchaseToken))) {
-                    throw ApiError.conflict("RECEIPT_USED");
-                }
-                Product p = playProduct(order.productId);
-                if (p == null) {
-                    throw ApiError.notFound("PRODUCT_NOT_FOUND");
-                }
-                long now = Store.now();
-                Store.Purchase bought = new Store.Purchase();
-                bought.userId = me.id;
-                bought.productId = p.item;
-                bought.title = p.title;
-                bought.trxId = order.trxId;
-                bought.storeOrderId = storeOrderId.isEmpty() ? order.trxId : storeOrderId;
-                bought.amount = p.amount;
-                bought.time = now;
-                if (p.kind.equals(COINS)) {
-                    me.coins += p.coins;
-                    bought.coins = p.coins;
-                    me.lastCoins = bought;
-                } else {
-                    long base = Math.max(now, me.vipExpire);
-                    if (!r.store.isVip(me)) {
-                        me.vipStart = now;
-                    }
-                    Calendar until = Calendar.getInstance();
-                    until.setTimeInMillis(base * 1000L);
-                    until.add(Calendar.MONTH, p.months);
-                    me.vipExpire = until.getTimeInMillis() / 1000L;
-                    me.lastVip = bought;
-                }
-                if (!storeOrderId.isEmpty()) {
-                    r.store.usedReceipts.add("order:" + storeOrderId);
-                }
-                if (!purchaseToken.isEmpty()) {
-                    r.store.usedReceipts.add("token:" + purchaseToken);
-                }
-                order.status = "paid";
-                order.paidAt = now;
+            }
+            if (p == null) {
+                throw ApiError.notFound("PRODUCT_NOT_FOUND");
+            }
+            pay(me, p.coins);
+            me.minsAvailable += p.mins;
+            Store.Purchase bought = new Store.Purchase();
+            bought.userId = me.id;
+            bought.productId = p.id;
+            bought.title = p.title;
+            bought.amount = p.amount;
+            bought.coins = p.coins;
+            bought.mins = p.mins;
+            bought.time = Store.now();
+            me.lastMins = bought;
+            JsonObject o = p.json();
+            o.addProperty("coins", me.coins);
+            return o;
+        });
+
+        srv.route("v1/app/vip_info", r -> {
+            Store.User me = r.user();
+            Store.Purchase p = me.lastVip;
+            if (p == null) {
                 return null;
             }
+            JsonObject o = new JsonObject();
+            o.addProperty("title", p.title);
+            o.addProperty("nickname", me.nickname);
+            o.addProperty("time", p.time);
+            o.addProperty("expire", me.vipExpire);
+            o.addProperty("transaction_id", p.storeOrderId);
+            o.addProperty("email", me.email);
+            o.addProperty("price", p.amount);
+            o.addProperty("type", "Google Play");
+            return o;
         });
 
-        srv.route("v1/user/buy_boost", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                int days = r.requiredInt("days");
-                Product p = null;
-                for (Product q : ofKind(BOOST)) {
-                    if (q.days == days) {
-                        p = q;
-                    }
-                }
-                if (p == null) {
-                    throw ApiError.notFound("PRODUCT_NOT_FOUND");
-                }
-                pay(me, p.coins);
-                me.boostUntil = Math.max(Store.now(), me.boostUntil) + days * 86400L;
-                JsonObject o = p.json();
-                o.addProperty("coins", me.coins);
-                return o;
+        srv.route("v1/app/coin_info", r -> {
+            Store.User me = r.user();
+            Store.Purchase p = me.lastCoins;
+            if (p == null) {
+                return null;
             }
+            JsonObject o = new JsonObject();
+            o.addProperty("coins", p.coins);
+            o.addProperty("time", p.time);
+            o.addProperty("mins", 0);
+            return o;
         });
 
-        srv.route("v1/user/buy_video_chat", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                int mins = r.requiredInt("mins");
-                Product p = null;
-                for (Product q : ofKind(MINUTES)) {
-                    if (q.mins == mins) {
-                        p = q;
-                    }
-                }
-                if (p == null) {
-                    throw ApiError.notFound("PRODUCT_NOT_FOUND");
-                }
-                pay(me, p.coins);
-                me.minsAvailable += p.mins;
-                Store.Purchase bought = new Store.Purchase();
-                bought.userId = me.id;
-                bought.productId = p.id;
-                bought.title = p.title;
-                bought.amount = p.amount;
-                bought.coins = p.coins;
-                bought.mins = p.mins;
-                bought.time = Store.now();
-                me.lastMins = bought;
-                JsonObject o = p.json();
-                o.addProperty("coins", me.coins);
-                return o;
+        srv.route("v1/app/video_chat_info", r -> {
+            Store.User me = r.user();
+            Store.Purchase p = me.lastMins;
+            if (p == null) {
+                return null;
             }
-        });
-
-        srv.route("v1/app/vip_info", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Purchase p = me.lastVip;
-                if (p == null) {
-                    return null;
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("title", p.title);
-                o.addProperty("nickname", me.nickname);
-                o.addProperty("time", p.time);
-                o.addProperty("expire", me.vipExpire);
-                o.addProperty("transaction_id", p.storeOrderId);
-                o.addProperty("email", me.email);
-                o.addProperty("price", p.amount);
-                o.addProperty("type", "Google Play");
-                return o;
-            }
-        });
-
-        srv.route("v1/app/coin_info", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Purchase p = me.lastCoins;
-                if (p == null) {
-                    return null;
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("coins", p.coins);
-                o.addProperty("time", p.time);
-                o.addProperty("mins", 0);
-                return o;
-            }
-        });
-
-        srv.route("v1/app/video_chat_info", new GaperServer.Endpoint() {
-            @Override
-            public JsonElement handle(GaperServer.Req r) {
-                Store.User me = r.user();
-                Store.Purchase p = me.lastMins;
-                if (p == null) {
-                    return null;
-                }
-                JsonObject o = new JsonObject();
-                o.addProperty("coins", me.coins);
-                o.addProperty("time", p.time);
-                o.addProperty("mins", p.mins);
-                return o;
-            }
+            JsonObject o = new JsonObject();
+            o.addProperty("coins", me.coins);
+            o.addProperty("time", p.time);
+            o.addProperty("mins", p.mins);
+            return o;
         });
     }
 

@@ -72,10 +72,10 @@ public class Dialog_Match extends Dialog {
 			// view.
 			if (!TextUtils.isEmpty(photo_me)) {
 				// Border width 3 with white colour, applied as a circle transform.
-				Picasso.with(mContext).load(photo_me).placeholder(R.mipmap.head_default).transform(new PicassoCircleBorderTransform(3, R.color.white)).into(img_head_me);
+				Picasso.with(mContext).load(photo_me).placeholder(R.mipmap.head_default).transform(new PicassoCircleBorderTransform(3, mContext.getResources().getColor(R.color.white))).into(img_head_me);
 			}
 			if (!TextUtils.isEmpty(photo_url)) {
-				Picasso.with(mContext).load(photo_url).placeholder(R.mipmap.head_default).transform(new PicassoCircleBorderTransform(3, R.color.white)).into(img_head_match);
+				Picasso.with(mContext).load(photo_url).placeholder(R.mipmap.head_default).transform(new PicassoCircleBorderTransform(3, mContext.getResources().getColor(R.color.white))).into(img_head_match);
 			}
 			tv_message.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override

@@ -91,6 +91,15 @@ public abstract class Harness {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
+	/** How many times the app has broadcast the action so far. */
+	protected int broadcasts(String action) {
+		int n = 0;
+		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
+			if (("com.syvetor.gaper." + action).equals(i.getAction())) n++;
+		}
+		return n;
+	}
+
 	/** The call's data; fails on an error answer. */
 	public static <T> T ok(Call<Result<T>> call) throws Exception {
 		Result<T> result = call.execute().body();

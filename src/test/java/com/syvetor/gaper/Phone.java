@@ -48,9 +48,12 @@ public class Phone extends WebSocketClient {
 	public void onError(Exception ex) {
 	}
 
-	/** The next frame of that kind, skipping others. */
+	/**
+	 * The next frame of that kind, skipping others; waits longer than the app's 10 s request
+	 * timeout, after which it sends a request again.
+	 */
 	public JSONObject next(String t) throws InterruptedException {
-		for (JSONObject o = received.poll(10, TimeUnit.SECONDS); o != null; o = received.poll(10, TimeUnit.SECONDS)) {
+		for (JSONObject o = received.poll(15, TimeUnit.SECONDS); o != null; o = received.poll(15, TimeUnit.SECONDS)) {
 			if (o.optString("t").equals(t)) {
 				return o;
 			}

@@ -125,7 +125,10 @@ public class ContentJobsTest extends Harness {
 
 	private ActivityMain home(String email) throws Exception {
 		logIn(email, "pw");
-		return launch(ActivityMain.class);
+		int logins = broadcasts("matches_list_cnt");
+		ActivityMain main = launch(ActivityMain.class);
+		await(() -> broadcasts("matches_list_cnt") > logins); // the last answer to its socket's login
+		return main;
 	}
 
 	@Test

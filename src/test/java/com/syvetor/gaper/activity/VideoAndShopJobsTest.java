@@ -60,14 +60,6 @@ public class VideoAndShopJobsTest extends Harness {
 
 	// ------------------------------------------------------------------ helpers
 
-	private int broadcasts(String action) {
-		int n = 0;
-		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-			if (("com.syvetor.gaper." + action).equals(i.getAction())) n++;
-		}
-		return n;
-	}
-
 	/** The member logs in and opens the home screen, whose socket logs in too. */
 	private ActivityMain home(String email) throws Exception {
 		logIn(email, "pw");

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.syvetor.gaper.activity.ActivityMain;
 import com.syvetor.gaper.model.EncodeInfo;
 import com.syvetor.gaper.model.UserInfo;
 import com.syvetor.gaper.net.ApiClient;
@@ -98,6 +99,15 @@ public abstract class Harness {
 			if (("com.syvetor.gaper." + action).equals(i.getAction())) n++;
 		}
 		return n;
+	}
+
+	/** The member logs in (password "pw") and opens the home screen, whose socket logs in too. */
+	public ActivityMain home(String email) throws Exception {
+		logIn(email, "pw");
+		int logins = broadcasts("matches_list_cnt");
+		ActivityMain main = launch(ActivityMain.class);
+		await(() -> broadcasts("matches_list_cnt") > logins); // the last answer to its socket's login
+		return main;
 	}
 
 	/** The call's data; fails on an error answer. */

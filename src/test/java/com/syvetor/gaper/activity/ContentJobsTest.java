@@ -123,14 +123,6 @@ public class ContentJobsTest extends Harness {
 				Shadows.shadowOf(picker).getResultIntent());
 	}
 
-	private ActivityMain home(String email) throws Exception {
-		logIn(email, "pw");
-		int logins = broadcasts("matches_list_cnt");
-		ActivityMain main = launch(ActivityMain.class);
-		await(() -> broadcasts("matches_list_cnt") > logins); // the last answer to its socket's login
-		return main;
-	}
-
 	@Test
 	public void feedShowsOthersAdsPagesReportsAndOpensThePosterAndAChat() throws Exception {
 		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
@@ -517,9 +509,6 @@ public class ContentJobsTest extends Harness {
 		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
 		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
 		ActivityMain main = home("ann@example.org");
-		// the app's socket has logged in once the server's first counts have come
-		await(() -> Shadows.shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(i -> "com.syvetor.gaper.matches_list_cnt".equals(i.getAction())));
 		assertEquals(View.GONE, main.findViewById(R.id.tv_message_cnt).getVisibility());
 		say(boPhone, ann, "Hi");
 		say(boPhone, ann, "Still there?");

@@ -60,14 +60,6 @@ public class VideoAndShopJobsTest extends Harness {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The member logs in and opens the home screen, whose socket logs in too. */
-	private ActivityMain home(String email) throws Exception {
-		logIn(email, "pw");
-		ActivityMain main = launch(ActivityMain.class);
-		await(() -> broadcasts("message_unread_cnt") > 0);
-		return main;
-	}
-
 	/** What the member's own app does with Google Play answering paid: an order, then its receipt verified. */
 	private void paid(UserInfo who, String product) throws Exception {
 		String trx = ok(api.requestPay(who.access.token, product)).trx_id;

@@ -43,6 +43,8 @@ final class MemberApi {
             Store.User me = r.user();
             final Store s = r.store;
             int gender = r.intParam("gender", 0);
+            // One '1' or '0' per orientation (1 Straight .. 4 Bisexual); absent = any.
+            String orientation = r.opt("orientation");
             String countryId = r.opt("country_id");
             String stateId = r.opt("state_id");
             String cityId = r.opt("city_id");
@@ -57,6 +59,10 @@ final class MemberApi {
                     continue;
                 }
                 if (gender != 0 && u.gender != gender) {
+                    continue;
+                }
+                if (u.orientation > 0 && u.orientation <= orientation.length()
+                        && orientation.charAt(u.orientation - 1) != '1') {
                     continue;
                 }
                 if (!inPlace(u, countryId, stateId, cityId)) {

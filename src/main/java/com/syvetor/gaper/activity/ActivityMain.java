@@ -163,7 +163,7 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener, 
 		if (page == 1) {
 			initFilterData();
 		}
-		ApiClient.getApiService().queryMeet(token, searchFilterInfo.gender, searchFilterInfo.country_id,
+		ApiClient.getApiService().queryMeet(token, searchFilterInfo.gender, searchFilterInfo.orientation, searchFilterInfo.country_id,
 				searchFilterInfo.state_id, searchFilterInfo.city_id, searchFilterInfo.verified, searchFilterInfo.min_age,
 				searchFilterInfo.max_age, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
 			@Override

@@ -248,6 +248,7 @@ public interface ApiService {
 	@GET("v4/user/search")
 	Call<Result<UserInfoList>> queryMeet(@Query("token") String token,
 									    @Query("gender") int gender,
+										@Query("orientation") String orientation,
 										@Query("country_id") String country_id,
 										@Query("state_id") String state_id,
 										@Query("city_id") String city_id,

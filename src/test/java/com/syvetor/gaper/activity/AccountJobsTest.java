@@ -381,7 +381,7 @@ public class AccountJobsTest extends Harness {
 		click(setting, R.id.layout_hide_profile);
 		dialog().findViewById(R.id.btn_ok).performClick();
 		await(() -> setting.getString(R.string.unhide_profile).equals(text(setting, R.id.tv_hide_profile)));
-		assertEquals(0, ok(api.queryMeet(bo.access.token, 2, "0", "", "", 0, 18, 99, 1, 20)).total);
+		assertEquals(0, ok(api.queryMeet(bo.access.token, 2, null, "0", "", "", 0, 18, 99, 1, 20)).total);
 
 		click(setting, R.id.img_push_notification);
 		await(() -> sp.getInt("push_notification", 1) == 0);

@@ -85,9 +85,9 @@ public class MemberJobsTest extends Harness {
 	}
 
 	/** A member in Texas (state 3), in city 8 (Austin) or 9 (Dallas). */
-	private void texan(String name, int gender, String city, String birth, boolean verified) throws Exception {
+	private void texan(String name, int gender, int orientation, String city, String birth, boolean verified) throws Exception {
 		UserInfo user = member(name, gender, name.toLowerCase() + "@example.org", "pw");
-		ok(api.updateUserBasicInfo(user.access.token, name, "1", "3", city, 1, birth));
+		ok(api.updateUserBasicInfo(user.access.token, name, "1", "3", city, orientation, birth));
 		server.setVerified(user.user_id, verified ? 1 : 0);
 	}
 
@@ -314,13 +314,15 @@ public class MemberJobsTest extends Harness {
 	public void theFilterSavesGenderAgesOrientationPlaceAndVerifiedAndReloadsTheHomeList() throws Exception {
 		ann = member("Ann", 2, "ann@example.org", "pw");
 		vip();
-		texan("Bo", 1, "8", "1995-05-20", true);
-		texan("Cy", 1, "8", "1995-05-20", false);
-		texan("Dan", 1, "9", "1995-05-20", true);
-		texan("Eve", 2, "8", "1960-05-20", true);
-		texan("Fay", 2, "8", "1990-05-20", true);
+		texan("Bo", 1, 1, "8", "1995-05-20", true);
+		texan("Cy", 1, 1, "8", "1995-05-20", false);
+		texan("Dan", 1, 1, "9", "1995-05-20", true);
+		texan("Eve", 2, 1, "8", "1960-05-20", true);
+		texan("Fay", 2, 1, "8", "1990-05-20", true);
+		texan("Gus", 1, 4, "8", "1995-05-20", true);
+		texan("Hal", 1, 2, "8", "1995-05-20", true);
 		ActivityMain main = home();
-		assertEquals(asList("Dan", "Cy", "Bo"), texts(list(main, R.id.listview_meet), R.id.tv_name));
+		assertEquals(asList("Gus", "Dan", "Cy", "Bo"), texts(list(main, R.id.listview_meet), R.id.tv_name));
 
 		click(main, R.id.tv_filter);
 		ActivityFilter filter = follow(ActivityFilter.class);
@@ -332,10 +334,12 @@ public class MemberJobsTest extends Harness {
 
 		assertEquals("Straight,Lesbian,Bisexual", text(filter, R.id.tv_orientation));
 		click(filter, R.id.layout_orientation);
-		((ViewGroup) popup(R.id.layout_info)).getChildAt(1).findViewById(R.id.img_check).performClick();
+		for (int i : new int[]{1, 3}) {
+			((ViewGroup) popup(R.id.layout_info)).getChildAt(i).findViewById(R.id.img_check).performClick();
+		}
 		popup(R.id.tv_save).performClick();
 		frames();
-		assertEquals("Straight,Gay,Lesbian,Bisexual", text(filter, R.id.tv_orientation));
+		assertEquals("Straight,Gay,Lesbian", text(filter, R.id.tv_orientation));
 
 		place(filter, "United States", "Texas", "Austin").findViewById(R.id.tv_save).performClick();
 		frames();
@@ -349,11 +353,19 @@ public class MemberJobsTest extends Harness {
 
 		click(filter, R.id.tv_done);
 		assertTrue(filter.isFinishing());
-		await(() -> texts(list(main, R.id.listview_meet), R.id.tv_name).equals(asList("Fay", "Bo")));
+		await(() -> texts(list(main, R.id.listview_meet), R.id.tv_name).equals(asList("Hal", "Fay", "Bo")));
 		ActivityFilter again = launch(ActivityFilter.class);
-		assertEquals(asList("Austin, Texas", "Straight,Gay,Lesbian,Bisexual", "Verified only", "25", "40"),
+		assertEquals(asList("Austin, Texas", "Straight,Gay,Lesbian", "Verified only", "25", "40"),
 				asList(text(again, R.id.tv_location), text(again, R.id.tv_orientation), text(again, R.id.tv_verified),
 						text(again, R.id.tv_min), text(again, R.id.tv_max)));
+
+		// Bisexual ticked again brings Gus back
+		click(again, R.id.layout_orientation);
+		((ViewGroup) popup(R.id.layout_info)).getChildAt(3).findViewById(R.id.img_check).performClick();
+		popup(R.id.tv_save).performClick();
+		frames();
+		click(again, R.id.tv_done);
+		await(() -> texts(list(main, R.id.listview_meet), R.id.tv_name).equals(asList("Hal", "Gus", "Fay", "Bo")));
 	}
 
 	@Test

@@ -95,8 +95,11 @@ public abstract class Harness {
 	/** How many times the app has broadcast the action so far. */
 	protected int broadcasts(String action) {
 		int n = 0;
-		for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
-			if (("com.syvetor.gaper." + action).equals(i.getAction())) n++;
+		List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
+		synchronized (sent) { // the socket's thread adds to it
+			for (Intent i : sent) {
+				if (("com.syvetor.gaper." + action).equals(i.getAction())) n++;
+			}
 		}
 		return n;
 	}

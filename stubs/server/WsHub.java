@@ -123,6 +123,8 @@ final class WsHub extends WebSocketServer {
         if (conn == null && started.getCount() > 0) {
             startError = ex;
             started.countDown();
+        } else {
+            ex.printStackTrace();
         }
     }
 
@@ -188,7 +190,7 @@ final class WsHub extends WebSocketServer {
         if (older != null && older != conn) {
             // A new login for the same user replaces the older socket (its close is not a leave).
             older.setAttachment(null);
-            older.close(4000, "logged in elsewhere");
+            closeOffLock(older, 4000, "logged in elsewhere");
         }
         send(conn, Store.frame("connected"));
         send(conn, Store.countFrame("chat_unread_msg", store.unreadCount(u.id)));
@@ -370,7 +372,7 @@ final class WsHub extends WebSocketServer {
             WebSocket ws = store.online.remove(userId);
             if (ws != null) {
                 ws.setAttachment(null);
-                ws.close(4001, "account disabled");
+                closeOffLock(ws, 4001, "account disabled");
             }
         }
     }
@@ -392,12 +394,21 @@ final class WsHub extends WebSocketServer {
                 }
                 WebSocket ws = store.online.remove(id);
                 ws.setAttachment(null);
-                ws.close(4002, "logged out");
+                closeOffLock(ws, 4002, "logged out");
             }
         }
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Closes a socket on a thread of its own, as its callers hold the Store lock (the REST side holds it
+     * around each request), while Java-WebSocket's selector holds the socket's lock when it calls
+     * onClose, which takes the Store lock.
+     */
+    private static void closeOffLock(WebSocket ws, int code, String reason) {
+        new Thread(() -> ws.close(code, reason), "ws-close").start();
+    }
 
     private static JsonObject chatError(String message) {
         JsonObject o = Store.frame("chat_error");

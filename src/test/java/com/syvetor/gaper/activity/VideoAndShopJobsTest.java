@@ -363,7 +363,7 @@ public class VideoAndShopJobsTest extends Harness {
 		rows(again);
 		click(again, R.id.tv_purchase);
 		messageBox("No enough coins! Want to get coins now?").findViewById(R.id.btn_ok).performClick();
-		follow(ActivityPayCoins.class);
+		rows(follow(ActivityPayCoins.class)); // its billing's start ends here, not in the next test
 		assertEquals(30, stored(ann).coins);
 	}
 
@@ -400,7 +400,7 @@ public class VideoAndShopJobsTest extends Harness {
 		rows(again);
 		click(again, R.id.tv_purchase);
 		messageBox("No enough coins! Want to get coins now?").findViewById(R.id.btn_ok).performClick();
-		follow(ActivityPayCoins.class);
+		rows(follow(ActivityPayCoins.class)); // its billing's start ends here, not in the next test
 		assertEquals(150, stored(ann).coins);
 	}
 

@@ -63,6 +63,9 @@ public class ActivityBase extends Activity {
     private MyBroadcastReciver myReceiver; //广播变量
     private Thread thread;
     private int backtime = 30;
+    // A signature-level permission that the manifest declares and only this app holds: the
+    // screens' receivers take only the app's own broadcasts.
+    protected static final String BROADCAST_PERMISSION = "com.syvetor.gaper.permission.BROADCAST";
 
 	protected String token;
 	protected String secret;
@@ -131,7 +134,7 @@ public class ActivityBase extends Activity {
 		intentFilter.addAction("com.syvetor.gaper.start_showreviewinapp");
 		// Registered in onCreate and unregistered in onDestroy, so broadcasts are handled even
 		// while the activity is in the background.
-		registerReceiver(myReceiver,intentFilter);
+		registerReceiver(myReceiver,intentFilter, BROADCAST_PERMISSION, null);
 
 		mContext = this;
 		initView();
@@ -222,6 +225,12 @@ public class ActivityBase extends Activity {
 		// Must stay paired with registerReceiver in onCreate; unregistering a receiver that was
 		// never registered throws.
 		unregisterReceiver(myReceiver);
+		// A closed screen ends its countdown and shows no review.
+		if (thread != null) {
+			backtime = 0;
+			thread.interrupt();
+			handler.removeMessages(401);
+		}
 		
 		if (dialog_loading != null) {
 			dialog_loading.DialogStop();
@@ -432,9 +441,8 @@ public class ActivityBase extends Activity {
 	public void StartThread()
 	{
 		//已登录时开启30秒倒计时线程，倒计时结束时弹出评分窗
-		if(!TextUtils.isEmpty(token)) {
-			// Each call creates a new thread and overwrites the field, so several broadcasts can
-			// start several threads counting down the same backtime.
+		// While a countdown runs, a further broadcast starts no second thread on the same backtime.
+		if(!TextUtils.isEmpty(token) && thread == null) {
 			thread = new Thread(new Runnable() {
 
 				@Override

@@ -64,7 +64,7 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading!=null){dialog_loading.DialogStop();}
                 editor = sp.edit();
-				editor.putString("loginpwd", new_password);
+				editor.remove("loginpwd");
 				editor.apply();
                 Toast.makeText(ActivityChangePassword.this, getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
                 finish();

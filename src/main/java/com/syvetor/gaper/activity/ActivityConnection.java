@@ -117,7 +117,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 		intentFilter.addAction("com.syvetor.gaper.turnpage2");
 		intentFilter.addAction("com.syvetor.gaper.matches_list_cnt");
 		intentFilter.addAction("com.syvetor.gaper.block_user");
-		mContext.registerReceiver(myReceiver, intentFilter);
+		mContext.registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
 		initParam();
 		initView();

@@ -101,7 +101,7 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
         myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.gaper.choiselocation");
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

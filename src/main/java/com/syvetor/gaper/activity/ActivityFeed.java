@@ -104,7 +104,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvetor.gaper.refreshads");
 		intentFilter.addAction("com.syvetor.gaper.block_user");
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		
 		initFilterData();
 		initView();

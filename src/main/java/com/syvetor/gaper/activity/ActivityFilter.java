@@ -64,7 +64,7 @@ public class ActivityFilter extends ActivityBase implements View.OnClickListener
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.syvetor.gaper.choiselocation");
         myIntentFilter.addAction("com.syvetor.gaper.choiseorientation");
-        registerReceiver(myReceiver, myIntentFilter);
+        registerReceiver(myReceiver, myIntentFilter, BROADCAST_PERMISSION, null);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

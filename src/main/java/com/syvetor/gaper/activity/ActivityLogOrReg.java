@@ -35,7 +35,7 @@ public class ActivityLogOrReg extends ActivityBase implements View.OnClickListen
 		myReceiver = new MyBroadcastReciver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.syvetor.gaper.closelogorreg");
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		initParam();
 		initView();
 		if(userblock == 1) {

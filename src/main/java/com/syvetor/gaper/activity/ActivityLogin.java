@@ -55,7 +55,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener{
         
         String loginname = sp.getString("loginname", "");
 		String loginpwd = sp.getString("loginpwd", "");
-		if(loginname.equals("") == false && loginpwd.equals("") == false){
+		if(loginname.equals("") == false){
 			et_email.setText(loginname);
 			et_password.setText(loginpwd);
 		}
@@ -132,7 +132,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener{
 						if(!email.equals("") && !password.equals("")){
 							editor = sp.edit();
 							editor.putString("loginname", email);
-							editor.putString("loginpwd", password_1);
+							editor.remove("loginpwd"); // the password itself is never kept
 							editor.commit();
 						}
 						WsManagerNew.getInstance().reconnect();

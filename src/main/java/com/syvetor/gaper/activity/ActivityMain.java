@@ -81,7 +81,7 @@ public class ActivityMain extends ActivityBase implements View.OnClickListener, 
 				"videochat_insufficient_balance", "videochat_error"}) {
 			intentFilter.addAction("com.syvetor.gaper." + action);
 		}
-		registerReceiver(myReceiver, intentFilter);
+		registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
 		initView();
 		WsManagerNew.getInstance().init();

@@ -98,7 +98,7 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
         intentFilter.addAction("com.syvetor.gaper.delete_ads");
         // The receiver lives from here until onDestroy, so the three actions can update this
         // screen while other screens are in front.
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         // 获取手机宽度
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -115,7 +115,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(myReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myReceiver, intentFilter);
+			registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		}
 
 		WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);

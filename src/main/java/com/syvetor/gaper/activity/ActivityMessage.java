@@ -162,7 +162,7 @@ public class ActivityMessage  extends ActivityBase implements
         intentFilter.addAction("com.syvetor.gaper.video_chat_over");
         intentFilter.addAction("com.syvetor.gaper.video_chat_busy");
 
-        mContext.registerReceiver(myReceiver, intentFilter);
+        mContext.registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         messageInfoList = new ArrayList<MessageInfoSub>();
         messageInfoList_temp = new ArrayList<MessageInfoSub>();
@@ -431,8 +431,14 @@ public class ActivityMessage  extends ActivityBase implements
             mSwipeRefreshWidget.setRefreshing(false);
 
             if (tempList != null && tempList.size() > 0){
+                // rows stored since the first page shift the offsets, so an older page can repeat shown rows
                 for(int i=0; i<tempList.size(); i++){
-                    messageInfoList_temp.add(tempList.get(i));
+                    MessageInfoSub older = tempList.get(i);
+                    boolean shown = false;
+                    for (MessageInfoSub model : messageInfoList_temp) {
+                        shown = shown || (older.id != 0 && older.id == model.id) || (older.reqId != 0 && older.reqId == model.reqId);
+                    }
+                    if (!shown) messageInfoList_temp.add(older);
                 }
                 initData_show(messageInfoList_temp);
 
@@ -838,8 +844,10 @@ public class ActivityMessage  extends ActivityBase implements
 
     @Override
     public void TopRightButtonClick() {
-        PopWindow_OperateUser pop = new PopWindow_OperateUser(mContext, userInfo.is_blocked, "message");
-        pop.showPopupWindow(layout_bottom);
+        if (userInfo != null) { // null until the conversation has loaded
+            PopWindow_OperateUser pop = new PopWindow_OperateUser(mContext, userInfo.is_blocked, "message");
+            pop.showPopupWindow(layout_bottom);
+        }
     }
 
     @Override
@@ -901,7 +909,9 @@ public class ActivityMessage  extends ActivityBase implements
             final String base64Str = MarketUtils.bitmapToBase64(bitmap1);
 
             SendMessage(getResources().getString(R.string.pic_before) + base64Str);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(mContext, getResources().getString(R.string.pic_failed_tip), Toast.LENGTH_SHORT).show();
+        }
     }
 
     public class MyMessageAdapter extends SwipeRecyclerViewAdapter {

@@ -103,7 +103,7 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 	     intentFilter.addAction("com.syvetor.gaper.refreshmessage");  
 	     // This receiver is registered on mContext, which is this activity. onDestroy unregisters
 	     // it, so the two calls must stay paired.
-	     mContext.registerReceiver(myReceiver, intentFilter); 
+	     mContext.registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null); 
 				
 		 dbMessage = new DbMessage(mContext);
 		 dbMessage.updateMessageState();

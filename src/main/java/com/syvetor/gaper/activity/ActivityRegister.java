@@ -97,7 +97,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         intentFilter.addAction("com.syvetor.gaper.getlocation");
         intentFilter.addAction("com.syvetor.gaper.choiselocation");
 
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         ScreenWidth = wm.getDefaultDisplay().getWidth();

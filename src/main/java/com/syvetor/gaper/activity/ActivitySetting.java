@@ -168,8 +168,6 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                 Intent intent = new Intent();
                 intent.setAction("com.syvetor.gaper.logout");
                 sendBroadcast(intent);
-                // The socket is closed only in the success branch. The fail branch skips both the
-                // broadcast and the disconnect.
                 WsManagerNew.getInstance().disconnect();
                 Intent intent_login=new Intent();
                 intent_login.setClass(ActivitySetting.this, ActivityLogOrReg.class);
@@ -182,6 +180,8 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                     dialog_loading.DialogStop();
 
                 MarketUtils.ClearUserInfo(sp);
+                sendBroadcast(new Intent("com.syvetor.gaper.logout"));
+                WsManagerNew.getInstance().disconnect();
                 Intent intent_reg=new Intent();
                 intent_reg.setClass(ActivitySetting.this, ActivityLogOrReg.class);
                 startActivity(intent_reg);

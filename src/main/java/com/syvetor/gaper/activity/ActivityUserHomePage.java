@@ -91,7 +91,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.gaper.userpage_block");
         intentFilter.addAction("com.syvetor.gaper.userpage_report");
-        registerReceiver(myReceiver, intentFilter);
+        registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
         initView();
         GetUserInfoById();
     }

@@ -150,7 +150,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.syvetor.gaper.videochat_leave_room");
         intentFilter.addAction("com.syvetor.gaper.videochat_background");
-        registerReceiver(myReceiver,intentFilter);
+        registerReceiver(myReceiver,intentFilter, BROADCAST_PERMISSION, null);
 
         initParam();
 
@@ -527,9 +527,8 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
 
     /**
-     * Sends ping_video for the current call and reschedules itself every ping_video_time.
-     * Rescheduling follows the send, so an exception from the send ends the repetition without any
-     * log.
+     * Sends ping_video for the current call and reschedules itself every ping_video_time, also
+     * after a send that failed.
      */
     private Runnable pingVideoTask = new Runnable() {
         @Override
@@ -541,11 +540,10 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
                 WsManagerNew.getInstance().mSocketClient.send(model_ping.createSendInfo());
 
-                mHandler.postDelayed(this,ping_video_time);
-
             } catch (Exception e) {
 
             }
+            mHandler.postDelayed(this,ping_video_time);
         }
     };
 
@@ -559,7 +557,9 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
                 mShowLocal = false;
 
-                mRtcEngine.muteLocalVideoStream(true);
+                if (mRtcEngine != null) {
+                    mRtcEngine.muteLocalVideoStream(true);
+                }
 
                 view_cover.setVisibility(View.VISIBLE);
             }else {
@@ -567,7 +567,9 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
                 mShowLocal = true;
 
-                mRtcEngine.muteLocalVideoStream(false);
+                if (mRtcEngine != null) {
+                    mRtcEngine.muteLocalVideoStream(false);
+                }
 
                 view_cover.setVisibility(View.GONE);
             }
@@ -577,13 +579,17 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
             if (mMuted) {
                 mMuted = false;
 
-                mRtcEngine.muteLocalAudioStream(mMuted);
+                if (mRtcEngine != null) {
+                    mRtcEngine.muteLocalAudioStream(mMuted);
+                }
 
                 img_mic.setImageResource(R.mipmap.ic_videochat_mic_on);
             } else {
                 mMuted = true;
 
-                mRtcEngine.muteLocalAudioStream(mMuted);
+                if (mRtcEngine != null) {
+                    mRtcEngine.muteLocalAudioStream(mMuted);
+                }
 
                 img_mic.setImageResource(R.mipmap.ic_videochat_mic_off);
             }

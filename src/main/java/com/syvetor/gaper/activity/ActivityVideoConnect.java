@@ -45,7 +45,7 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
     private TextView tv_decline_in;
     private TextView tv_ok_in;
 
-    private boolean flag=true;
+    private volatile boolean flag=true;
     private int backtime=90;
     private Thread thread_daojishi;
     @Override
@@ -62,7 +62,7 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
         myIntentFilter.addAction("com.syvetor.gaper.videochat_join_room");
         myIntentFilter.addAction("com.syvetor.gaper.videochat_leave_room");
         myIntentFilter.addAction("com.syvetor.gaper.videochat_background");
-        registerReceiver(myReceiver, myIntentFilter);
+        registerReceiver(myReceiver, myIntentFilter, BROADCAST_PERMISSION, null);
 
         initParam();
         initView();

@@ -214,6 +214,7 @@ public class AccountJobsTest extends Harness {
 		follow(ActivityMain.class);
 		assertTrue(login.isFinishing());
 		assertEquals("ann@example.org", sp.getString("loginname", ""));
+		assertFalse(sp.contains("loginpwd"));
 		await(AccountJobsTest::socketOpen);
 
 		start(ActivityMain.class);
@@ -368,6 +369,7 @@ public class AccountJobsTest extends Harness {
 		type(password, R.id.et_password_new1, "pw-2");
 		password.TopRightButtonClick();
 		await(password::isFinishing);
+		assertFalse(sp.contains("loginpwd"));
 		assertEquals("WRONG_PASSWORD", error(api.loginUser("ann@example.net", "x", "1")));
 		logIn("ann@example.net", "pw-2");
 	}
@@ -461,6 +463,17 @@ public class AccountJobsTest extends Harness {
 		sp.edit().putString("token", token).putString("secret", "s").putInt("user_id", 5).commit();
 		start(ActivityLogOrReg.class);
 		assertFalse(sp.contains("user_id"));
+
+		// a logout that the server refuses (its token already ended) still tells the screens and closes the socket
+		token = logIn("ann@example.org", "pw").access.token;
+		setting = settings();
+		await(AccountJobsTest::socketOpen);
+		int logouts = broadcasts("logout");
+		ok(api.logout(token));
+		click(setting, R.id.layout_sign_out);
+		dialog().findViewById(R.id.btn_ok).performClick();
+		follow(ActivityLogOrReg.class);
+		assertEquals(logouts + 1, broadcasts("logout"));
 	}
 
 	@Test

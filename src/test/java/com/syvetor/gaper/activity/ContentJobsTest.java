@@ -574,6 +574,7 @@ public class ContentJobsTest extends Harness {
 		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
 		home("ann@example.org");
 		ActivityMessage chat = launch(new Intent(app, ActivityMessage.class).putExtra("user_id", bo.user_id));
+		chat.TopRightButtonClick(); // before the conversation has loaded there is no one to block or report yet
 		await(() -> "Bo".equals(chat.tv_title.getText().toString()));
 		chat.findViewById(R.id.et_content).requestFocus();
 		follow(ActivityPayVIP_New.class);

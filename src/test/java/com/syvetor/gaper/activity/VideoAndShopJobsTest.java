@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -244,6 +245,25 @@ public class VideoAndShopJobsTest extends Harness {
 		await(() -> call.get().isFinishing());
 		call.destroy();
 		await(() -> "".equals(GaperApplication.getInstance().getVideoChatId()));
+
+		// the camera refused, the call has no engine, yet its toggles still answer
+		Shadows.shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+		boPhone.send(beginVideo);
+		ringing = open(ActivityVideoConnect.class);
+		boPhone.next("video_chat_id");
+		click(ringing.get(), R.id.tv_ok_in);
+		boPhone.next("join_room");
+		ActivityController<ActivityVideoChat> refused = open(ActivityVideoChat.class);
+		ringing.destroy();
+		ActivityVideoChat noEngine = refused.get();
+		noEngine.onRequestPermissionsResult(Shadows.shadowOf(noEngine).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
+		click(noEngine, R.id.img_video);
+		click(noEngine, R.id.img_mic);
+		assertTrue(noEngine.findViewById(R.id.view_cover).isShown());
+		click(noEngine, R.id.tv_disconnect);
+		boPhone.next("leave_room");
+		refused.destroy();
 		boPhone.close();
 	}
 

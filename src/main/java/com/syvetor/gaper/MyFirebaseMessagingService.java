@@ -75,8 +75,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     String photo_url="";
                     // Only match messages carry a sender id and a photo URL; other types keep 0
                     // and an empty string. A missing type, or a from_id that is not a number,
-                    // throws here, and the catch below then ends the handling with no row and no
-                    // notification.
+                    // throws here, and the catch below then logs it and ends the handling with no
+                    // row and no notification.
                     if (type.equals("match")){
                         match_user_id=Integer.parseInt(remoteMessage.getData().get("from_id"));
                         photo_url=remoteMessage.getData().get("photo_url");
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationUtils notificationUtils=new NotificationUtils(mContext,id);
                     notificationUtils.sendNotification(contentTitle,content,contentIntent);
                 }catch (Exception e){
-
+                    Log.e(TAG, "Message not handled", e);
                 }
             }
         }

@@ -60,9 +60,8 @@ public class Dialog_Loading_1 extends Dialog {
 			// position moves.
 			if (deviation_y > 0) {
 				Window window = dialog.getWindow();
-				// A fresh LayoutParams is set rather than the window's current one, so other
-				// attributes set by the theme are replaced by defaults.
-				WindowManager.LayoutParams wl = new WindowManager.LayoutParams();
+				// The window's current LayoutParams are changed, so the other attributes stay.
+				WindowManager.LayoutParams wl = window.getAttributes();
 				wl.x = 0;
 				wl.y = deviation_y;
 				window.setAttributes(wl);

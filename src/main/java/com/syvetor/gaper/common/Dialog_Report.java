@@ -109,7 +109,7 @@ public class Dialog_Report extends Dialog {
 						public void onClick(View arg0) {
 							// The listener gets the dialog and decides when to close it.
 							positiveButtonClickListener.onClick(dialog,
-									DialogInterface.BUTTON_NEGATIVE);
+									DialogInterface.BUTTON_POSITIVE);
 						}
 					});
 			// et_content

@@ -75,12 +75,16 @@ public class PopWindow_Orientation {
 
         // default_content holds one character per entry of orientation_content, in array order,
         // e.g. "1010" for four entries marks the first and third as checked; if the lengths differ
-        // the map stays empty and setView throws on the first lookup.
+        // (e.g. an empty string) every entry starts unchecked.
         char[] genderArr = default_content.toCharArray();
         orientationHashmap = new HashMap<String, String>();
         if (genderArr.length == orientationArr.length) {
             for (int i = 0; i < genderArr.length; i++) {
                 orientationHashmap.put(orientationArr[i], String.valueOf(genderArr[i]));
+            }
+        } else {
+            for (int i = 0; i < orientationArr.length; i++) {
+                orientationHashmap.put(orientationArr[i], "0");
             }
         }
 

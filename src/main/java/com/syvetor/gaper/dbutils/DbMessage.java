@@ -30,11 +30,13 @@ public class DbMessage {
 	public void closeDb() {
 		db.close();
 		helper.close();
+		if (instance != null)
+			instance.closeDb();
 	}
 
 	/**
 	 * The cached instance is a per-object field, so calling this on a fresh DbMessage builds a
-	 * second helper and connection rather than reusing one.
+	 * second helper and connection rather than reusing one; closeDb closes it too.
 	 */
 	public DbMessage getInstance(Context context) {
 		if (instance == null) {
@@ -67,10 +69,10 @@ public class DbMessage {
 		}
 
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Drops and recreates through the outer db field, not the parameter; stored messages
-			// are lost on any version change.
-			dropTable(DbMessage.this.db);
-			onCreate(DbMessage.this.db);
+			// Drops and recreates through the database being opened; stored messages are lost on
+			// any version change.
+			dropTable(db);
+			onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {
@@ -92,9 +94,10 @@ public class DbMessage {
 	 */
 	public boolean insertMessageListBySql( List<MessageInfoSub> models){
         boolean result = false;
+		SQLiteStatement stat = null;
 		try {
 			String sql = "insert into message_info_1 (msg_id,req_id,user_id,conv_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
+			stat = db.compileStatement(sql);
 			db.beginTransaction();
 			for (MessageInfoSub model : models) {
 				stat.bindLong(1, model.id);
@@ -121,6 +124,7 @@ public class DbMessage {
         	// Runs even when compileStatement threw before beginTransaction, so endTransaction can
         	// fail; that failure is printed and swallowed.
         	try { if( db!=null )db.endTransaction();} catch(Exception ex){ex.printStackTrace();}
+            if( stat!=null )stat.close();
         }
         
         return result;
@@ -133,6 +137,7 @@ public class DbMessage {
 	public boolean insertMessageInfoBySql(MessageInfoSub model) {
         boolean result = false;
 		Cursor cus = null;
+		SQLiteStatement stat = null;
 		
 		try {
 			Vector<MessageInfoSub> tempVec = new Vector<MessageInfoSub>();
@@ -157,7 +162,7 @@ public class DbMessage {
 			models.add(model);
 			
 			sql = "insert into message_info_1 (msg_id,req_id,user_id,conv_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
+			stat = db.compileStatement(sql);
 			db.beginTransaction();
 			for (MessageInfoSub bean : models) {
 				stat.bindLong(1, bean.id);
@@ -183,6 +188,7 @@ public class DbMessage {
 		}finally{
         	try { if( db!=null )db.endTransaction();} catch(Exception ex){ex.printStackTrace();}
             if( cus!=null )cus.close();
+            if( stat!=null )stat.close();
         }
 		return result;
 	}

@@ -28,11 +28,13 @@ public class DbNotification {
 	public void closeDb() {
 		db.close();
 		helper.close();
+		if (instance != null)
+			instance.closeDb();
 	}
 
 	/**
 	 * Caches on the instance, not statically, so each object called on creates a separate
-	 * DbNotification.
+	 * DbNotification, which closeDb closes too.
 	 */
 	public DbNotification getInstance(Context context) {
 		if (instance == null) {
@@ -60,10 +62,9 @@ public class DbNotification {
 		}
 
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Uses the outer db field instead of the parameter; upgrading drops all stored
-			// notifications.
-			dropTable(DbNotification.this.db);
-			onCreate(DbNotification.this.db);
+			// Uses the database being opened; upgrading drops all stored notifications.
+			dropTable(db);
+			onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {
@@ -78,10 +79,11 @@ public class DbNotification {
 	 */
 	public boolean insertNotificationInfoBySql(NotificationInfo_1 model) {
 		Cursor cus = null;
+		SQLiteStatement stat = null;
 		try {
 
-			// The delete runs before and outside the insert transaction, so a failed insert leaves
-			// the old row removed.
+			// The delete runs inside the insert transaction, so a failed insert keeps the old row.
+			db.beginTransaction();
 			Vector<NotificationInfo_1> tempVec = selectNotificationInfoById(model.no_id);
 			if (tempVec.size() > 0) {
 				delNotification(model.no_id);
@@ -90,8 +92,7 @@ public class DbNotification {
 			models.add(model);
 
 			String sql = "insert into notification_info_1 (no_id,push_type,match_user_id,photo_url) values(?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
-			db.beginTransaction();
+			stat = db.compileStatement(sql);
 			for (NotificationInfo_1 bean : models) {
 				// Binds from model and bean interchangeably; the list holds only model, so they
 				// match.
@@ -107,8 +108,8 @@ public class DbNotification {
 			return true;
 		} catch (Exception ex) {
 			ex.getMessage();
-			// Any exception, including a bind failure, is reported as success.
-			return true;
+			// Any exception, including a bind failure, is reported as failure.
+			return false;
 		} finally {
 			try {
 				if (db != null)
@@ -118,6 +119,8 @@ public class DbNotification {
 			}
 			if (cus != null)
 				cus.close();
+			if (stat != null)
+				stat.close();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.syvetor.gaper.dbutils;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -64,9 +65,9 @@ public class DbSearchFilter_New_1 {
 		}
 
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Recreates through the outer db field; a version change drops every saved filter.
-			dropTable(DbSearchFilter_New_1.this.db);
-			onCreate(DbSearchFilter_New_1.this.db);
+			// Recreates through the database being opened; a version change drops every saved filter.
+			dropTable(db);
+			onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {
@@ -81,6 +82,7 @@ public class DbSearchFilter_New_1 {
 	 */
 	public boolean insertSearchFilter(SearchFilterInfo model) {
 		Cursor cus = null;
+		SQLiteStatement stat = null;
 		boolean result = false;
 		try {
 			String sql = "select * from searchfilter_new_1_info where (user_id = ?)";
@@ -95,23 +97,22 @@ public class DbSearchFilter_New_1 {
 			models.add(model);
 			
 			sql  = "insert into searchfilter_new_1_info (user_id,gender,verified,orientation,country_id,country_name,country_iso,state_id,state_name,city_id,city_name,min_age,max_age) values(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-			SQLiteStatement stat = db.compileStatement(sql);
+			stat = db.compileStatement(sql);
 			// If this return path runs, finally still ends the transaction and rolls back.
 			db.beginTransaction();
 			for (SearchFilterInfo bean : models) {
 				stat.bindLong(1, bean.user_id);
 				stat.bindLong(2, bean.gender);
 				stat.bindLong(3, bean.verified);
-				// bindString throws on a null value, so a filter with any null text field lands in
-				// the catch and returns false.
-				stat.bindString(4, bean.orientation);
-				stat.bindString(5, bean.country_id);
-				stat.bindString(6, bean.country_name);
-				stat.bindString(7, bean.country_iso);
-				stat.bindString(8, bean.state_id);
-				stat.bindString(9, bean.state_name);
-				stat.bindString(10, bean.city_id);
-				stat.bindString(11, bean.city_name);
+				// A null text field is stored as NULL, as updateInfoByUserId stores it.
+				DatabaseUtils.bindObjectToProgram(stat, 4, bean.orientation);
+				DatabaseUtils.bindObjectToProgram(stat, 5, bean.country_id);
+				DatabaseUtils.bindObjectToProgram(stat, 6, bean.country_name);
+				DatabaseUtils.bindObjectToProgram(stat, 7, bean.country_iso);
+				DatabaseUtils.bindObjectToProgram(stat, 8, bean.state_id);
+				DatabaseUtils.bindObjectToProgram(stat, 9, bean.state_name);
+				DatabaseUtils.bindObjectToProgram(stat, 10, bean.city_id);
+				DatabaseUtils.bindObjectToProgram(stat, 11, bean.city_name);
 				stat.bindLong(12, bean.min_age);
 				stat.bindLong(13, bean.max_age);
 				if( stat.executeInsert()<0 )
@@ -134,6 +135,8 @@ public class DbSearchFilter_New_1 {
 			}
 			if (cus != null)
 				cus.close();
+			if (stat != null)
+				stat.close();
 		}
 		return result;
 
@@ -186,10 +189,9 @@ public class DbSearchFilter_New_1 {
 			// Rewrites every filter column for the row matched by user_id; with no matching row
 			// nothing changes and no error is raised.
 			String sql = "update searchfilter_new_1_info set gender = ?,verified = ?,orientation = ?,country_id = ?,country_name = ?,country_iso = ?,state_id = ?,state_name = ?,city_id = ?,city_name = ?,min_age = ?,max_age = ? where user_id = ?";
-			// orientation goes through String.valueOf, which turns null into the text "null",
-			// whereas the other text fields are passed as they are.
+			// The text fields are passed as they are, so a null one is stored as NULL.
 			db.execSQL(sql, new String[] { String.valueOf(model.gender),
-					String.valueOf(model.verified), String.valueOf(model.orientation),model.country_id,model.country_name,
+					String.valueOf(model.verified), model.orientation,model.country_id,model.country_name,
 					model.country_iso,model.state_id,model.state_name,model.city_id, model.city_name,String.valueOf(model.min_age),
 					String.valueOf(model.max_age),
 					String.valueOf(model.user_id) });

@@ -12,9 +12,11 @@ import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -273,6 +275,20 @@ public class UiPiecesTest {
 		((LinearLayout) latestPopup().findViewById(R.id.layout_info)).getChildAt(0).findViewById(R.id.img_check).performClick();
 		latestPopup().findViewById(R.id.tv_save).performClick();
 		assertTrue("nothing chosen keeps it open", none.isShowing());
+
+		PopWindow_Orientation unsaved = new PopWindow_Orientation(activity, "");
+		unsaved.showPopupWindow(activity.getWindow().getDecorView());
+		((LinearLayout) latestPopup().findViewById(R.id.layout_info)).getChildAt(0).findViewById(R.id.img_check).performClick();
+		latestPopup().findViewById(R.id.tv_save).performClick();
+		sent = Shadows.shadowOf(activity.getApplication()).getBroadcastIntents();
+		assertEquals("1000", sent.get(sent.size() - 1).getStringExtra("orientation"));
+	}
+
+	@Test
+	public void aLoadingDialogMovedDownKeepsItsThemesWindow() {
+		WindowManager.LayoutParams lp = new Dialog_Loading_1.Builder(activity, 100).create().getWindow().getAttributes();
+		assertEquals(100, lp.y);
+		assertEquals(Gravity.CENTER, lp.gravity);
 	}
 
 	private View latestPopup() {

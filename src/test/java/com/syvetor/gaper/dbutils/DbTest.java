@@ -82,6 +82,8 @@ public class DbTest {
 		assertEquals(1, db.selectNotificationInfoById(3).size());
 		assertEquals("match", db.selectNotificationInfoById(3).get(0).push_type);
 		assertEquals(8, db.selectNotificationInfoById(3).get(0).match_user_id);
+		n.photo_url = null;
+		assertFalse("a row not stored is no success", db.insertNotificationInfoBySql(n));
 		db.delNotification(3);
 		assertEquals(0, db.selectNotificationInfoById(3).size());
 	}
@@ -114,6 +116,7 @@ public class DbTest {
 
 		f.user_id = 5;
 		f.city_name = null;
-		assertFalse(db.insertSearchFilter(f));
+		assertTrue(db.insertSearchFilter(f));
+		assertEquals(60, db.selectInfoByUserId(5).max_age);
 	}
 }

@@ -123,8 +123,9 @@ public interface ApiService {
 	@GET("v4/app/vip_products")
 	Call<Result<PurchaseInfoList>> getVIPLevel(@Query("token") String token);
 
-	@GET("v3/user/login")
-	Call<Result<UserInfo>> loginUser(@Query("email") String email, @Query("pass") String pass, @Query("nonce") String user_nonce);
+	@FormUrlEncoded
+	@POST("v3/user/login")
+	Call<Result<UserInfo>> loginUser(@Field("email") String email, @Field("pass") String pass, @Field("nonce") String user_nonce);
 
 	@FormUrlEncoded
 	@POST("v3/user/create")
@@ -143,14 +144,17 @@ public interface ApiService {
 	@GET("v1/user/reset_password")
 	Call<Result<Void>> resetPwdSendCode(@Query("email") String email);
 
-	@GET("v1/user/change_email")
-	Call<Result<Void>> changeEmail(@Query("token") String token, @Query("old_email") String old_email, @Query("new_email") String new_email, @Query("password") String password);
+	@FormUrlEncoded
+	@POST("v1/user/change_email")
+	Call<Result<Void>> changeEmail(@Field("token") String token, @Field("old_email") String old_email, @Field("new_email") String new_email, @Field("password") String password);
 
-	@GET("v1/user/change_password")
-	Call<Result<Void>> changePassword(@Query("token") String token, @Query("old_password") String old_password, @Query("new_password") String new_password);
+	@FormUrlEncoded
+	@POST("v1/user/change_password")
+	Call<Result<Void>> changePassword(@Field("token") String token, @Field("old_password") String old_password, @Field("new_password") String new_password);
 
-	@GET("v1/user/set_disabled")
-	Call<Result<Void>> disableAccount(@Query("token") String token, @Query("password") String password);
+	@FormUrlEncoded
+	@POST("v1/user/set_disabled")
+	Call<Result<Void>> disableAccount(@Field("token") String token, @Field("password") String password);
 
 	@GET("v1/location_lookup")
 	Call<Result<LocationInfo>> locationLookup(@Query("country") String country, @Query("state") String state, @Query("city") String city);
@@ -284,8 +288,9 @@ public interface ApiService {
 								 @Query("type") String type,
 								 @Query("value") int value);
 
-	@GET("v1/user/reset_password")
-    Call<Result<Void>> resetPwd(@Query("email") String email, @Query("code") String code, @Query("password") String password);
+	@FormUrlEncoded
+	@POST("v1/user/reset_password")
+    Call<Result<Void>> resetPwd(@Field("email") String email, @Field("code") String code, @Field("password") String password);
 
 	@GET("v1/user/get_conv_id")
 	Call<Result<MessageInfo>> QueryConvId(@Query("token") String token, @Query("user_id") int user_id);

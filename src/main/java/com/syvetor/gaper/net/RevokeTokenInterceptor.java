@@ -62,7 +62,8 @@ public class RevokeTokenInterceptor implements Interceptor {
                             .build();
                 }
                 // Retried once only; the new response is not checked again, so a second expiry
-                // cannot loop.
+                // cannot loop. The first response is closed to release its body and connection.
+                response.close();
                 response = chain.proceed(newRequest);
             }
         }else if(tempNum == 2){

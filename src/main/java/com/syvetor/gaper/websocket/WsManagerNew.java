@@ -15,8 +15,8 @@ import com.syvetor.gaper.utils.AndroidUtils;
 import com.syvetor.gaper.utils.MarketUtils;
 
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -30,8 +30,8 @@ public class WsManagerNew {
   private static WsManagerNew mInstance;
 
   private SharedPreferences sp;
-  public WebSocketClient mSocketClient;
-  private WsStatus mStatus;
+  public volatile WebSocketClient mSocketClient;
+  private volatile WsStatus mStatus;
   /**
    * Endpoint used by every connection built in init().
    */
@@ -57,7 +57,7 @@ public class WsManagerNew {
 
   /**
    * Sends a ping every 30 s and reschedules itself; if sending throws, the chain is cleared and
-   * restarted one interval later instead of stopping.
+   * restarted one interval later instead of stopping, and a reconnect is asked for.
    */
   private Runnable heartbeatTask = new Runnable() {
     @Override
@@ -70,6 +70,7 @@ public class WsManagerNew {
       } catch (Exception e) {
         cancelHeartbeat();
         startHeartbeat();
+        reconnect();
       }
     }
   };
@@ -268,12 +269,19 @@ public class WsManagerNew {
               }
             }
           } catch (Exception ex) {
+            Log.e("websocket", "消息处理失败", ex);
           }
         }
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
           Log.d("websocket", "通道关闭");
+          // A drop or a failed attempt of the current client is retried with the backoff; a
+          // client that init() has replaced, or that disconnect() closed, is not.
+          if (mSocketClient == this && getStatus() != WsStatus.CONNECT_FAIL) {
+            setStatus(WsStatus.CONNECT_FAIL);
+            WsManagerNew.this.reconnect();
+          }
         }
 
         @Override
@@ -281,10 +289,9 @@ public class WsManagerNew {
           Log.d("websocket", "链接错误");
         }
       };
-      mSocketClient.connect();
-      // Status is set after connect() starts; onOpen may already have set CONNECT_SUCCESS, in
-      // which case this overwrites it.
+      // Status is set before connect() starts, so onOpen's CONNECT_SUCCESS is not overwritten.
       setStatus(WsStatus.CONNECTING);
+      mSocketClient.connect();
     } catch (Exception e) {
     }
 
@@ -309,6 +316,10 @@ public class WsManagerNew {
   }
 
   public void disconnect() {
+    // A close asked for here is not a drop: no reconnect or ping follows it.
+    setStatus(WsStatus.CONNECT_FAIL);
+    cancelReconnect();
+    cancelHeartbeat();
     if (mSocketClient != null) {
       mSocketClient.close();
     }
@@ -360,6 +371,7 @@ public class WsManagerNew {
           reconnectTime = temp;
         }
       }
+      mHandler.removeCallbacks(mReconnectTask);
       mHandler.postDelayed(mReconnectTask, reconnectTime);
     }
   }
@@ -430,9 +442,9 @@ public class WsManagerNew {
    */
   private void timeoutHandle(WsSendInfo request, ICallback callback, long timeout, int reqCount) {
     // reqCount on the request grows by one per timeout; once it exceeds the limit the caller gets
-    // onFail, otherwise the same request is resent with a new timeout.
+    // onFail on the main thread, otherwise the same request is resent with a new timeout.
     if (request.reqCount > reqCount) {
-      callback.onFail(request, "error");
+      mSendHandler.obtainMessage(ERROR_HANDLE, new CallbackDataWrapper(callback, request)).sendToTarget();
     } else {
       request.reqCount++;
       sendReq(request, callback, timeout, reqCount);
@@ -448,10 +460,9 @@ public class WsManagerNew {
   }
 
   /**
-   * Plain HashMap touched from the socket thread, the timeout executor and callers without
-   * locking.
+   * Touched from the socket thread, the timeout executor and callers, so a concurrent map.
    */
-  private Map<Long, CallbackWrapper> callbacks = new HashMap<>();
+  private Map<Long, CallbackWrapper> callbacks = new ConcurrentHashMap<>();
   /**
    * Single thread, so timeout runs never overlap each other.
    */

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.syvetor.gaper.model.Country;
 import com.syvetor.gaper.model.UserInfo;
 
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,5 +119,18 @@ public class NetCoreTest {
 		ApiClient.getApiService().getUserInfo("old").execute();
 		List<Intent> sent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("com.syvetor.gaper.userblock", sent.get(sent.size() - 1).getAction());
+	}
+
+	@Test
+	public void passwordsGoInTheFormBodyNotTheUrl() throws Exception {
+		ApiService api = ApiClient.getApiService();
+		for (Call<?> call : Arrays.asList(api.loginUser("a@b.c", "PW1", "9"), api.changeEmail("old", "a@b.c", "d@e.f", "PW1"),
+				api.changePassword("old", "PW1", "PW2"), api.disableAccount("old", "PW1"), api.resetPwd("a@b.c", "123456", "PW1"))) {
+			reply("{\"status\":200,\"result\":\"success\"}");
+			call.execute();
+			RecordedRequest sent = server.takeRequest();
+			assertFalse(sent.getPath(), sent.getPath().contains("PW1"));
+			assertTrue(sent.getBody().readUtf8().contains("PW1"));
+		}
 	}
 }

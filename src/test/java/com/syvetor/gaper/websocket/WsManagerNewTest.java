@@ -1,11 +1,13 @@
 package com.syvetor.gaper.websocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.syvetor.gaper.GaperApplication;
 
@@ -15,11 +17,16 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WsManagerNewTest {
 	private final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
 	private volatile WebSocket peer;
+	private final AtomicBoolean refuse = new AtomicBoolean();
 	private WebSocketServer server;
 	private SharedPreferences sp;
 
@@ -44,6 +52,12 @@ public class WsManagerNewTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		server = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {
+			public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+					ClientHandshake request) throws InvalidDataException {
+				if (refuse.getAndSet(false)) throw new InvalidDataException(CloseFrame.TRY_AGAIN_LATER);
+				return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+			}
+
 			public void onOpen(WebSocket conn, ClientHandshake handshake) {
 				peer = conn;
 			}
@@ -172,12 +186,14 @@ public class WsManagerNewTest {
 		login();
 		AtomicReference<Object> acked = new AtomicReference<>();
 		AtomicReference<WsSendInfo> failed = new AtomicReference<>();
+		AtomicReference<Thread> failedOn = new AtomicReference<>();
 		ICallback callback = new ICallback() {
 			public void onSuccess(Object data) {
 				acked.set(data);
 			}
 
 			public void onFail(WsSendInfo request, String message) {
+				failedOn.set(Thread.currentThread());
 				failed.set(request);
 			}
 		};
@@ -206,6 +222,7 @@ public class WsManagerNewTest {
 			assertEquals(99, next().getLong("_id"));
 		}
 		await(() -> failed.get() == lost);
+		assertEquals(Looper.getMainLooper().getThread(), failedOn.get());
 	}
 
 	@Test
@@ -216,5 +233,18 @@ public class WsManagerNewTest {
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals("login", next().getString("r"));
+	}
+
+	@Test
+	public void aDroppedSocketReconnectsByItselfAfterAFailedAttempt() throws Exception {
+		login();
+		refuse.set(true);
+		peer.close();
+		for (int i = 0; i < 10 && received.isEmpty(); i++) {
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		}
+		assertEquals("login", next().getString("r"));
+		assertFalse(refuse.get());
 	}
 }

@@ -307,7 +307,8 @@ final class AccountApi {
             Store.User me = r.user();
             // ActivityEditPhoto sends, in the new order, either the id of a kept photo or a
             // Base64 picture (new) in photo_1..photo_<photo_cnt>, and the ids it removed,
-            // comma-separated, in delete_photo_ids.
+            // comma-separated, in delete_photo_ids; like a kept id, each must be one of the
+            // member's photos.
             Set<Integer> delete = new HashSet<Integer>();
             for (String part : r.opt("delete_photo_ids").split(",")) {
                 if (!part.trim().isEmpty()) {
@@ -317,6 +318,9 @@ final class AccountApi {
                         throw ApiError.bad("INVALID_FIELD");
                     }
                 }
+            }
+            if (!me.photoIds.containsAll(delete)) {
+                throw ApiError.bad("UNKNOWN_PHOTO");
             }
             int count = Math.min(r.intParam("photo_cnt", MAX_PHOTOS), MAX_PHOTOS);
             List<String> slots = new ArrayList<String>();

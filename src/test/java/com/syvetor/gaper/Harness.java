@@ -81,7 +81,7 @@ public abstract class Harness {
 	public static void await(BooleanSupplier done) {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper();
-			// a screen's callback may interrupt the main thread (ActivityMoreInfo's upload does)
+			// a screen's callback may interrupt the main thread
 			Thread.interrupted();
 			try {
 				Thread.sleep(20);

@@ -244,6 +244,11 @@ public class ActivityAddAd extends ActivityBase implements View.OnClickListener 
                 Glide.with(mContext).load(mFile).apply(options).into(img_pic);
                 // Decodes the full image to read its size and to build the thumbnail from it.
                 Bitmap bitmap=BitmapFactory.decodeFile(path);
+                // A damaged file decodes to null and is rejected like an unknown type.
+                if (bitmap == null) {
+                    Toast.makeText(mContext, "未能识别的图片", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 int picWidth = bitmap.getWidth();
                 int picHeight = bitmap.getHeight();
                 // Width is capped at 512 pixels, and narrower images keep their own width.

@@ -124,7 +124,8 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
 		new Thread(new Runnable() {
             @Override
             public void run() {
-            	
+            	// a picture deleted since a failed submit leaves no earlier value in its field
+            	photo_1 = photo_2 = photo_3 = null;
             	for (int i=0;i<pictureVec.size();i++) {
                     String path = pictureVec.get(i);
                     if(i==0){photo_1 = MarketUtils.GetBase64ByImagePath(path,0);}else if(i==1){photo_2 = MarketUtils.GetBase64ByImagePath(path,0);}else if(i==2){photo_3 = MarketUtils.GetBase64ByImagePath(path,0);}

@@ -331,15 +331,18 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 					photo_6 = "";
 				
 				// 去掉末尾的逗号
-				if(delete_photo_ids.endsWith(",")){
+				// The comma is cut from a copy, so an id deleted after a failed upload is still
+				// appended after a comma.
+				String delete_ids = delete_photo_ids;
+				if(delete_ids.endsWith(",")){
 					// e.g. "12,15," becomes "12,15"; an empty string is left as it is.
-					delete_photo_ids = delete_photo_ids.substring(0,delete_photo_ids.length()-1);
+					delete_ids = delete_ids.substring(0,delete_ids.length()-1);
 				}
 				
 				// Sends the token, deleted ids, photo count and six slots. Both callbacks stop the
 				// loading dialog and make Done clickable again. Only success goes on to
 				// GetUserInfo.
-				ApiClient.getApiService().updateUserPhoto(token,delete_photo_ids,photoList_new.size(),photo_1, photo_2, photo_3,photo_4,photo_5,photo_6)
+				ApiClient.getApiService().updateUserPhoto(token,delete_ids,photoList_new.size(),photo_1, photo_2, photo_3,photo_4,photo_5,photo_6)
                 .enqueue(new BaseCallback<Void>() {
 
                     @Override
@@ -364,7 +367,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 
 	/**
 	 * Reloads the profile, saves it to sp, broadcasts the com.syvetor.gaper.refreshuserinfo action,
-	 * then closes. A failure does nothing, so the screen stays open.
+	 * then closes. A failure gets the base handling and the screen stays open.
 	 */
 	private void GetUserInfo(){
 		ApiClient.getApiService().getUserInfo(token).enqueue(new BaseCallback<UserInfo>() {
@@ -380,7 +383,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 
 				 @Override
 				 protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfo>> response) {
-
+					super.onFail(call, t, response);
 				 }
         });
 	}
@@ -388,11 +391,11 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if (v == tv_done) {
-			// Done is disabled at once so repeat taps cannot start a second upload; the upload
-			// callbacks make it clickable again, and nothing is sent when the grid holds no
+			// Done is disabled when an upload starts so repeat taps cannot start a second one; the
+			// upload callbacks make it clickable again, and nothing is sent when the grid holds no
 			// photos.
-			tv_done.setClickable(false);
 			if(photoList_new.size()!=0){
+				tv_done.setClickable(false);
 				UpdateUserPhoto();
 			}
 		}

@@ -242,6 +242,7 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
             @Override
             protected void onFail(Call<Result<UserInfo>> call, @Nullable Throwable t,
                     @Nullable Response<Result<UserInfo>> response) {
+            	super.onFail(call, t, response);
             }
          });
     }

@@ -29,7 +29,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
     //数据
     private String email,code,password;
 
-    private int backtime = 60;
+    private volatile int backtime = 60;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,6 +190,12 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        backtime = 0; // ends the countdown thread
+        super.onDestroy();
+    }
 
     @Override
     public void TopLeftButtonClick() {

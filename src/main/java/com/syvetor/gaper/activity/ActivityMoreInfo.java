@@ -317,7 +317,9 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
                 // Maps list index 0 to 5 onto photo_1 to photo_6 in the current grid order. Each
                 // image is encoded with the degree the user chose, so rotations made in the grid
-                // are part of the upload.
+                // are part of the upload. Slots past the count are emptied first, so a photo
+                // deleted after a failed upload is not sent again.
+                photo_1 = photo_2 = photo_3 = photo_4 = photo_5 = photo_6 = "";
                 for(int i=0; i<pictureInfoVec.size(); i++){
                     PhotoInfo model = pictureInfoVec.get(i);
                     if(i == 0){
@@ -341,12 +343,14 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 }
 
                 // Sends the photo count along with all six slots, so the unused slots go out as
-                // their empty defaults.
+                // their empty defaults. The callbacks run on the main thread and interrupt this
+                // worker, not themselves.
+                final Thread worker = Thread.currentThread();
                 ApiClient.getApiService().updateUserDetails(token, pictureInfoVec.size(), photo_1, photo_2, photo_3,
                         photo_4, photo_5, photo_6).enqueue(new BaseCallback<Void>() {
                     @Override
                     protected void onSuccess(Call<Result<Void>> call, Void data) {
-                        Thread.currentThread().interrupt();
+                        worker.interrupt();
                         if(dialog_loading != null)
                         {
                             dialog_loading.DialogStop();
@@ -358,7 +362,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     }
                     @Override
                     protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
-                        Thread.currentThread().interrupt();
+                        worker.interrupt();
                         if(dialog_loading != null)
                         {
                             dialog_loading.DialogStop();
@@ -607,12 +611,13 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                     public void onClick(View v) {
 
                         // The path list is trimmed by the cell's position and the info list by
-                        // path match, which keeps both in the same order.
+                        // its first path match, so both lose one entry and keep the same order.
                         pictureVec.remove(position);
                         for (int i = 0; i < pictureInfoVec.size(); i++) {
                             PhotoInfo model = pictureInfoVec.get(i);
                             if(model.url.equals(path)){
                                 pictureInfoVec.remove(model);
+                                break;
                             }
                         }
                         // Drag is switched off only when no photos remain, not when one is left.

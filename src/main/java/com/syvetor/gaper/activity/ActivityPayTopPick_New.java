@@ -280,10 +280,10 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
                             dialog_loading.DialogStop();
                         }
 
-                        // Only a failure that carries a response is handled here. A network
-                        // failure with no response only dismisses the loading dialog and shows
-                        // nothing. NOT_ENOUGH_COINS offers a jump to the coin store, and other
-                        // errors fall through to the default handling.
+                        // A failure that carries a response is handled here. A network
+                        // failure with no response gets the default handling after the loading
+                        // dialog is dismissed. NOT_ENOUGH_COINS offers a jump to the coin store,
+                        // and other errors fall through to the default handling.
                         if(response != null) {
                             // This assumes body() and error are non-null on a failed response.
                             if(response.body().error.equals("NOT_ENOUGH_COINS")) {
@@ -315,6 +315,8 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
                             } else {
                                 super.onFail(call, t, response);
                             }
+                        } else {
+                            super.onFail(call, t, response);
                         }
                     }
                 });

@@ -246,7 +246,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         try{
             JSONArray jsonArray = AndroidUtils.getJsonArray(object,"results");
             if(jsonArray.length()>0){
-                JSONArray address_components = jsonArray.getJSONObject(1).getJSONArray("address_components");
+                JSONArray address_components = jsonArray.getJSONObject(0).getJSONArray("address_components");
                 if(address_components.length()>0){
                     for(int i=0;i<address_components.length();i++){
                         JSONObject subJsonObiect = address_components.getJSONObject(i);

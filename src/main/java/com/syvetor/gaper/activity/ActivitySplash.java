@@ -38,6 +38,9 @@ public class ActivitySplash extends ActivityBase {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A splash the user has left with back opens nothing, even when the user info
+            // arrived after the back press.
+            if (isFinishing()) return;
             switch (msg.what) {
                 case GO_HOME:
                     goHome();

@@ -30,6 +30,7 @@ import com.syvetor.gaper.R;
 import com.syvetor.gaper.common.XGridView;
 import com.syvetor.gaper.model.PhotoInfo;
 import com.syvetor.gaper.model.UserInfo;
+import com.syvetor.gaper.net.ApiClient;
 import com.syvetor.gaper.utils.MD5;
 import com.syvetor.gaper.utils.MarketUtils;
 import com.syvetor.gaper.websocket.WsManagerNew;
@@ -138,6 +139,15 @@ public class AccountJobsTest extends Harness {
 		try (InputStream in = new URL(url).openStream()) {
 			return BitmapFactory.decodeStream(in);
 		}
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoOtherScreen() {
+		ActivitySplash splash = launch(ActivitySplash.class);
+		splash.onBackPressed();
+		assertTrue(splash.isFinishing());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -308,6 +318,7 @@ public class AccountJobsTest extends Harness {
 	@Test
 	public void contactUsBeforeLogInSendsTheMessageWithAPicture() throws Exception {
 		pictureFile("bug.jpg", Color.BLUE);
+		pictureFile("bug-2.jpg", Color.RED);
 		grantPictures();
 		ActivityLogin login = loginScreen();
 		click(login, R.id.tv_help);
@@ -319,7 +330,15 @@ public class AccountJobsTest extends Harness {
 		GridView grid = (GridView) contact.findViewById(R.id.gridview);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		dialog().findViewById(R.id.tv_list).performClick();
-		pickerResult(contact, ISListActivity.class, 0);
+		pickerResult(contact, ISListActivity.class, 0, 1);
+		// sent while the network is down, then once more after a picture is dropped
+		System.setProperty("gaper.api_url", "http://127.0.0.1:1/");
+		ApiClient.init();
+		click(contact, R.id.tv_submit);
+		await(() -> contact.getString(R.string.network_error).equals(toast()));
+		System.setProperty("gaper.api_url", server.apiUrl());
+		ApiClient.init();
+		grid.getChildAt(1).findViewById(R.id.item_image_del).performClick();
 		click(contact, R.id.tv_submit);
 		await(() -> contact.getString(R.string.successfully).equals(toast()));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -36,11 +36,14 @@ import com.syvetor.gaper.common.Dialog_Report;
 import com.syvetor.gaper.common.MyLifecycleHandler;
 import com.syvetor.gaper.dbutils.DbNotification;
 import com.syvetor.gaper.model.UserInfo;
+import com.syvetor.gaper.net.ApiClient;
 import com.syvetor.gaper.utils.MarketUtils;
 import com.yuyh.library.imgsel.ui.ISListActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -216,6 +220,12 @@ public class ContentJobsTest extends Harness {
 		assertFalse(add.isFinishing());
 
 		type(add, R.id.et_title, "Coffee?");
+		// a picture cut short after its header is refused, and a good one is picked instead
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a phone
+		String damaged = new File(new File(beach).getParent(), "damaged.jpg").getPath();
+		Files.write(new File(damaged).toPath(), "RIFF\0\0\0\0WEBP".getBytes("US-ASCII"));
+		pick(add, () -> click(add, R.id.img_pic), R.id.tv_list, damaged);
+		assertEquals("未能识别的图片", ShadowToast.getTextOfLatestToast());
 		pick(add, () -> click(add, R.id.img_pic), R.id.tv_list, beach);
 		click(add, R.id.tv_done);
 		await(add::isFinishing);
@@ -364,6 +374,30 @@ public class ContentJobsTest extends Harness {
 		Bitmap turned = BitmapFactory.decodeStream(new URL(stored.photos.get(0).url).openStream());
 		assertTrue("the turned picture is stored turned", turned.getWidth() > turned.getHeight());
 		assertEquals(stored.photos.get(0).url, sp.getString("photo_url", ""));
+	}
+
+	@Test
+	public void photosDeletedBeforeAndAfterAFailedUploadAreAllDeleted() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		int kept = ok(api.getUserInfo(ann.access.token)).photos.get(0).id;
+		ok(api.updateUserPhoto(ann.access.token, "", 3, String.valueOf(kept), photo(android.graphics.Color.BLUE),
+				photo(android.graphics.Color.GREEN), null, null, null));
+		logIn("ann@example.org", "pw");
+		ActivityEditPhoto photos = launch(ActivityEditPhoto.class);
+		GridView grid = (GridView) photos.findViewById(R.id.gridview);
+		await(() -> grid.getChildCount() == 6);
+		grid.getChildAt(2).findViewById(R.id.item_image_del).performClick();
+		System.setProperty("gaper.api_url", "http://127.0.0.1:1/"); // the network is down
+		ApiClient.init();
+		click(photos, R.id.tv_done);
+		await(() -> photos.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("gaper.api_url", server.apiUrl());
+		ApiClient.init();
+		await(() -> grid.getChildAt(2).findViewById(R.id.item_image_del).getVisibility() == View.GONE);
+		grid.getChildAt(1).findViewById(R.id.item_image_del).performClick();
+		click(photos, R.id.tv_done);
+		await(photos::isFinishing);
+		assertEquals(1, ok(api.getUserInfo(sp.getString("token", ""))).photos.size());
 	}
 
 	private int chats;

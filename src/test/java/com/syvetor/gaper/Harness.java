@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -102,6 +103,22 @@ public abstract class Harness {
 			}
 		}
 		return n;
+	}
+
+	/** The app's requests fail as on a dropped network (up false), or reach the server again. */
+	public void network(boolean up) {
+		System.setProperty("gaper.api_url", up ? server.apiUrl() : "http://127.0.0.1:1/");
+		ApiClient.init();
+	}
+
+	/** Scrolls a paged list to its end until it asks for the next page: its footer turns. */
+	public static void askNextPage(RecyclerView list) {
+		await(() -> {
+			list.scrollBy(0, 100000);
+			RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+			View footer = last == null ? null : last.itemView.findViewById(R.id.footer_riv);
+			return footer != null && footer.getAnimation() != null;
+		});
 	}
 
 	/** The member logs in (password "pw") and opens the home screen, whose socket logs in too. */

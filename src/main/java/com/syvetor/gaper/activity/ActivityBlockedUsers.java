@@ -64,8 +64,8 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 	private int per_page = 20;
 	private int total;
 	/**
-	 * Selects the load mode in QueryBlockedUsers: 1 is the first load or the refresh button, 3
-	 * appends the next page, and 4 replaces the list after a pull-down refresh.
+	 * Selects the load mode in QueryBlockedUsers: 1 is the first load, 3 appends the next page, and
+	 * 4 replaces the list after a pull-down refresh or the refresh button.
 	 */
 	private int flash_type = 1;
 	
@@ -189,6 +189,7 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 					if (dialog_loading_1 != null) {
 						dialog_loading_1.DialogStop();
 					}
+					EndTurnRound();
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
 					// A refresh replaces the list and builds a fresh adapter, just as the first
@@ -220,10 +221,17 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 					if (dialog_loading_1 != null) {
 						dialog_loading_1.DialogStop();
 					}
+					EndTurnRound();
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
-					layout_info.setVisibility(View.GONE);
-					layout_noinfo.setVisibility(View.VISIBLE);
+					// A failed next page is asked again at the next pull-up; the rows stay.
+					if(flash_type == 3){
+						page = page - 1;
+						listview.completeLoad();
+					}else{
+						layout_info.setVisibility(View.GONE);
+						layout_noinfo.setVisibility(View.VISIBLE);
+					}
 					super.onFail(call, t, response);
 				}
 			});
@@ -295,7 +303,7 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 	public void onClick(View v) {
 		if(v == img_refresh){
 			StartTurnRound();
-			QueryBlockedUsers();
+			onRefresh();
 		}
 	}
 	
@@ -396,9 +404,11 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 				((ItemViewHolder) holder).img_like.setVisibility(View.GONE);
 				((ItemViewHolder) holder).img_message.setVisibility(View.GONE);
 				
-				// An empty photo_url leaves the image view as it is, without making a request.
+				// An empty photo_url shows the default head instead.
 				if(!model.photo_url.equals("")){
 					Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder)holder).img_head);
+				}else{
+					Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder)holder).img_head);
 				}
 				((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -413,11 +423,13 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 				
 				((ItemViewHolder) holder).tv_name.setText(model.nickname);
 				
-				// Genders other than 1 and 2 leave the sex icon unchanged.
+				// Genders other than 1 and 2 show no sex icon.
 				if(model.gender == 1){
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.male);
 				}else if(model.gender == 2){
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.female);
+				}else{
+					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if(model.verified ==1){
 					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);

@@ -199,9 +199,9 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 	}
 
 	/**
-	 * Styles the selected tab, shows only its data layout and starts its load. With flashtype 1
-	 * the load runs only if that tab's list is still empty, so switching back to an already loaded
-	 * tab does not fetch again.
+	 * Styles the selected tab, shows only its data layout and starts its load in flashtype 1, in
+	 * which the load runs only if that tab's list is still empty, so switching back to an already
+	 * loaded tab does not fetch again.
 	 */
 	private void setView_top() {
 		if (index == 1) {
@@ -211,6 +211,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 			tv_matches.setTextColor(getResources().getColor(R.color.white));
 			layout_i_like_data.setVisibility(View.VISIBLE);
 			layout_matches_data.setVisibility(View.GONE);
+			flashtype_i_like = 1;
 			QueryYouLikeUsers();
 		} else if (index == 2) {
 			layout_i_like.setBackgroundResource(R.drawable.main_top_left_off);
@@ -219,6 +220,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 			tv_matches.setTextColor(getResources().getColor(R.color.textcolor_blue));
 			layout_i_like_data.setVisibility(View.GONE);
 			layout_matches_data.setVisibility(View.VISIBLE);
+			flashtype_matches = 1;
 			QueryMatchesUsers();
 		}
 	}
@@ -312,16 +314,16 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				});
 			}
 		} else if (flashtype_i_like == 3 || flashtype_i_like == 4) {
+			final int type = flashtype_i_like;
 			ApiClient.getApiService().queryYouLikeUsers(token, page_i_like, per_page).enqueue(new BaseCallback<UserInfoList>() {
 				@Override
 				protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
 					mIsRefreshing_i_like = false;
 					mSwipeRefreshWidget_i_like.setRefreshing(false);
 					if (data != null) {
-						// The mode is read when the response arrives, not when the request was
-						// sent. A refresh started in between can make an older load-more response
-						// be treated as a refresh.
-						if (flashtype_i_like == 4) {
+						// The mode is the one the request was sent in, so a refresh started in
+						// between does not make an older load-more response replace the list.
+						if (type == 4) {
 							userInfoVec_i_like = data.users;
 							total_i_like = data.total;
 							if (userInfoVec_i_like != null && userInfoVec_i_like.size() > 0) {
@@ -352,6 +354,10 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
 					mIsRefreshing_i_like = false;
 					mSwipeRefreshWidget_i_like.setRefreshing(false);
+					if (type == 3) {
+						page_i_like -= 1;
+						listview_i_like.completeLoad();
+					}
 				}
 			});
 		}
@@ -397,13 +403,14 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				});
 			}
 		} else if (flashtype_matches == 3 || flashtype_matches == 4) {
+			final int type = flashtype_matches;
 			ApiClient.getApiService().queryMatchesUsers(token, page_matches, per_page).enqueue(new BaseCallback<UserInfoList>() {
 				@Override
 				protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
 					mIsRefreshing_matches = false;
 					mSwipeRefreshWidget_matches.setRefreshing(false);
 					if (data != null) {
-						if (flashtype_matches == 4) {
+						if (type == 4) {
 							userInfoVec_matches = data.match_list;
 							total_matches = data.total;
 							if (userInfoVec_matches != null && userInfoVec_matches.size() > 0) {
@@ -433,6 +440,10 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				protected void onFail(Call<Result<UserInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<UserInfoList>> response) {
 					mIsRefreshing_matches = false;
 					mSwipeRefreshWidget_matches.setRefreshing(false);
+					if (type == 3) {
+						page_matches -= 1;
+						listview_matches.completeLoad();
+					}
 				}
 			});
 		}
@@ -535,7 +546,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 
 	/**
 	 * Load-more for the current tab. The page number goes up before the request, and a failed
-	 * request does not bring it back down, so the next load-more skips a page.
+	 * request brings it back down, so the next load-more asks for the same page again.
 	 */
 	@Override
 	public void onUpLoad() {
@@ -638,7 +649,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				if (!TextUtils.isEmpty(model.photo_url)) {
 					// VIP photos load through Glide with a coloured 3-wide ring and no disk cache.
 					// Other photos go through Picasso with a plain circle crop. Rows without a
-					// photo_url keep whatever image the view last held.
+					// photo_url show the default head.
 					if (model.is_vip == 1) {
 						RequestOptions options = new RequestOptions()
 								.diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -651,6 +662,8 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					} else {
 						Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
 					}
+				} else {
+					Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
 				}
 				((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -689,12 +702,13 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					((ItemViewHolder) holder).img_online.setVisibility(View.VISIBLE);
 				}
 				((ItemViewHolder) holder).tv_name.setText(model.nickname);
-				// Only gender 1 and 2 set an icon. Any other value leaves the icon from the last
-				// row bound to this view.
+				// Only gender 1 and 2 set an icon. Any other value shows none.
 				if (model.gender == 1) {
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.male);
 				} else if (model.gender == 2) {
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.female);
+				} else {
+					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if (model.verified == 1) {
 					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);
@@ -829,6 +843,8 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					} else {
 						Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
 					}
+				} else {
+					Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
 				}
 				((ItemViewHolder) holder).img_head.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -869,6 +885,8 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.male);
 				} else if (model.gender == 2) {
 					((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.female);
+				} else {
+					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if (model.verified == 1) {
 					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);

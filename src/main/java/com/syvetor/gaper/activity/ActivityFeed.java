@@ -13,6 +13,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -256,6 +257,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
                     });
             }
         }else if(flashtype_feed == 3 || flashtype_feed == 4){
+            final int type = flashtype_feed;
             Call<Result<AdInfoList>> call = ApiClient.getApiService().queryMainFeed(token, page_feed, per_page, searchFilterInfo.gender, searchFilterInfo.country_id, searchFilterInfo.state_id, searchFilterInfo.city_id);
             call.enqueue(new BaseCallback<AdInfoList>() {
                 @Override
@@ -265,8 +267,9 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
                     mSwipeRefreshWidget_feed.setRefreshing(false);
                     if(data!=null){
                         // A refresh builds a new adapter instead of notifying the old one, so the
-                        // list starts again at the top with the new data.
-                        if(flashtype_feed == 4){
+                        // list starts again at the top with the new data. The mode is the one the
+                        // request was sent in, so a load-more answer never replaces the list.
+                        if(type == 4){
                             adInfoList = data.ads;
                             total_feed = data.total;
 
@@ -296,11 +299,16 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
                     }
                 }
 
-                // A failed page load only stops the spinner. Rows already loaded stay visible.
+                // A failed page load stops the spinner, and a failed next page is asked for
+                // again at the next load-more. Rows already loaded stay visible.
                 @Override
                 protected void onFail(Call<Result<AdInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<AdInfoList>> response) {
                     mIsRefreshing_feed = false;
                     mSwipeRefreshWidget_feed.setRefreshing(false);
+                    if(type == 3){
+                        page_feed --;
+                        listview_feed.completeLoad();
+                    }
                 }
             });
 
@@ -497,9 +505,11 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	        	final AdInfo model = adInfoList.get(posi);
 	    		
 	    		String photo_url = model.from.photo_url;
-	            // An empty photo_url skips Picasso, so the placeholder in the layout stays.
-	            if(!photo_url.equals(""))
+	            // An empty photo_url shows the default head instead.
+	            if(!TextUtils.isEmpty(photo_url))
 					Picasso.with(mContext).load(photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder)viewHolder).img_head);
+	            else
+					Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder)viewHolder).img_head);
 	            ((ItemViewHolder)viewHolder).img_head.setOnClickListener(new OnClickListener() {
 					
 					@Override
@@ -551,13 +561,14 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	            
 	            // Text longer than 200 characters is cut to 200 and a coloured "...more" is added.
 	            // model.is_click keeps the expanded state on the model, so a recycled view bound
-	            // again still shows the full text.
+	            // again still shows the full text, and drops the last ad's listener.
+	            ((ItemViewHolder)viewHolder).tv_content.setOnClickListener(null);
 	            if(model.content.length() > 200)
 	        	{
 	        		if(model.is_click == 0){
-	        			// Only this shortened form goes through Html.fromHtml so the link can be
-	        			// coloured. The full text is set as plain text.
-	        			String tempContent = model.content.substring(0, 200) + "<font color='#2DADCC'>...more</font>";
+	        			// Only this shortened form goes through Html.fromHtml, with the ad's text
+	        			// escaped, so the link can be coloured. The full text is set as plain text.
+	        			String tempContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
 	        			((ItemViewHolder)viewHolder).tv_content.setText(Html.fromHtml(tempContent));
 	        			((ItemViewHolder)viewHolder).tv_content.setOnClickListener(new OnClickListener() {
 	            			

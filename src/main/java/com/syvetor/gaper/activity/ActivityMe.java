@@ -204,6 +204,9 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
                         });
             }
         } else if (flashtype == 3 || flashtype == 4) {
+            // The mode the request was sent in, so a refresh started meanwhile does not make a
+            // load-more response replace the list.
+            final int type = flashtype;
             ApiClient.getApiService().queryAdsInfo(token, 0, page, per_page)
                     .enqueue(new BaseCallback<AdInfoList>() {
 
@@ -216,7 +219,7 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
                             if (data != null) {
                                 // A refresh rebuilds the adapter from scratch so stale rows from
                                 // earlier pages are dropped.
-                                if (flashtype == 4) {
+                                if (type == 4) {
                                     adInfoList = data.ads;
                                     if (adInfoList == null) {
                                         adInfoList = new ArrayList<>();
@@ -243,6 +246,11 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
                         protected void onFail(Call<Result<AdInfoList>> call, @Nullable Throwable t, @Nullable Response<Result<AdInfoList>> response) {
                             mIsRefreshing = false;
                             mSwipeRefreshWidget.setRefreshing(false);
+                            // A failed next page is asked for again at the next load-more.
+                            if (type == 3) {
+                                page--;
+                                listview.completeLoad();
+                            }
                         }
                     });
         }
@@ -500,10 +508,11 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
                 ((ItemViewHolder_2) holder).tv_title.setText(model.title);
 
                 // Long text is cut to 200 characters with a "more" link; a tap sets is_click so a
-                // rebound row keeps the full text.
+                // rebound row keeps the full text. A row bound again drops the last ad's link.
+                ((ItemViewHolder_2) holder).tv_content.setOnClickListener(null);
                 if (model.content.length() > 200) {
                     if (model.is_click == 0) {
-                        String tempContent = model.content.substring(0, 200) + "<font color='#2DADCC'>...more</font>";
+                        String tempContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
                         ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(tempContent));
                         ((ItemViewHolder_2) holder).tv_content.setOnClickListener(new View.OnClickListener() {
                             @Override

@@ -342,6 +342,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 					@Override
 					protected void onFail(Call<Result<Void>> call, @Nullable Throwable t, @Nullable Response<Result<Void>> response) {
+						super.onFail(call, t, response);
 					}
 				});
 	}
@@ -761,13 +762,18 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					((ItemViewHolder) holder).img_match.setVisibility(View.GONE);
 				}
 
-				// Pages are rebuilt on every bind, so the page-change listener below is added
-				// again each time a recycled holder is bound.
+				// Pages are rebuilt on every bind, so the page-change listener below replaces the
+				// one of the user a recycled holder showed before, and the first page shows the
+				// name and location overlay again.
 				final List<View> listview = GetListView(model, tempWidth);
 				MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
 				((ItemViewHolder) holder).viewpager.setAdapter(adapter);
 
 				setView_poing(((ItemViewHolder) holder).layout_dian, listview.size(), 0);
+				((ItemViewHolder) holder).layout_user_info.setVisibility(View.VISIBLE);
+				((ItemViewHolder) holder).tv_info.setVisibility(View.VISIBLE);
+
+				((ItemViewHolder) holder).viewpager.clearOnPageChangeListeners();
 
 				((ItemViewHolder) holder).viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 					@Override

@@ -414,9 +414,10 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 					if (model.with.status == 1) {
 						Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) viewHolder).img_head);
 					}else {
-						// photo_url is compared directly, so a null value here would throw. An
-						// empty value leaves whatever image the recycled holder already showed.
-						if (!model.with.photo_url.equals("")) {
+						// A null or empty photo_url shows the default head, as the match row does.
+						if (model.with.photo_url == null || model.with.photo_url.equals("")) {
+							Picasso.with(mContext).load(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) viewHolder).img_head);
+						}else {
 							Picasso.with(mContext).load(model.with.photo_url).placeholder(R.mipmap.head_default).transform(new CircleTransform()).into(((ItemViewHolder) viewHolder).img_head);
 						}
 					}
@@ -430,11 +431,13 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 						((ItemViewHolder) viewHolder).img_user_vip.setVisibility(View.GONE);
 					}else {
 						((ItemViewHolder) viewHolder).img_user_sex.setVisibility(View.VISIBLE);	
-						// Gender values other than 1 or 2 keep the image from the recycled view.
+						// Gender values other than 1 or 2 show no icon.
 						if (model.with.gender == 1) {
 							((ItemViewHolder) viewHolder).img_user_sex.setImageResource(R.mipmap.male);
 						}else if (model.with.gender == 2) {
 							((ItemViewHolder) viewHolder).img_user_sex.setImageResource(R.mipmap.female);
+						}else {
+							((ItemViewHolder) viewHolder).img_user_sex.setImageDrawable(null);
 						}
 						
 						if (model.with.verified == 1) {
@@ -505,8 +508,9 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 									});
 							
 							builder.create().show();
-							// Returning false leaves the long press unconsumed.
-							return false;
+							// Returning true consumes the long press, so lifting the finger does not
+							// also open the chat.
+							return true;
 						}
 					});			
 				}

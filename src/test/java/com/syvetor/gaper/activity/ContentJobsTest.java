@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,7 +146,11 @@ public class ContentJobsTest extends Harness {
 		assertEquals("Ad 22", rowText(list, 0, R.id.tv_title));
 		assertEquals("Ann", rowText(list, 0, R.id.tv_name));
 
-		// the next page comes at the bottom
+		// the next page comes at the bottom, also when a first try failed for a dropped network
+		network(false);
+		askNextPage(list);
+		network(true);
+		list.scrollBy(0, -100);
 		await(() -> {
 			list.scrollBy(0, 5000);
 			return list.getAdapter().getItemCount() == 23;
@@ -197,6 +202,49 @@ public class ContentJobsTest extends Harness {
 		await(() -> list.isShown() && list.getAdapter() != null);
 		assertEquals("New here", rowText(list, 0, R.id.tv_title));
 		assertFalse(feed.findViewById(R.id.layout_noinfo).isShown());
+	}
+
+	@Test
+	public void aFeedRowBoundAgainShowsTheNextAdsPosterAndText() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo eve = ok(api.createUser(2, "Eve", "eve@example.org", MarketUtils.encrypt("pw"), "1", "3", "0", "", "", "1995-05-20", 1));
+		member("Bo", 1, "bo@example.org", "pw");
+		ok(api.sendAd(ann.access.token, "Long", String.join("", Collections.nCopies(30, "Long text ")), "", 0, 0));
+		ok(api.sendAd(eve.access.token, "Short", "Hi", "", 0, 0));
+		logIn("bo@example.org", "pw");
+		RecyclerView list = (RecyclerView) launch(ActivityFeed.class).findViewById(R.id.listview_feed);
+		await(() -> list.getAdapter() != null);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+		ImageView head = (ImageView) holder.itemView.findViewById(R.id.img_head);
+		TextView content = (TextView) holder.itemView.findViewById(R.id.tv_content);
+		adapter.bindViewHolder(holder, 1);
+		await(() -> head.getDrawable() != null && Shadows.shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.head_default);
+		Drawable annsPhoto = head.getDrawable();
+		adapter.bindViewHolder(holder, 0);
+		content.performClick();
+		assertEquals("Hi", content.getText().toString());
+		await(() -> head.getDrawable() != annsPhoto);
+	}
+
+	@Test
+	public void myAdsAskAPageThatFailedAgain() throws Exception {
+		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
+		for (int i = 1; i <= 21; i++) {
+			ok(api.sendAd(ann.access.token, "Ad " + i, "Text " + i, "", 0, 0));
+		}
+		logIn("ann@example.org", "pw");
+		RecyclerView list = (RecyclerView) launch(ActivityMe.class).findViewById(R.id.listview);
+		await(() -> list.getAdapter() != null);
+		network(false);
+		askNextPage(list);
+		network(true);
+		await(() -> {
+			list.scrollBy(0, -100); // up a little and down again
+			list.scrollBy(0, 100000);
+			return list.getAdapter().getItemCount() == 23;
+		});
+		assertEquals("Ad 1", rowText(list, 21, R.id.tv_title));
 	}
 
 	@Test
@@ -427,7 +475,7 @@ public class ContentJobsTest extends Harness {
 	public void conversationsListEachMemberWithUnreadAndLastMessageTheMatchesAndDeleteOne() throws Exception {
 		UserInfo ann = member("Ann", 2, "ann@example.org", "pw");
 		UserInfo bo = member("Bo", 1, "bo@example.org", "pw");
-		UserInfo cy = member("Cy", 1, "cy@example.org", "pw");
+		UserInfo cy = ok(api.createUser(1, "Cy", "cy@example.org", MarketUtils.encrypt("pw"), "1", "3", "0", "", "", "1995-05-20", 1));
 		match(ann, bo);
 		Phone cyPhone = new Phone(server.wsUrl(), cy.access.token);
 		Phone boPhone = new Phone(server.wsUrl(), bo.access.token);
@@ -449,7 +497,23 @@ public class ContentJobsTest extends Harness {
 		assertEquals(View.VISIBLE, convs.findViewById(R.id.layout_match_data).getVisibility());
 		assertEquals(1, matches.getChildCount());
 
-		row(list, 1).findViewById(R.id.layout_item).performLongClick();
+		// a row bound again to Cy, who has no photo, drops Bo's photo
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+		ImageView head = (ImageView) holder.itemView.findViewById(R.id.img_head);
+		adapter.bindViewHolder(holder, 0);
+		await(() -> head.getDrawable() != null && Shadows.shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.head_default);
+		Drawable bosPhoto = head.getDrawable();
+		adapter.bindViewHolder(holder, 1);
+		await(() -> head.getDrawable() != bosPhoto);
+
+		// a finger held on Cy's row asks to delete it, and lifted opens no chat
+		View cyRow = row(list, 1).findViewById(R.id.layout_item);
+		cyRow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		cyRow.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		assertNull(Shadows.shadowOf(app).getNextStartedActivity());
 		dialogClick(R.id.btn_ok);
 		await(() -> list.getAdapter().getItemCount() == 2);
 		assertEquals(1, ok(api.queryMessageList(ann.access.token)).list.size());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -32,6 +33,7 @@ import com.syvetor.gaper.utils.MarketUtils;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -509,6 +511,66 @@ public class MemberJobsTest extends Harness {
 		await(() -> connection.findViewById(R.id.layout_noinfo_matches).isShown());
 		await(() -> !connection.findViewById(R.id.tv_matches_cnt).isShown());
 		assertEquals(0, ok(api.queryMatchesUsers(ann.access.token, 1, 20)).total);
+	}
+
+	@Test
+	public void membersILikeLoadedPageByPageAreListedOnceAfterSwitchingTabs() throws Exception {
+		ann = member("Ann", 2, "ann@example.org", "pw");
+		for (int i = 0; i < 21; i++) {
+			ok(api.likeUser(ann.access.token, member("Man" + i, 1, "man" + i + "@example.org", "pw").user_id));
+		}
+		logIn("ann@example.org", "pw");
+		ActivityConnection connection = launch(ActivityConnection.class);
+		RecyclerView likes = list(connection, R.id.listview_i_like);
+		await(() -> likes.getAdapter() != null);
+		loadUpTo(likes, 21);
+		click(connection, R.id.layout_matches);
+		await(() -> connection.findViewById(R.id.layout_noinfo_matches).isShown());
+		click(connection, R.id.layout_i_like);
+		int[] rounds = {0};
+		await(() -> ++rounds[0] > 100); // 2 s: a page asked again would have come
+		assertEquals(22, likes.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aFailedPageOfBlockedMembersIsAskedAgainAndARowShowsItsOwnMembersPhoto() throws Exception {
+		ann = member("Ann", 2, "ann@example.org", "pw");
+		UserInfo nat = ok(api.createUser(1, "Nat", "nat@example.org", MarketUtils.encrypt("pw"), "1", "3", "0", "", "", "1995-05-20", 1));
+		ok(api.blockUser(ann.access.token, nat.user_id));
+		for (int i = 0; i < 20; i++) {
+			ok(api.blockUser(ann.access.token, member("Man" + i, 1, "man" + i + "@example.org", "pw").user_id));
+		}
+		logIn("ann@example.org", "pw");
+		ActivityBlockedUsers screen = launch(ActivityBlockedUsers.class);
+		RecyclerView list = list(screen, R.id.listview);
+		await(() -> list.getAdapter() != null);
+		network(false);
+		askNextPage(list);
+		network(true);
+		await(() -> app.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue("the loaded members stay", list.isShown());
+		list.scrollBy(0, -100); // up a little and down again
+		loadUpTo(list, 21);
+		assertEquals(21, new HashSet<>(texts(list, R.id.tv_name)).size());
+
+		// a row bound again to a member without a photo drops the last member's photo
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+		ImageView head = (ImageView) holder.itemView.findViewById(R.id.img_head);
+		adapter.bindViewHolder(holder, texts(list, R.id.tv_name).indexOf("Man0"));
+		await(() -> head.getDrawable() != null && Shadows.shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.head_default);
+		Drawable photo = head.getDrawable();
+		adapter.bindViewHolder(holder, texts(list, R.id.tv_name).indexOf("Nat"));
+		await(() -> head.getDrawable() != photo);
+
+		// after a failed refresh, the refresh icon loads the first page again
+		network(false);
+		pull((SwipeRefreshLayout) screen.findViewById(R.id.swipe_refresh_widget));
+		await(() -> screen.findViewById(R.id.layout_noinfo).isShown());
+		network(true);
+		click(screen, R.id.img_refresh);
+		await(list::isShown);
+		assertEquals(21, list.getAdapter().getItemCount());
 	}
 
 	@Test

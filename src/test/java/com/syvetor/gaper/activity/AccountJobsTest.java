@@ -30,7 +30,6 @@ import com.syvetor.gaper.R;
 import com.syvetor.gaper.common.XGridView;
 import com.syvetor.gaper.model.PhotoInfo;
 import com.syvetor.gaper.model.UserInfo;
-import com.syvetor.gaper.net.ApiClient;
 import com.syvetor.gaper.utils.MD5;
 import com.syvetor.gaper.utils.MarketUtils;
 import com.syvetor.gaper.websocket.WsManagerNew;
@@ -332,12 +331,10 @@ public class AccountJobsTest extends Harness {
 		dialog().findViewById(R.id.tv_list).performClick();
 		pickerResult(contact, ISListActivity.class, 0, 1);
 		// sent while the network is down, then once more after a picture is dropped
-		System.setProperty("gaper.api_url", "http://127.0.0.1:1/");
-		ApiClient.init();
+		network(false);
 		click(contact, R.id.tv_submit);
 		await(() -> contact.getString(R.string.network_error).equals(toast()));
-		System.setProperty("gaper.api_url", server.apiUrl());
-		ApiClient.init();
+		network(true);
 		grid.getChildAt(1).findViewById(R.id.item_image_del).performClick();
 		click(contact, R.id.tv_submit);
 		await(() -> contact.getString(R.string.successfully).equals(toast()));

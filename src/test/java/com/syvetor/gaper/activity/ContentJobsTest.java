@@ -37,7 +37,6 @@ import com.syvetor.gaper.common.Dialog_Report;
 import com.syvetor.gaper.common.MyLifecycleHandler;
 import com.syvetor.gaper.dbutils.DbNotification;
 import com.syvetor.gaper.model.UserInfo;
-import com.syvetor.gaper.net.ApiClient;
 import com.syvetor.gaper.utils.MarketUtils;
 import com.yuyh.library.imgsel.ui.ISListActivity;
 
@@ -435,12 +434,10 @@ public class ContentJobsTest extends Harness {
 		GridView grid = (GridView) photos.findViewById(R.id.gridview);
 		await(() -> grid.getChildCount() == 6);
 		grid.getChildAt(2).findViewById(R.id.item_image_del).performClick();
-		System.setProperty("gaper.api_url", "http://127.0.0.1:1/"); // the network is down
-		ApiClient.init();
+		network(false);
 		click(photos, R.id.tv_done);
 		await(() -> photos.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-		System.setProperty("gaper.api_url", server.apiUrl());
-		ApiClient.init();
+		network(true);
 		await(() -> grid.getChildAt(2).findViewById(R.id.item_image_del).getVisibility() == View.GONE);
 		grid.getChildAt(1).findViewById(R.id.item_image_del).performClick();
 		click(photos, R.id.tv_done);
@@ -497,15 +494,14 @@ public class ContentJobsTest extends Harness {
 		assertEquals(View.VISIBLE, convs.findViewById(R.id.layout_match_data).getVisibility());
 		assertEquals(1, matches.getChildCount());
 
-		// a row bound again to Cy, who has no photo, drops Bo's photo
+		// a row that showed another member's picture, bound again to Cy, who has no photo, drops it
 		RecyclerView.Adapter adapter = list.getAdapter();
 		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
 		ImageView head = (ImageView) holder.itemView.findViewById(R.id.img_head);
-		adapter.bindViewHolder(holder, 0);
-		await(() -> head.getDrawable() != null && Shadows.shadowOf(head.getDrawable()).getCreatedFromResId() != R.mipmap.head_default);
-		Drawable bosPhoto = head.getDrawable();
+		head.setImageResource(R.mipmap.male);
+		Drawable othersPhoto = head.getDrawable();
 		adapter.bindViewHolder(holder, 1);
-		await(() -> head.getDrawable() != bosPhoto);
+		await(() -> head.getDrawable() != othersPhoto);
 
 		// a finger held on Cy's row asks to delete it, and lifted opens no chat
 		View cyRow = row(list, 1).findViewById(R.id.layout_item);

@@ -36,7 +36,6 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener{
 	
 	private String email;
 	private String password;
-	private String password_1;
 	private long nonce;
 	
 	@Override
@@ -92,7 +91,6 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener{
 				return;
 			}
 			password = et_password.getEditableText().toString().trim();
-			password_1 = password;
 			if(password.equals("")){
 				Toast.makeText(ActivityLogin.this, getResources().getString(R.string.reg_password_empty_tip), Toast.LENGTH_SHORT).show();
 				return;

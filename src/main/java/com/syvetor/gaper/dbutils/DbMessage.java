@@ -266,7 +266,7 @@ public class DbMessage {
 		return model != null ? model.id : 0;
 	}
 	
-	public void updateMessageInfo(int msg_id,long reqId) {
+	public boolean updateMessageInfo(int msg_id,long reqId) {
 		
 		Cursor cus = null;
 		
@@ -274,7 +274,9 @@ public class DbMessage {
 			// Attaches the server msg_id to the row matched by req_id and sets state to 1.
 			String sql = "update message_info_1 set msg_id = ?,state = 1 where req_id = ?";
 			db.execSQL(sql, new String[] { String.valueOf(msg_id),String.valueOf(reqId) });
+			return true;
 		} catch (Exception ex) {
+			return false;
 		}finally{
 			if(cus!=null)cus.close();
 		}

@@ -143,7 +143,7 @@ public class DbSearchFilter_New_1 {
 	}
 
 	/**
-	 * Returns null when the user has no row; if several rows exist, the last one read wins.
+	 * Returns null when the user has no row or the read fails; if several rows exist, the last one read wins.
 	 */
 	public SearchFilterInfo selectInfoByUserId(int user_id) {
 		Cursor cus = null;
@@ -170,6 +170,7 @@ public class DbSearchFilter_New_1 {
 				model.max_age = cus.getInt(13);
 			}
 		} catch (Exception ex) {
+			model = null;
 		} finally {
 			if (cus != null)
 				cus.close();
@@ -181,7 +182,7 @@ public class DbSearchFilter_New_1 {
 	 * 修改数据
 	 * @param model
 	 */
-	public void updateInfoByUserId(SearchFilterInfo model) {
+	public boolean updateInfoByUserId(SearchFilterInfo model) {
 
 		Cursor cus = null;
 
@@ -195,7 +196,9 @@ public class DbSearchFilter_New_1 {
 					model.country_iso,model.state_id,model.state_name,model.city_id, model.city_name,String.valueOf(model.min_age),
 					String.valueOf(model.max_age),
 					String.valueOf(model.user_id) });
+			return true;
 		} catch (Exception ex) {
+			return false;
 		} finally {
 			if (cus != null)
 				cus.close();

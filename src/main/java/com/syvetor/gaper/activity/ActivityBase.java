@@ -510,17 +510,17 @@ public class ActivityBase extends Activity {
 	 */
 	protected void ShowInsufficientBalance() {
 		String message = getResources().getString(R.string.video_tip_1);
-		Dialog_Model.Builder builder1 = new Dialog_Model.Builder(mContext);
-		builder1.setCannel(false);
-		builder1.setMessage(message);
-		builder1.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+		builder.setCannel(false);
+		builder.setMessage(message);
+		builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
 
-		builder1.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Opens the payment screen to top up the balance for video or voice
@@ -532,7 +532,7 @@ public class ActivityBase extends Activity {
 			}
 		});
 
-		builder1.create().show();
+		builder.create().show();
 	}
 
 	protected void ShowVideoChatError(String error) {

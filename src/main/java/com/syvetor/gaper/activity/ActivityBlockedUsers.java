@@ -432,9 +432,9 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if(model.verified ==1){
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.VISIBLE);
 				}else{
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.GONE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.GONE);
 				}
 					
 				if(model.is_vip ==1){
@@ -481,7 +481,7 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 			 public TextView tv_name;
 			 public ImageView img_sex;
 			 public ImageView img_likeme;
-			 public ImageView img_renzheng;
+			 public ImageView img_verified;
 			 public ImageView img_vip;
 			
 		        public ItemViewHolder(View itemView) {
@@ -493,7 +493,7 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 		            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
 		            img_sex = (ImageView) itemView.findViewById(R.id.img_sex);
 		            img_likeme = (ImageView) itemView.findViewById(R.id.img_likeme);
-		            img_renzheng = (ImageView) itemView.findViewById(R.id.img_renzheng);
+		            img_verified = (ImageView) itemView.findViewById(R.id.img_renzheng);
 		            img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
 		        }
 		    }

@@ -711,9 +711,9 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if (model.verified == 1) {
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.VISIBLE);
 				} else {
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.GONE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.GONE);
 				}
 				if (model.is_vip == 1) {
 					((ItemViewHolder) holder).img_vip.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 		// item
 		public class ItemViewHolder extends RecyclerView.ViewHolder {
 			public LinearLayout layout_item;
-			public ImageView img_head, img_like, img_message, img_sex, img_renzheng, img_vip, img_online;
+			public ImageView img_head, img_like, img_message, img_sex, img_verified, img_vip, img_online;
 			public TextView tv_name;
 
 			public ItemViewHolder(View itemView) {
@@ -762,7 +762,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				img_message = (ImageView) itemView.findViewById(R.id.img_message);
 				tv_name = (TextView) itemView.findViewById(R.id.tv_name);
 				img_sex = (ImageView) itemView.findViewById(R.id.img_sex);
-				img_renzheng = (ImageView) itemView.findViewById(R.id.img_renzheng);
+				img_verified = (ImageView) itemView.findViewById(R.id.img_renzheng);
 				img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
 				img_online = (ImageView) itemView.findViewById(R.id.img_online);
 			}
@@ -889,9 +889,9 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 					((ItemViewHolder) holder).img_sex.setImageDrawable(null);
 				}
 				if (model.verified == 1) {
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.VISIBLE);
 				} else {
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.GONE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.GONE);
 				}
 				if (model.is_vip == 1) {
 					((ItemViewHolder) holder).img_vip.setVisibility(View.VISIBLE);
@@ -930,7 +930,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 		// item
 		public class ItemViewHolder extends RecyclerView.ViewHolder {
 			public LinearLayout layout_item;
-			public ImageView img_head, img_like, img_message, img_sex, img_likeme, img_renzheng, img_vip, img_online;
+			public ImageView img_head, img_like, img_message, img_sex, img_likeme, img_verified, img_vip, img_online;
 			public TextView tv_name;
 
 			public ItemViewHolder(View itemView) {
@@ -942,7 +942,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 				tv_name = (TextView) itemView.findViewById(R.id.tv_name);
 				img_sex = (ImageView) itemView.findViewById(R.id.img_sex);
 				img_likeme = (ImageView) itemView.findViewById(R.id.img_likeme);
-				img_renzheng = (ImageView) itemView.findViewById(R.id.img_renzheng);
+				img_verified = (ImageView) itemView.findViewById(R.id.img_renzheng);
 				img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
 				img_online = (ImageView) itemView.findViewById(R.id.img_online);
 			}

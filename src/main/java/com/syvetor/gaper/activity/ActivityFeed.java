@@ -539,9 +539,9 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	            	((ItemViewHolder)viewHolder).img_sex.setImageResource(R.mipmap.female);
 	            
 	            if(model.from.verified == 1){
-	            	((ItemViewHolder)viewHolder).img_renzheng.setVisibility(View.VISIBLE);
+	            	((ItemViewHolder)viewHolder).img_verified.setVisibility(View.VISIBLE);
 	            }else {
-	            	((ItemViewHolder)viewHolder).img_renzheng.setVisibility(View.GONE);
+	            	((ItemViewHolder)viewHolder).img_verified.setVisibility(View.GONE);
 	            }
 	            
 	            if(model.from.is_vip == 1){
@@ -671,7 +671,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	        public TextView tv_time;
 	        public ImageView img_sex;
 	        public ImageView img_vip;
-	        public ImageView img_renzheng;
+	        public ImageView img_verified;
 	        public TextView tv_location;
 	        public TextView tv_title;
 	        public TextView tv_content;
@@ -694,7 +694,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	            img_message = (ImageView) itemView.findViewById(R.id.img_message);
 	        	img_more = (ImageView) itemView.findViewById(R.id.img_more);
 	        	img_sex = (ImageView) itemView.findViewById(R.id.img_sex);
-	        	img_renzheng = (ImageView) itemView.findViewById(R.id.img_renzheng);
+	        	img_verified = (ImageView) itemView.findViewById(R.id.img_renzheng);
 	        	img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
 	        }
 	        

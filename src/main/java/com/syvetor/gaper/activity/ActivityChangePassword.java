@@ -24,13 +24,13 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 
 	private EditText et_password_old;
 	private EditText et_password_new;
-	private EditText et_password_new1;
+	private EditText et_password_confirm;
 	
 	private TextView tv_forgotpwd;
 
 	private String old_password;
 	private String new_password;
-	private String new_password1;
+	private String confirm_password;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 	private void initView() {
 		et_password_old = findViewById(R.id.et_password_old);
 		et_password_new = findViewById(R.id.et_password_new);
-		et_password_new1 = findViewById(R.id.et_password_new1);
+		et_password_confirm = findViewById(R.id.et_password_new1);
 		tv_forgotpwd = findViewById(R.id.tv_forgotpwd);
 		tv_forgotpwd.setOnClickListener(this);
 
@@ -82,8 +82,8 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 	public void onClick(View v) {
 
 		if(v==tv_forgotpwd){
-			Intent intent0 = new Intent(this, ActivityForgotPwd.class);
-			startActivity(intent0);
+			Intent intent = new Intent(this, ActivityForgotPwd.class);
+			startActivity(intent);
 		}
 
 	}
@@ -108,12 +108,12 @@ public class ActivityChangePassword extends ActivityBase implements View.OnClick
 			return;
 		}
 		
-		new_password1 = et_password_new1.getEditableText().toString().trim();
-		if(new_password1.equals("")){
+		confirm_password = et_password_confirm.getEditableText().toString().trim();
+		if(confirm_password.equals("")){
 			Toast.makeText(ActivityChangePassword.this, getResources().getString(R.string.new_password_confire_empty_tip), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if(!new_password.equals(new_password1)){
+		if(!new_password.equals(confirm_password)){
 			Toast.makeText(ActivityChangePassword.this, getResources().getString(R.string.password_equal_tip), Toast.LENGTH_SHORT).show();
 			return;
 		}

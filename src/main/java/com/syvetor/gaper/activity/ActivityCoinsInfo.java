@@ -84,25 +84,25 @@ public class ActivityCoinsInfo extends ActivityBase implements View.OnClickListe
         String video_chat_info = "You purchased " + coinsInfo.coins + " Coins on " + MarketUtils.formatVideoChatTime(coinsInfo.time * 1000L) + ".";
         tv_coins_info.setText(video_chat_info);
 
-        tv_coins_tip.setText(setView_xieyi());
+        tv_coins_tip.setText(setView_agreement());
         tv_coins_tip.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private SpannableString setView_xieyi() {
+    private SpannableString setView_agreement() {
         String agreement_info = getResources().getString(R.string.coins_tip_1);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
-        agreement_info = agreement_info + " " + agreement_1 + " and " + agreement_2;
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
+        agreement_info = agreement_info + " " + terms + " and " + policy;
 
-        int start1 = agreement_info.indexOf(agreement_1);
-        int end1 = agreement_info.indexOf(agreement_1) + agreement_1.length();
+        int terms_start = agreement_info.indexOf(terms);
+        int terms_end = agreement_info.indexOf(terms) + terms.length();
 
-        int start2 = agreement_info.indexOf(agreement_2);
-        int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
+        int policy_start = agreement_info.indexOf(policy);
+        int policy_end = agreement_info.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), terms_start, terms_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), policy_start, policy_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spanableInfo;
     }
@@ -124,7 +124,7 @@ public class ActivityCoinsInfo extends ActivityBase implements View.OnClickListe
         }
     };
 
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
@@ -135,7 +135,7 @@ public class ActivityCoinsInfo extends ActivityBase implements View.OnClickListe
         }
     };
 
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();

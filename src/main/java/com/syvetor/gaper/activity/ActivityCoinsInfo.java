@@ -81,8 +81,8 @@ public class ActivityCoinsInfo extends ActivityBase implements View.OnClickListe
         }else {
             tv_left_coins.setText(sp.getInt("coins",0) + " Coins");
         }
-        String video_chat_info = "You purchased " + coinsInfo.coins + " Coins on " + MarketUtils.formatVideoChatTime(coinsInfo.time * 1000L) + ".";
-        tv_coins_info.setText(video_chat_info);
+        String purchase_info = "You purchased " + coinsInfo.coins + " Coins on " + MarketUtils.formatVideoChatTime(coinsInfo.time * 1000L) + ".";
+        tv_coins_info.setText(purchase_info);
 
         tv_coins_tip.setText(setView_agreement());
         tv_coins_tip.setMovementMethod(LinkMovementMethod.getInstance());

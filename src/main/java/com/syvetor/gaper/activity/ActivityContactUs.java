@@ -296,7 +296,7 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
     
     public class PhotoAdapter extends BaseAdapter {
 
-        private int tempH = 0;
+        private int cellSize = 0;
 
         private myHolder holder;
 
@@ -305,7 +305,7 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
         public PhotoAdapter() {
             holder = new myHolder();
             _mInflater = LayoutInflater.from(mContext);
-            tempH = MarketUtils.dip2px(mContext, 90);
+            cellSize = MarketUtils.dip2px(mContext, 90);
         }
 
         @Override
@@ -337,10 +337,10 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
                 holder = (myHolder) convertView.getTag();
             }
 
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tempH, tempH);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellSize, cellSize);
             holder.layout_item.setLayoutParams(params);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(tempH, tempH);
-            holder.item_image.setLayoutParams(params1);
+            RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(cellSize, cellSize);
+            holder.item_image.setLayoutParams(imageParams);
 
             if (position <= pictureVec.size() - 1) {
                 holder.item_image_del.setVisibility(View.VISIBLE);

@@ -480,7 +480,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 	 * rotate buttons, and the rest show the add placeholder.
 	 */
 	public class PhotoAdapter extends BaseAdapter {
-		private int tempH = 0;
+		private int cellSize = 0;
 		private myHolder holder = new myHolder();
 		private LayoutInflater _mInflater;
 		public PhotoAdapter(Context context) {
@@ -488,7 +488,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 			int grayviewWidth = MarketUtils.dip2px(mContext, 80.0f);
 			// Square cell side in pixels is the screen width minus 80dp, split in three; e.g. on a
 			// 1080px screen where 80dp is 240px, cells are 280px.
-			tempH = (ScreenWidth - grayviewWidth) / 3;
+			cellSize = (ScreenWidth - grayviewWidth) / 3;
 		}
 
 		@Override
@@ -523,10 +523,10 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 				holder = (myHolder) convertView.getTag();
 			}
 
-			// Cell size is set on every bind, so recycled views always match tempH.
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(tempH, tempH);
-			holder.layout_item.setLayoutParams(params1);
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempH, tempH);
+			// Cell size is set on every bind, so recycled views always match cellSize.
+			LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(cellSize, cellSize);
+			holder.layout_item.setLayoutParams(itemParams);
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cellSize, cellSize);
 			holder.item_image.setLayoutParams(params);
 			
 			if (position <= photoList_new.size() - 1) {

@@ -562,9 +562,9 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 						// path, then redraws so the transform is applied again. The degree keeps
 						// growing past 360.
 						for(int i=0;i<photoList_new.size();i++){
-							PhotoInfo model1 = photoList_new.get(i);
-							if(model1.url.equals(path)){
-								model1.degree += 90;
+							PhotoInfo model = photoList_new.get(i);
+							if(model.url.equals(path)){
+								model.degree += 90;
 								break;
 							}
 						}

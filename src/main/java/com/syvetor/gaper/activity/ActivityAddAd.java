@@ -438,8 +438,7 @@ public class ActivityAddAd extends ActivityBase implements View.OnClickListener 
         if (requestCode == REQUEST_LIST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             List<String> pathList = data.getStringArrayListExtra("result");
             if (pathList != null && pathList.size() > 0) {
-                String pathStr = pathList.get(0);
-                OperatePicture(pathStr);
+                OperatePicture(pathList.get(0));
             }
         }else if (requestCode == REQUEST_CAMERA_CODE && resultCode == Activity.RESULT_OK && data != null) {
             String path = data.getStringExtra("result");

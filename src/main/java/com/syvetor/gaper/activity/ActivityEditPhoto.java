@@ -373,8 +373,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 		ApiClient.getApiService().getUserInfo(token).enqueue(new BaseCallback<UserInfo>() {
 				@Override
 				 protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-					UserInfo userInfo = data;
-					MarketUtils.SaveUserInfo(sp,userInfo);
+					MarketUtils.SaveUserInfo(sp,data);
 					Intent intent=new Intent();
 					intent.setAction("com.syvetor.gaper.refreshuserinfo");
 					sendBroadcast(intent);
@@ -580,8 +579,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 						// upload. position is the index captured when this cell was bound.
 						if(photoInfo.type == 1){
 							for (int i = 0; i < pictureVec.size(); i++) {
-								String temp = pictureVec.get(i);
-								if (temp.equals(photoInfo.url)) {
+								if (pictureVec.get(i).equals(photoInfo.url)) {
 									pictureVec.remove(i);
 									break;
 								}

@@ -229,8 +229,7 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
     	ApiClient.getApiService().getUserInfo(token).enqueue(new BaseCallback<UserInfo>() {
             @Override
             protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
-            	UserInfo userInfo = data;
-            	MarketUtils.SaveUserInfo(sp, userInfo);
+            	MarketUtils.SaveUserInfo(sp, data);
             	
             	Intent intent=new Intent();
     			intent.setAction("com.syvetor.gaper.refreshuserinfo");

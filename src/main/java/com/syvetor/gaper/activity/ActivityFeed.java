@@ -258,8 +258,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
             }
         }else if(flashtype_feed == 3 || flashtype_feed == 4){
             final int type = flashtype_feed;
-            Call<Result<AdInfoList>> call = ApiClient.getApiService().queryMainFeed(token, page_feed, per_page, searchFilterInfo.gender, searchFilterInfo.country_id, searchFilterInfo.state_id, searchFilterInfo.city_id);
-            call.enqueue(new BaseCallback<AdInfoList>() {
+            ApiClient.getApiService().queryMainFeed(token, page_feed, per_page, searchFilterInfo.gender, searchFilterInfo.country_id, searchFilterInfo.state_id, searchFilterInfo.city_id).enqueue(new BaseCallback<AdInfoList>() {
                 @Override
                 protected void onSuccess(Call<Result<AdInfoList>> call, AdInfoList data) {
                     EndTurnRound();
@@ -290,8 +289,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 
                             if(data.ads != null){
                                 for(int i=0;i<data.ads.size();i++){
-                                    AdInfo model = data.ads.get(i);
-                                    adInfoList.add(model);
+                                    adInfoList.add(data.ads.get(i));
                                 }
                                 adsInfoAdapter.notifyDataSetChanged();
                             }
@@ -323,8 +321,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
     	if(dialog_loading_1 != null)
     		dialog_loading_1.create().show();
     	
-    	Call<Result<Void>> call = ApiClient.getApiService().reportAd(token, ads_id);
-    	call.enqueue(new BaseCallback<Void>() {
+    	ApiClient.getApiService().reportAd(token, ads_id).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading_1 != null)

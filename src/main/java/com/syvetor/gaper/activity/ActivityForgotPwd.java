@@ -62,8 +62,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
         if(dialog_loading != null){
             dialog_loading.create().show();
         }
-        Call<Result<Void>> call = ApiClient.getApiService().resetPwdSendCode(email);
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().resetPwdSendCode(email).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, @Nullable Void data) {
                 if(dialog_loading != null){
@@ -88,8 +87,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
         if(dialog_loading != null){
             dialog_loading.create().show();
         }
-        Call<Result<Void>> call = ApiClient.getApiService().resetPwd(email, code,MarketUtils.encrypt(password));
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().resetPwd(email, code,MarketUtils.encrypt(password)).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, @Nullable Void data) {
                 if(dialog_loading != null){

@@ -49,13 +49,13 @@ import retrofit2.Response;
 public class ActivityEditProfile extends ActivityBase implements View.OnClickListener {
     private Context mContext;
     private RelativeLayout layout_orientation;
-    private ImageView img_1;
+    private ImageView img_orientation_arrow;
     private TextView tv_orientation;
     private RelativeLayout layout_location;
     private TextView tv_location;
     private RelativeLayout layout_birthday;
     private TextView tv_birthday;
-    private ImageView img_3;
+    private ImageView img_birthday_arrow;
     private EditText et_nickname;
     private TextView tv_done;
 
@@ -121,7 +121,7 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
     private void initView() {
         layout_orientation = (RelativeLayout) findViewById(R.id.layout_orientation);
         tv_orientation = (TextView) findViewById(R.id.tv_orientation);
-        img_1 = (ImageView) findViewById(R.id.img_1);
+        img_orientation_arrow = (ImageView) findViewById(R.id.img_1);
 
         layout_location = (RelativeLayout) findViewById(R.id.layout_location);
         tv_location = (TextView) findViewById(R.id.tv_location);
@@ -131,7 +131,7 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
 
         layout_birthday = (RelativeLayout) findViewById(R.id.layout_birthday);
         tv_birthday = (TextView) findViewById(R.id.tv_birthday);
-        img_3 = (ImageView) findViewById(R.id.img_3);
+        img_birthday_arrow = (ImageView) findViewById(R.id.img_3);
 
         layout_orientation.setOnClickListener(this);
         layout_location.setOnClickListener(this);
@@ -183,10 +183,10 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
         if (!TextUtils.isEmpty(birth)) {
             tv_birthday.setText(birth);
             layout_birthday.setBackgroundResource(R.drawable.bk_bottom_bg);
-            img_3.setImageResource(R.mipmap.arrow_right);
+            img_birthday_arrow.setImageResource(R.mipmap.arrow_right);
         } else {
             layout_birthday.setBackgroundResource(R.drawable.bk_bottom_bg_red);
-            img_3.setImageResource(R.mipmap.arrow_right_1);
+            img_birthday_arrow.setImageResource(R.mipmap.arrow_right_1);
             tv_birthday.setHintTextColor(getResources().getColor(R.color.bk_bg_red));
         }
     }
@@ -194,12 +194,12 @@ public class ActivityEditProfile extends ActivityBase implements View.OnClickLis
     private void setView_orientation() {
         if (orientation == 0) {
             layout_orientation.setBackgroundResource(R.drawable.bk_bottom_bg_red);
-            img_1.setImageResource(R.mipmap.arrow_right_1);
+            img_orientation_arrow.setImageResource(R.mipmap.arrow_right_1);
             tv_orientation.setHintTextColor(getResources().getColor(R.color.bk_bg_red));
         } else {
             tv_orientation.setText(MarketUtils.GetFilterOrientationByInt(mContext, orientation));
             layout_orientation.setBackgroundResource(R.drawable.bk_bottom_bg);
-            img_1.setImageResource(R.mipmap.arrow_right);
+            img_orientation_arrow.setImageResource(R.mipmap.arrow_right);
         }
     }
     

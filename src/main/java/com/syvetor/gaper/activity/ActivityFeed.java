@@ -317,7 +317,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	 * Reports an ad to the server. The toast is shown only on success; on failure the dialog just
 	 * closes.
 	 */
-	private void ReoirtAd(int ads_id){
+	private void ReportAd(int ads_id){
     	if(dialog_loading_1 != null)
     		dialog_loading_1.create().show();
     	
@@ -644,7 +644,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	                    			public void onClick(DialogInterface dialog, int which) {
 	                    				// The dialog closes right away; the report result is shown
 	                    				// later, when the request returns.
-	                    				ReoirtAd(model.ads_id);
+	                    				ReportAd(model.ads_id);
 	                    				dialog.dismiss();
 	                    			}
 	                    		});

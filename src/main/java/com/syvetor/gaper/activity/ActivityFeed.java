@@ -565,8 +565,8 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 	        		if(model.is_click == 0){
 	        			// Only this shortened form goes through Html.fromHtml, with the ad's text
 	        			// escaped, so the link can be coloured. The full text is set as plain text.
-	        			String tempContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
-	        			((ItemViewHolder)viewHolder).tv_content.setText(Html.fromHtml(tempContent));
+	        			String shortContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
+	        			((ItemViewHolder)viewHolder).tv_content.setText(Html.fromHtml(shortContent));
 	        			((ItemViewHolder)viewHolder).tv_content.setOnClickListener(new OnClickListener() {
 	            			
 	            			@Override
@@ -594,9 +594,9 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 					// The picture width is the screen width minus 60dp of margins. For example,
 					// 1080px at density 3 gives 1080 - 180 = 900px. The height follows from the
 					// ad's own pic_width and pic_height.
-					int tempWidth = ScreenWidth - MarketUtils.dip2px(mContext, 60);
+					int maxWidth = ScreenWidth - MarketUtils.dip2px(mContext, 60);
 					
-					Pair<Integer,Integer> pair = MarketUtils.CalculateImageWidthHeight(tempWidth, model.pic_width, model.pic_height);
+					Pair<Integer,Integer> pair = MarketUtils.CalculateImageWidthHeight(maxWidth, model.pic_width, model.pic_height);
 					// resize with centerCrop gives every picture the size worked out from its
 					// aspect ratio before it loads, so rows don't jump when the image arrives.
 					Picasso.with(mContext).load(model.photo_url).placeholder(R.mipmap.pic_default_1).resize(pair.first, pair.second).centerCrop().into(((ItemViewHolder)viewHolder).img_pic);

@@ -204,10 +204,10 @@ public class ActivityFilter extends ActivityBase implements View.OnClickListener
         // each '1' in the orientation string selects the entry at the same index
         String[] orientationArr = getResources().getStringArray(R.array.orientation_content);
         String message = "";
-        char[] tempArr = searchFilterInfo.orientation.toCharArray();
-        if (orientationArr.length == tempArr.length) {
-            for (int i = 0; i < tempArr.length; i++) {
-                if (String.valueOf(tempArr[i]).equals("1")) {
+        char[] orientationFlags = searchFilterInfo.orientation.toCharArray();
+        if (orientationArr.length == orientationFlags.length) {
+            for (int i = 0; i < orientationFlags.length; i++) {
+                if (String.valueOf(orientationFlags[i]).equals("1")) {
                     message += orientationArr[i]+",";
                 }
             }

@@ -70,7 +70,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
                 }
                 Toast.makeText(ActivityForgotPwd.this, getResources().getString(R.string.sendcode_tip), Toast.LENGTH_SHORT).show();
                 tv_send_code.setClickable(false);
-                Daojishi();
+                CountDown();
             }
 
             @Override
@@ -142,7 +142,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
         }
     }
 
-    private void Daojishi() {
+    private void CountDown() {
         backtime = 60;
         new Thread(new Runnable() {
             @Override

@@ -159,7 +159,7 @@ public class ActivityAddAd extends ActivityBase implements View.OnClickListener 
     @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         //判断是否是6.0版本
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //首先创建一个保存需要授权的信息的集合
             List<String> lackedPermission = new ArrayList<>();
             //添加需要授权的信息

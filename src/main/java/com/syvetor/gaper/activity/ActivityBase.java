@@ -111,7 +111,7 @@ public class ActivityBase extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// disableAutoFill needs API 26; this check only runs it above API 28.
-		if (Build.VERSION.SDK_INT > 28)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
 		{
 			disableAutoFill();
 		}

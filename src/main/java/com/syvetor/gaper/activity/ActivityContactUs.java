@@ -194,7 +194,7 @@ public class ActivityContactUs extends ActivityBase implements View.OnClickListe
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void checkAndRequestPermission() {
         //判断当前版本是否需要添加权限，默认android系统版本小于23的话是默认添加了所有权限的
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //进入这里说明系统版本够高，里面逻辑执行动态添加权限
 
             //创建存放待添加权限的容器

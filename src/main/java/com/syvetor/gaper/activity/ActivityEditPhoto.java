@@ -212,7 +212,7 @@ public class ActivityEditPhoto extends ActivityBase implements View.OnClickListe
 	@TargetApi(Build.VERSION_CODES.M)
 	private void checkAndRequestPermission() {
 		// 6.0才用动态权限
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> lackedPermission = new ArrayList<String>();
 			if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 				lackedPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -233,8 +233,8 @@ public class ActivityAddAd extends ActivityBase implements View.OnClickListener 
     private void OperatePicture(String path){
         // An empty result from GetPictureType rejects the path with a toast before any file
         // access.
-        String type = MarketUtils.GetPictureType(path);
-        if (TextUtils.isEmpty(type)) {
+        String pictureType = MarketUtils.GetPictureType(path);
+        if (TextUtils.isEmpty(pictureType)) {
             Toast.makeText(mContext, "未能识别的图片", Toast.LENGTH_SHORT).show();
         } else {
             File mFile = new File(path);

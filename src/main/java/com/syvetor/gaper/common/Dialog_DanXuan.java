@@ -36,13 +36,13 @@ public class Dialog_DanXuan extends Dialog {
         private String choiseContent;
         private int choiseIndex;
 
-        private String[] defaultArr;
+        private String[] optionArr;
         private int default_index=-1;
         private boolean isCannel=true;
 
         public Builder(Context context,String[] arr,int index) {
             this.context = context;
-            this.defaultArr=arr;
+            this.optionArr=arr;
             this.default_index=index;
         }
 
@@ -77,33 +77,33 @@ public class Dialog_DanXuan extends Dialog {
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
             lp.width = display.getWidth()-MarketUtils.dip2px(context, 100);
             //定义选项
-            LinearLayout layout_xuanxiang= (LinearLayout) layout.findViewById(R.id.layout_xuanxiang);
-            int temp_15= MarketUtils.dip2px(context,15);
+            LinearLayout layout_options= (LinearLayout) layout.findViewById(R.id.layout_xuanxiang);
+            int padding_vertical= MarketUtils.dip2px(context,15);
 
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout.LayoutParams params_line=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
-            layout_xuanxiang.removeAllViewsInLayout();
-            for (int i=0;i<defaultArr.length;i++){
+            layout_options.removeAllViewsInLayout();
+            for (int i=0;i<optionArr.length;i++){
                 TextView textView=new TextView(context);
-                textView.setText(defaultArr[i]);
-                final String content=defaultArr[i];
+                textView.setText(optionArr[i]);
+                final String content=optionArr[i];
                 final int tempIndex=i;
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
-                textView.setPadding(0, temp_15, 0, temp_15);
+                textView.setPadding(0, padding_vertical, 0, padding_vertical);
                 textView.setGravity(Gravity.CENTER);
                 textView.setLayoutParams(params);
-                layout_xuanxiang.addView(textView);
+                layout_options.addView(textView);
                 if (default_index==i) {
                     textView.setTextColor(context.getResources().getColor(R.color.textcolor_blue));
                 }else{
                     textView.setTextColor(context.getResources().getColor(R.color.textcolor_black));
                 }
-                if (i!=defaultArr.length-1) {
+                if (i!=optionArr.length-1) {
                     View view_line=new View(context);
                     view_line.setBackgroundColor(context.getResources().getColor(R.color.fengexian));
                     view_line.setLayoutParams(params_line);
-                    layout_xuanxiang.addView(view_line);
+                    layout_options.addView(view_line);
                 }
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -41,8 +41,8 @@ public class Dialog_Match extends Dialog {
 			this.photo_me = photo_me;
 		}
 
-		public void setCannel(boolean iisCannel) {
-			this.isCannel = iisCannel;
+		public void setCannel(boolean isCannel) {
+			this.isCannel = isCannel;
 		}
 
 		/**

@@ -44,10 +44,10 @@ public class Dialog_Report extends Dialog {
 		/**
 		 * 是否可以取消
 		 * 
-		 * @param iisCannel
+		 * @param isCannel
 		 */
-		public void setCannel(boolean iisCannel) {
-			this.isCannel = iisCannel;
+		public void setCannel(boolean isCannel) {
+			this.isCannel = isCannel;
 		}
 
 		public Builder setPositiveButton(

@@ -76,11 +76,11 @@ public class PopWindow_Orientation {
         // default_content holds one character per entry of orientation_content, in array order,
         // e.g. "1010" for four entries marks the first and third as checked; if the lengths differ
         // (e.g. an empty string) every entry starts unchecked.
-        char[] genderArr = default_content.toCharArray();
+        char[] checkedArr = default_content.toCharArray();
         orientationHashmap = new HashMap<String, String>();
-        if (genderArr.length == orientationArr.length) {
-            for (int i = 0; i < genderArr.length; i++) {
-                orientationHashmap.put(orientationArr[i], String.valueOf(genderArr[i]));
+        if (checkedArr.length == orientationArr.length) {
+            for (int i = 0; i < checkedArr.length; i++) {
+                orientationHashmap.put(orientationArr[i], String.valueOf(checkedArr[i]));
             }
         } else {
             for (int i = 0; i < orientationArr.length; i++) {
@@ -95,21 +95,21 @@ public class PopWindow_Orientation {
         tv_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String tempNum = "";
+                String orientation = "";
                 for (int i = 0; i < orientationArr.length; i++) {
                     // Rebuilds the string in array order so it matches the format of
                     // default_content, one character per entry.
-                    tempNum += orientationHashmap.get(orientationArr[i]);
+                    orientation += orientationHashmap.get(orientationArr[i]);
                 }
                 // With nothing checked the popup stays open and no broadcast is sent; the "0000"
                 // check assumes exactly four entries, so another array length would let an
                 // all-zero string through.
-                if (!tempNum.equals("0000")) {
+                if (!orientation.equals("0000")) {
                     Intent intent = new Intent();
                     // Receivers registered for this action get the new selection string under the
                     // "orientation" extra.
                     intent.setAction("com.syvetor.gaper.choiseorientation");
-                    intent.putExtra("orientation", tempNum);
+                    intent.putExtra("orientation", orientation);
                     mContext.sendBroadcast(intent);
 
                     popupWindow.dismiss();

@@ -135,7 +135,7 @@ public class PopWindow_Orientation {
             TextView tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 
             ImageView img_check = (ImageView) convertView.findViewById(R.id.img_check);
-            View view_line = (View) convertView.findViewById(R.id.view_line);
+            View view_line = convertView.findViewById(R.id.view_line);
             // The last row hides its divider line.
             if (i == orientationArr.length-1){
                 view_line.setVisibility(View.GONE);

@@ -19,8 +19,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		sp = context.getSharedPreferences("setting", 0);	
+		sp = context.getSharedPreferences("setting", Context.MODE_PRIVATE);	
 		//获得no_id
 		int no_id = intent.getIntExtra("no_id", 0);
 		//判断app是否在后台运行

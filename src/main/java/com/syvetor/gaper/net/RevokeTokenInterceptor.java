@@ -36,8 +36,8 @@ public class RevokeTokenInterceptor implements Interceptor {
 
         // The body is read before returning, so every response passes through this check, and a
         // body that is not JSON becomes an IOException.
-        int tempNum = isTokenExpired(response);
-        if (tempNum == 1) {
+        int tokenState = isTokenExpired(response);
+        if (tokenState == 1) {
             VLog.i("token expired, try revoke token...");
             // When no new token comes back, the original 401-status response is returned
             // unchanged.
@@ -66,7 +66,7 @@ public class RevokeTokenInterceptor implements Interceptor {
                 response.close();
                 response = chain.proceed(newRequest);
             }
-        }else if(tempNum == 2){
+        }else if(tokenState == 2){
             Intent intent = new Intent();
             intent.setAction("com.syvetor.gaper.userblock");
             GaperApplication.getGlobalContext().sendBroadcast(intent);

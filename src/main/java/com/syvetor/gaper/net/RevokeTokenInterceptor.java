@@ -119,7 +119,7 @@ public class RevokeTokenInterceptor implements Interceptor {
      * Only FormBody fields are copied; any other body becomes an empty form, and a form with no
      * "token" field gets none added.
      */
-    private RequestBody processFormDataRequestBody(RequestBody requestBody, String getNewToken) {
+    private RequestBody processFormDataRequestBody(RequestBody requestBody, String newToken) {
         // 这个判断是必须要的，否则拿不到成员
         FormBody.Builder newBuilder = new FormBody.Builder();
         if (requestBody instanceof FormBody) {
@@ -128,7 +128,7 @@ public class RevokeTokenInterceptor implements Interceptor {
                 String name = formBody.name(i);
                 String value = formBody.value(i);
                 if ("token".equals(name)) {
-                    newBuilder.add(name, getNewToken);
+                    newBuilder.add(name, newToken);
                 } else {
                     newBuilder.add(name, value);
                 }

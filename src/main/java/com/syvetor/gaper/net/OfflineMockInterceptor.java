@@ -23,7 +23,7 @@ public class OfflineMockInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Response response = new Response.Builder()
+        return new Response.Builder()
                 .message(mockJson)
                 .body(ResponseBody.create(MEDIA_JSON, mockJson))
                 .request(chain.request())
@@ -31,6 +31,5 @@ public class OfflineMockInterceptor implements Interceptor {
                 .code(200)
                 .addHeader("content-type", "application/json")
                 .build();
-        return response;
     }
 }

@@ -1,5 +1,7 @@
 package com.syvetor.gaper.net;
 
+import android.content.Context;
+
 import com.syvetor.gaper.GaperApplication;
 import com.syvetor.gaper.utils.MarketUtils;
 
@@ -29,7 +31,7 @@ public class AddHeaderInterceptor implements Interceptor {
 				.header("X-APP-TYPE", "2")
 				.header("X-VPN", String.valueOf(vpn))
 				.header("X-APP-VERSION", MarketUtils.GetClientVersion(GaperApplication.getGlobalContext()).replace(".", ""))
-				.header("X-DEVICE-ID", GaperApplication.getGlobalContext().getSharedPreferences("setting", 0).getString("device_token", ""))
+				.header("X-DEVICE-ID", GaperApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE).getString("device_token", ""))
 				.header("X-APP-DEVICE", MarketUtils.getTelImei(GaperApplication.getGlobalContext()))
 				.build();
 

@@ -1,5 +1,6 @@
 package com.syvetor.gaper.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
@@ -50,7 +51,7 @@ public class ApiClient {
 
 	@Nullable
 	public static TokenInfo revokeToken() throws IOException {
-		SharedPreferences sp = GaperApplication.getGlobalContext().getSharedPreferences("setting", 0);
+		SharedPreferences sp = GaperApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
 		String token = sp.getString("token", "");
 		String secret = sp.getString("secret", "");
 		Call<Result<TokenInfo>> call = sApiService.revokeToken(token, secret);

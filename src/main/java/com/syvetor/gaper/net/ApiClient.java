@@ -17,7 +17,6 @@ import okhttp3.OkHttpClient;
 
 import retrofit2.Call;
 import retrofit2.Callback;
-import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public class ApiClient {
@@ -55,8 +54,7 @@ public class ApiClient {
 		String token = sp.getString("token", "");
 		String secret = sp.getString("secret", "");
 		Call<Result<TokenInfo>> call = sApiService.revokeToken(token, secret);
-		Response<Result<TokenInfo>> r = call.execute();
-		Result<TokenInfo> ret = r.body();
+		Result<TokenInfo> ret = call.execute().body();
 		TokenInfo tokenInfo = null;
 		if (ret != null && ret.isSuccessful()) {
 			tokenInfo = ret.data;

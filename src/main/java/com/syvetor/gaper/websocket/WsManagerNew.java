@@ -172,14 +172,14 @@ public class WsManagerNew {
                 intent.setAction("com.syvetor.gaper.refreshmessage");
                 intent.setPackage(mContext.getPackageName());
                 mContext.sendBroadcast(intent);
-                Intent intent11 = new Intent();
-                intent11.setAction("com.syvetor.gaper.messagedetail");
-                intent11.setPackage(mContext.getPackageName());
-                intent11.putExtra("from_id", from_id);
-                intent11.putExtra("message_id", message_id);
-                intent11.putExtra("time", time);
-                intent11.putExtra("content", content);
-                mContext.sendBroadcast(intent11);
+                Intent detailIntent = new Intent();
+                detailIntent.setAction("com.syvetor.gaper.messagedetail");
+                detailIntent.setPackage(mContext.getPackageName());
+                detailIntent.putExtra("from_id", from_id);
+                detailIntent.putExtra("message_id", message_id);
+                detailIntent.putExtra("time", time);
+                detailIntent.putExtra("content", content);
+                mContext.sendBroadcast(detailIntent);
               } else if (t.equals("connected")) {
                 // Heartbeats start only after the server confirms the connection, and cancelling
                 // first prevents two overlapping ping chains.

@@ -364,11 +364,11 @@ public class WsManagerNew {
       // attempt 4 → 6 s, 5 → 9 s, 22 onward → 60 s.
       long reconnectTime = minInterval;
       if (reconnectCount > 3) {
-        long temp = minInterval * (reconnectCount - 2);
-        if (temp > maxInterval) {
+        long backoffTime = minInterval * (reconnectCount - 2);
+        if (backoffTime > maxInterval) {
           reconnectTime = maxInterval;
         } else {
-          reconnectTime = temp;
+          reconnectTime = backoffTime;
         }
       }
       mHandler.removeCallbacks(mReconnectTask);

@@ -7,19 +7,19 @@ import java.util.concurrent.ScheduledFuture;
  * from the callback map first handles it.
  */
 public class CallbackWrapper {
-  private final WsManagerNew.IWsCallback tempCallback;
+  private final WsManagerNew.IWsCallback wsCallback;
   private final ScheduledFuture timeoutTask;
   private final WsSendInfo wsSendInfo;
 
-  public CallbackWrapper(WsManagerNew.IWsCallback tempCallback, ScheduledFuture timeoutTask, WsSendInfo wsSendInfo) {
-    this.tempCallback = tempCallback;
+  public CallbackWrapper(WsManagerNew.IWsCallback wsCallback, ScheduledFuture timeoutTask, WsSendInfo wsSendInfo) {
+    this.wsCallback = wsCallback;
     this.timeoutTask = timeoutTask;
     this.wsSendInfo = wsSendInfo;
   }
 
 
-  public WsManagerNew.IWsCallback getTempCallback() {
-    return tempCallback;
+  public WsManagerNew.IWsCallback getWsCallback() {
+    return wsCallback;
   }
 
   public ScheduledFuture getTimeoutTask() {

@@ -161,7 +161,7 @@ public class WsManagerNew {
                 CallbackWrapper cbWrapper = callbacks.remove(_id);
                 if (cbWrapper != null) {
                   // Runs on the socket thread, not through mSendHandler.
-                  cbWrapper.getTempCallback().onSuccess(message);
+                  cbWrapper.getWsCallback().onSuccess(message);
                 }
               } else if (t.equals("chat")) {
                 int from_id = AndroidUtils.getJsonInt(jsonObject, "from_id", 0);
@@ -406,7 +406,7 @@ public class WsManagerNew {
     // put and then finds nothing, leaving the entry to be removed only by a reply.
     final ScheduledFuture timeoutTask = enqueueTimeout(model.reqId, timeout);
 
-    IWsCallback tempCallback = new IWsCallback() {
+    IWsCallback wsCallback = new IWsCallback() {
       @Override
       public void onSuccess(Object data) {
         mSendHandler.obtainMessage(SUCCESS_HANDLE, new CallbackDataWrapper(callback, data)).sendToTarget();
@@ -424,7 +424,7 @@ public class WsManagerNew {
     };
 
     // Keyed by reqId, so two pending requests with the same reqId overwrite each other.
-    callbacks.put(model.reqId, new CallbackWrapper(tempCallback, timeoutTask, model));
+    callbacks.put(model.reqId, new CallbackWrapper(wsCallback, timeoutTask, model));
     try {
       // Send failures are ignored here; the scheduled timeout then drives the retry.
       mSocketClient.send(model.createSendInfo());
@@ -482,7 +482,7 @@ public class WsManagerNew {
         // Removal makes timeout and reply mutually exclusive for a given id.
         CallbackWrapper cbWrapper = callbacks.remove(seqId);
         if (cbWrapper != null) {
-          cbWrapper.getTempCallback().onTimeout(cbWrapper.getWsSendInfo());
+          cbWrapper.getWsCallback().onTimeout(cbWrapper.getWsSendInfo());
         }
       }
     }, timeout, TimeUnit.MILLISECONDS);

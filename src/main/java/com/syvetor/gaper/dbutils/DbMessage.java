@@ -10,7 +10,6 @@ import com.syvetor.gaper.model.MessageInfoSub;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Data access for the message_info_1 table; each instance opens its own writable database in the
@@ -140,7 +139,6 @@ public class DbMessage {
 		SQLiteStatement stat = null;
 		
 		try {
-			Vector<MessageInfoSub> tempVec = new Vector<MessageInfoSub>();
 			boolean ishave = false;
 
 			String sql = "select * from message_info_1 where (msg_id = ?)";

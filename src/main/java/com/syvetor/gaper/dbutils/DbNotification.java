@@ -84,8 +84,7 @@ public class DbNotification {
 
 			// The delete runs inside the insert transaction, so a failed insert keeps the old row.
 			db.beginTransaction();
-			Vector<NotificationInfo_1> tempVec = selectNotificationInfoById(model.no_id);
-			if (tempVec.size() > 0) {
+			if (selectNotificationInfoById(model.no_id).size() > 0) {
 				delNotification(model.no_id);
 			}
 			Vector<NotificationInfo_1> models = new Vector<NotificationInfo_1>();

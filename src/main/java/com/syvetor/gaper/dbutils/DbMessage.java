@@ -81,7 +81,7 @@ public class DbMessage {
 
 	}
 
-	public void emptyFollowUser() {
+	public void emptyMessages() {
         String sql = "delete from message_info_1";
     	db.execSQL(sql);
 	}

@@ -76,8 +76,8 @@ public class GaperApplication extends Application {
 		this.userInfoVec_meet = userInfoVec_meet;
 	}
 
-	public void setVideoChatId(String tempId){
-		this.video_chat_id = tempId;
+	public void setVideoChatId(String videoChatId){
+		this.video_chat_id = videoChatId;
 	}
 	public String getVideoChatId(){
 		return video_chat_id;

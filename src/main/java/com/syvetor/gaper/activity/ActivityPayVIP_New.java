@@ -130,7 +130,7 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
         }
     }
 
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             //条约
             Intent intent = new Intent();
@@ -141,7 +141,7 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
         }
     };
 
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             //隐私政策
             Intent intent = new Intent();
@@ -171,8 +171,8 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
         int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanableInfo;
 
     }

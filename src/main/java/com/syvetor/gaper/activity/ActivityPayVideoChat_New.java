@@ -90,7 +90,7 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
         tv_purchase.setOnClickListener(this);
     }
 
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent();
@@ -100,7 +100,7 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
             startActivity(intent);
         }
     };
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent();
@@ -128,8 +128,8 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
 
         SpannableString spanableInfo = new SpannableString(top_pick_tip_1);
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the link.
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //设置局部点击效果
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //设置局部点击效果
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //设置局部点击效果
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); //设置局部点击效果
 
         return spanableInfo;
     }

@@ -142,8 +142,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         int end2 = agreement_info.indexOf(agreement_2)+agreement_2.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tv_xieyi.setText(spanableInfo);
         tv_xieyi.setMovementMethod(LinkMovementMethod.getInstance());
@@ -284,7 +284,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         }
     }
 
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
@@ -293,7 +293,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
             startActivity(intent);
         }
     };
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             Intent intent = new Intent();
             intent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);

@@ -65,7 +65,7 @@ public class ActivityVIPInfo extends ActivityBase {
     private VIPInfo vipInfo;
 
     // 点击协议
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Opens ActivityDefaultWeb with the terms title and a fixed page address passed in the
@@ -79,7 +79,7 @@ public class ActivityVIPInfo extends ActivityBase {
     };
 
     // 点击声明
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Same as the terms listener, but passes the policy title and the privacy page
@@ -206,8 +206,8 @@ public class ActivityVIPInfo extends ActivityBase {
         int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
         SpannableString spanableInfo = new SpannableString(agreement_info);
         //设置部分文字点击事件
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanableInfo;
     }
 

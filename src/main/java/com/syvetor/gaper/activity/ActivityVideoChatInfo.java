@@ -125,9 +125,9 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
         //构造可点击的Span，并应用于指定范围的字体
-        spanableInfo.setSpan(new Clickable(clickListener_1), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //将这个Span应用于指定范围的字体
-        spanableInfo.setSpan(new Clickable(clickListener_2), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spanableInfo;
     }
@@ -135,7 +135,7 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
     /**
      * Both listeners open ActivityDefaultWeb, passing a title and a fixed page address as extras.
      */
-    private View.OnClickListener clickListener_1 = new View.OnClickListener() {
+    private View.OnClickListener termsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Intent intent = new Intent();
@@ -146,7 +146,7 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
         }
     };
 
-    private View.OnClickListener clickListener_2 = new View.OnClickListener() {
+    private View.OnClickListener policyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 

@@ -104,17 +104,17 @@ public class ActivityPayCoins extends ActivityBase implements View.OnClickListen
      */
     private SpannableString setView_xieyi() {
         String agreement_info = getResources().getString(R.string.coins_tip);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
-        agreement_info = agreement_info + " " + agreement_1 + " and " + agreement_2;
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
+        agreement_info = agreement_info + " " + terms + " and " + policy;
 
         // indexOf finds the first occurrence, so if the tip text already contains the link word,
         // the span lands on that earlier copy.
-        int start1 = agreement_info.indexOf(agreement_1);
-        int end1 = agreement_info.indexOf(agreement_1) + agreement_1.length();
+        int start1 = agreement_info.indexOf(terms);
+        int end1 = agreement_info.indexOf(terms) + terms.length();
 
-        int start2 = agreement_info.indexOf(agreement_2);
-        int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
+        int start2 = agreement_info.indexOf(policy);
+        int end2 = agreement_info.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
         spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -96,17 +96,17 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
 
     private SpannableString setView_xieyi(){
         String top_pick_tip_1 = getResources().getString(R.string.top_pick_tip_1_new);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
 
-        top_pick_tip_1 += " " + agreement_1 + " and " + agreement_2;
+        top_pick_tip_1 += " " + terms + " and " + policy;
 
         //增加颜色标识
-        int start1 = top_pick_tip_1.indexOf(agreement_1);
-        int end1 = top_pick_tip_1.indexOf(agreement_1) + agreement_1.length();
+        int start1 = top_pick_tip_1.indexOf(terms);
+        int end1 = top_pick_tip_1.indexOf(terms) + terms.length();
 
-        int start2 = top_pick_tip_1.indexOf(agreement_2);
-        int end2 = top_pick_tip_1.indexOf(agreement_2) + agreement_2.length();
+        int start2 = top_pick_tip_1.indexOf(policy);
+        int end2 = top_pick_tip_1.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(top_pick_tip_1);
 

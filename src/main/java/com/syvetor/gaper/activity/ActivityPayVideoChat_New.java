@@ -113,18 +113,18 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
     private SpannableString setView_xieyi(){
 
         String top_pick_tip_1 = getResources().getString(R.string.top_pick_tip_1_new);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
-        top_pick_tip_1 = top_pick_tip_1 + " " + agreement_1 + " and " + agreement_2;
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
+        top_pick_tip_1 = top_pick_tip_1 + " " + terms + " and " + policy;
 
         // Span bounds come from the first match of each title in the joined string. For example, a
         // 10-character tip and a 5-character terms title give start1 = 11 and end1 = 16, after the
         // tip and one space.
-        int start1 = top_pick_tip_1.indexOf(agreement_1);
-        int end1 = top_pick_tip_1.indexOf(agreement_1) + agreement_1.length();
+        int start1 = top_pick_tip_1.indexOf(terms);
+        int end1 = top_pick_tip_1.indexOf(terms) + terms.length();
 
-        int start2 = top_pick_tip_1.indexOf(agreement_2);
-        int end2 = top_pick_tip_1.indexOf(agreement_2) + agreement_2.length();
+        int start2 = top_pick_tip_1.indexOf(policy);
+        int end2 = top_pick_tip_1.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(top_pick_tip_1);
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge outside the link.

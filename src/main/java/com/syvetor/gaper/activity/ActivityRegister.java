@@ -130,16 +130,16 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
     }
 
     private void setView_xieyi(){
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
 
-        String agreement_info =agreement_1+" and "+ agreement_2;
+        String agreement_info =terms+" and "+ policy;
 
-        int start1 = agreement_info.indexOf(agreement_1);
-        int end1 = agreement_info.indexOf(agreement_1)+agreement_1.length();
+        int start1 = agreement_info.indexOf(terms);
+        int end1 = agreement_info.indexOf(terms)+terms.length();
 
-        int start2 = agreement_info.indexOf(agreement_2);
-        int end2 = agreement_info.indexOf(agreement_2)+agreement_2.length();
+        int start2 = agreement_info.indexOf(policy);
+        int end2 = agreement_info.indexOf(policy)+policy.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
         spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -193,17 +193,17 @@ public class ActivityVIPInfo extends ActivityBase {
      */
     private SpannableString setView_xieyi() {
         String agreement_info = getResources().getString(R.string.vip_tip);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
         // Builds "tip terms and policy". For a 10-character tip and a 5-character terms word, the
         // terms span covers characters 11–16 and the policy span starts at 21, after " and ".
-        agreement_info = agreement_info + " " + agreement_1 + " and " + agreement_2;
+        agreement_info = agreement_info + " " + terms + " and " + policy;
         // indexOf returns the first match in the combined text, so each span covers the first
         // place its word appears.
-        int start1 = agreement_info.indexOf(agreement_1);
-        int end1 = agreement_info.indexOf(agreement_1) + agreement_1.length();
-        int start2 = agreement_info.indexOf(agreement_2);
-        int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
+        int start1 = agreement_info.indexOf(terms);
+        int end1 = agreement_info.indexOf(terms) + terms.length();
+        int start2 = agreement_info.indexOf(policy);
+        int end2 = agreement_info.indexOf(policy) + policy.length();
         SpannableString spanableInfo = new SpannableString(agreement_info);
         //设置部分文字点击事件
         spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

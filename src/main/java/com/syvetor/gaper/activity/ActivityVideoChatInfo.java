@@ -109,19 +109,19 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
 
     private SpannableString setView_xieyi(){
         String agreement_info = getResources().getString(R.string.video_chat_tip_1);
-        String agreement_1 = getResources().getString(R.string.terms);
-        String agreement_2 = getResources().getString(R.string.policy);
+        String terms = getResources().getString(R.string.terms);
+        String policy = getResources().getString(R.string.policy);
 
         // The sentence reads tip, terms text, "and", policy text, and each span range comes from
         // indexOf, which takes the first match. If the tip already contains the terms or policy
         // wording, the span lands on that earlier spot.
-        agreement_info = agreement_info+" "+agreement_1+" and " +agreement_2;
+        agreement_info = agreement_info+" "+terms+" and " +policy;
 
-        int start1 = agreement_info.indexOf(agreement_1);
-        int end1 = agreement_info.indexOf(agreement_1) + agreement_1.length();
+        int start1 = agreement_info.indexOf(terms);
+        int end1 = agreement_info.indexOf(terms) + terms.length();
 
-        int start2 = agreement_info.indexOf(agreement_2);
-        int end2 = agreement_info.indexOf(agreement_2) + agreement_2.length();
+        int start2 = agreement_info.indexOf(policy);
+        int end2 = agreement_info.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
         //构造可点击的Span，并应用于指定范围的字体

@@ -77,7 +77,7 @@ public class ActivityPayCoins extends ActivityBase implements View.OnClickListen
         // prices, then the UI.
         InitGooglePay();
 
-        tv_coins_tip.setText(setView_xieyi());
+        tv_coins_tip.setText(setView_agreement());
         tv_coins_tip.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -102,7 +102,7 @@ public class ActivityPayCoins extends ActivityBase implements View.OnClickListen
      * Builds the tip text followed by the terms and policy links. For example, "Tip" + " " +
      * "Terms" + " and " + "Policy" gives the link spans 4 to 9 and 14 to 20.
      */
-    private SpannableString setView_xieyi() {
+    private SpannableString setView_agreement() {
         String agreement_info = getResources().getString(R.string.coins_tip);
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);

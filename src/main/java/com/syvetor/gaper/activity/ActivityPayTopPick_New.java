@@ -73,7 +73,7 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
 
         initView();
 
-        tv_top_pick_tip.setText(setView_xieyi());
+        tv_top_pick_tip.setText(setView_agreement());
         // Without LinkMovementMethod the ClickableSpans draw but do not receive taps.
         tv_top_pick_tip.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -94,7 +94,7 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
         tv_get_now.setOnClickListener(this);
     }
 
-    private SpannableString setView_xieyi(){
+    private SpannableString setView_agreement(){
         String top_pick_tip_1 = getResources().getString(R.string.top_pick_tip_1_new);
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);

@@ -79,7 +79,7 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
         initView();
         // Billing starts after initView because its callbacks touch views found there.
         InitGooglePay();
-        tv_vip_tip.setText(setView_xieyi());
+        tv_vip_tip.setText(setView_agreement());
         tv_vip_tip.setMovementMethod(LinkMovementMethod.getInstance());
         setView();
     }
@@ -156,7 +156,7 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
      * Builds the tip text with the terms and policy titles appended and turns each into a
      * clickable link.
      */
-    private SpannableString setView_xieyi() {
+    private SpannableString setView_agreement() {
         String agreement_info = getResources().getString(R.string.vip_tip);
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);

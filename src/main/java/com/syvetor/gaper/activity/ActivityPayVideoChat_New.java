@@ -76,7 +76,7 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
 
         // LinkMovementMethod is what lets the ClickableSpans in this text receive taps. Without it
         // the terms and policy words would show styled but do nothing.
-        tv_video_tip.setText(setView_xieyi());
+        tv_video_tip.setText(setView_agreement());
         tv_video_tip.setMovementMethod(LinkMovementMethod.getInstance());
 
         GetVideoChatLevel();
@@ -110,7 +110,7 @@ public class ActivityPayVideoChat_New extends ActivityBase implements View.OnCli
             startActivity(intent);
         }
     };
-    private SpannableString setView_xieyi(){
+    private SpannableString setView_agreement(){
 
         String top_pick_tip_1 = getResources().getString(R.string.top_pick_tip_1_new);
         String terms = getResources().getString(R.string.terms);

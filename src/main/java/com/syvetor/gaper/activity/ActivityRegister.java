@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ActivityRegister extends ActivityBase implements View.OnClickListener{
 
     private EditText et_email,et_password,et_nickname;
-    private TextView tv_male,tv_female,tv_orientation,tv_location,tv_birth,tv_xieyi,tv_reg;
+    private TextView tv_male,tv_female,tv_orientation,tv_location,tv_birth,tv_agreement,tv_reg;
     private RelativeLayout layout_orientation,layout_location,layout_birth;
     private ImageView img_reg_check;
     private Context mContext;
@@ -105,7 +105,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 
         mContext = this;
         initView();
-        setView_xieyi();
+        setView_agreement();
         setView_gender();
     }
 
@@ -129,7 +129,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         }
     }
 
-    private void setView_xieyi(){
+    private void setView_agreement(){
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);
 
@@ -145,8 +145,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tv_xieyi.setText(spanableInfo);
-        tv_xieyi.setMovementMethod(LinkMovementMethod.getInstance());
+        tv_agreement.setText(spanableInfo);
+        tv_agreement.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     private void initView() {
@@ -167,7 +167,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
         et_nickname = (EditText)findViewById(R.id.et_nickname);
 
         img_reg_check = (ImageView)findViewById(R.id.img_reg_check);
-        tv_xieyi = (TextView)findViewById(R.id.tv_xieyi);
+        tv_agreement = (TextView)findViewById(R.id.tv_xieyi);
         tv_reg = (TextView)findViewById(R.id.tv_reg);
 
         tv_male.setOnClickListener(this);

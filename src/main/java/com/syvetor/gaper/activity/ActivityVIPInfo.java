@@ -69,7 +69,7 @@ public class ActivityVIPInfo extends ActivityBase {
         @Override
         public void onClick(View view) {
             // Opens ActivityDefaultWeb with the terms title and a fixed page address passed in the
-            // "title" and "url" extras; setView_xieyi attaches this listener to the terms word.
+            // "title" and "url" extras; setView_agreement attaches this listener to the terms word.
             Intent intent = new Intent();
             intent.setClass(mContext, ActivityDefaultWeb.class);
             intent.putExtra("title", getResources().getString(R.string.terms));
@@ -184,14 +184,14 @@ public class ActivityVIPInfo extends ActivityBase {
 
         // LinkMovementMethod is required so taps on the ClickableSpans reach Clickable.onClick;
         // without it the text is shown but does nothing.
-        tv_vip_tip.setText(setView_xieyi());
+        tv_vip_tip.setText(setView_agreement());
         tv_vip_tip.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     /**
      * 设置服务条款和隐私声明
      */
-    private SpannableString setView_xieyi() {
+    private SpannableString setView_agreement() {
         String agreement_info = getResources().getString(R.string.vip_tip);
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);

@@ -102,12 +102,12 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
         String video_chat_info = "You purchased " + videoChatInfo.mins + " minutes on " + MarketUtils.formatVideoChatTime(videoChatInfo.time * 1000L) + ".";
         tv_video_chat_info.setText(video_chat_info);
 
-        tv_video_tip.setText(setView_xieyi());
+        tv_video_tip.setText(setView_agreement());
         // LinkMovementMethod is what makes the clickable spans respond to taps.
         tv_video_tip.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    private SpannableString setView_xieyi(){
+    private SpannableString setView_agreement(){
         String agreement_info = getResources().getString(R.string.video_chat_tip_1);
         String terms = getResources().getString(R.string.terms);
         String policy = getResources().getString(R.string.policy);

@@ -132,7 +132,7 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
 
                 View convertView = inflater.inflate(R.layout.item_pay_toppick, null);
                 TextView tv_content = (TextView)convertView.findViewById(R.id.tv_content);
-                TextView tv_zhekou = (TextView)convertView.findViewById(R.id.tv_zhekou);
+                TextView tv_discount = (TextView)convertView.findViewById(R.id.tv_zhekou);
 
                 if (purchaseInfo.days == 1) {
                     tv_content.setText(purchaseInfo.days + " Day for " + purchaseInfo.coins + " coins");
@@ -148,14 +148,14 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
                     tv_content.setBackgroundResource(R.drawable.bg_banyuan_gray);
                 }
 
-                int zhekou = JiSuanZheKou(purchaseInfo);
+                int discount = CalculateDiscount(purchaseInfo);
                 // A zero result, whether from the reference item or a price rounded down below one
                 // percent, hides the label. INVISIBLE keeps its space, so the rows stay aligned.
-                if (zhekou == 0) {
-                    tv_zhekou.setVisibility(View.INVISIBLE);
+                if (discount == 0) {
+                    tv_discount.setVisibility(View.INVISIBLE);
                 } else {
-                    tv_zhekou.setVisibility(View.VISIBLE);
-                    tv_zhekou.setText("Saved " + zhekou + "%");
+                    tv_discount.setVisibility(View.VISIBLE);
+                    tv_discount.setText("Saved " + discount + "%");
                 }
 
                 tv_content.setOnClickListener(new View.OnClickListener() {
@@ -176,13 +176,13 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
         }
     }
 
-    private int JiSuanZheKou(PurchaseInfo model) {
-        int zhekou = 0;
+    private int CalculateDiscount(PurchaseInfo model) {
+        int discount = 0;
 
         // The reference package itself always shows no discount. The per-day comparison is always
         // made against defaultModel, so this must only run after the list has loaded.
         if (model.days == defaultModel.days) {
-            zhekou = 0;
+            discount = 0;
         } else {
 
             // The per-day rate is rounded to two places before scaling, so the expected price and
@@ -196,10 +196,10 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
             // Discount in whole percent, truncated toward zero by the int cast. Example: default
             // of 30 days for 300 coins gives 10.00 per day; a 7-day item for 56 coins is worth
             // 70.00, saves 14.00, and 14/70 = 0.20 gives 20.
-            zhekou = (int)(DoubleUtils.div(num_3, num_2, 2) * 100);
+            discount = (int)(DoubleUtils.div(num_3, num_2, 2) * 100);
         }
 
-        return zhekou;
+        return discount;
     }
 
     private void GetTopPickLevel() {

@@ -188,15 +188,15 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
             // The per-day rate is rounded to two places before scaling, so the expected price and
             // the percentage both carry that rounding. A defaultModel with zero days would make
             // this division fail.
-            double num_1 = DoubleUtils.div(defaultModel.coins, defaultModel.days, 2);
-            double num_2 = num_1 * model.days;
+            double coinsPerDay = DoubleUtils.div(defaultModel.coins, defaultModel.days, 2);
+            double fullPrice = coinsPerDay * model.days;
 
-            double num_3 = num_2 - model.coins;
+            double savedCoins = fullPrice - model.coins;
 
             // Discount in whole percent, truncated toward zero by the int cast. Example: default
             // of 30 days for 300 coins gives 10.00 per day; a 7-day item for 56 coins is worth
             // 70.00, saves 14.00, and 14/70 = 0.20 gives 20.
-            discount = (int)(DoubleUtils.div(num_3, num_2, 2) * 100);
+            discount = (int)(DoubleUtils.div(savedCoins, fullPrice, 2) * 100);
         }
 
         return discount;

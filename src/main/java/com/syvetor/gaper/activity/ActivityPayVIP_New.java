@@ -454,22 +454,22 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
                     if (purchaseVec_vip.size() == 3) {
                         cardview_upgrade.setVisibility(View.VISIBLE);
                         String price_msg = getResources().getString(R.string.vip_total_month);
-                        PurchaseInfo model_1 = purchaseVec_vip.get(0);
-                        tv_6m.setTag(model_1);
-                        PurchaseInfo model_2 = purchaseVec_vip.get(1);
-                        tv_3m.setTag(model_2);
-                        PurchaseInfo model_3 = purchaseVec_vip.get(2);
-                        tv_1m.setTag(model_3);
+                        PurchaseInfo model_6m = purchaseVec_vip.get(0);
+                        tv_6m.setTag(model_6m);
+                        PurchaseInfo model_3m = purchaseVec_vip.get(1);
+                        tv_3m.setTag(model_3m);
+                        PurchaseInfo model_1m = purchaseVec_vip.get(2);
+                        tv_1m.setTag(model_1m);
                         // Prices are matched by product id rather than position, so the store may
                         // return SKUs in any order; a plan with no matching SKU keeps its layout
                         // text.
                         for (int i = 0; i < skuDetailsList.size(); i++) {
                             SkuDetails model = skuDetailsList.get(i);
-                            if (model.productId.equals(model_1.id)) {
+                            if (model.productId.equals(model_6m.id)) {
                                 tv_6m.setText(String.format(price_msg, "6 Months", model.priceText));
-                            } else if (model.productId.equals(model_2.id)) {
+                            } else if (model.productId.equals(model_3m.id)) {
                                 tv_3m.setText(String.format(price_msg, "3 Months", model.priceText));
-                            } else if (model.productId.equals(model_3.id)) {
+                            } else if (model.productId.equals(model_1m.id)) {
                                 tv_1m.setText(String.format(price_msg, "1 Month", model.priceText));
                             }
                         }

@@ -341,16 +341,14 @@ public class ActivityPayTopPick_New extends ActivityBase implements View.OnClick
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
         // Back always closes the activity, even while the Why card is showing. It never returns to
         // the purchase card.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         } else {
-            b = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return b;
     }
 
     @Override

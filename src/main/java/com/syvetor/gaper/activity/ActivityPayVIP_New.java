@@ -261,10 +261,9 @@ public class ActivityPayVIP_New extends ActivityBase implements View.OnClickList
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isFlag = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
-            return isFlag;
+            return true;
         } else {
             return super.onKeyDown(keyCode, event);
         }

@@ -324,8 +324,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
                             .into(img_pic);
 
                     if(adInfo.content.length() > 400){
-                        String tempContent = adInfo.content.substring(0, 400) + "<font color='#2DADCC'>...more</font>";
-                        tv_content.setText(Html.fromHtml(tempContent));
+                        tv_content.setText(Html.fromHtml(adInfo.content.substring(0, 400) + "<font color='#2DADCC'>...more</font>"));
                         tv_content.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -340,8 +339,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
 
                 }else{
                     if(adInfo.content.length() > 1000){
-                        String tempContent = adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>";
-                        tv_content.setText(Html.fromHtml(tempContent));
+                        tv_content.setText(Html.fromHtml(adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>"));
                         tv_content.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -285,7 +285,7 @@ public class ActivityVerify extends ActivityBase implements View.OnClickListener
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 finishes the page and consumes the event; every other key goes to the
         // superclass.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         } else {

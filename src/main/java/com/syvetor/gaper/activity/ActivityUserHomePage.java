@@ -61,9 +61,9 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
     private int photoCount = 0;
 
     private CardView layout_info;
-    private LinearLayout layout_user_info, layout_noinfo, layout_dian;
+    private LinearLayout layout_user_info, layout_noinfo, layout_dots;
     private ImageView img_more, img_refresh, img_message, img_like,
-            img_sex, img_vip, img_renzheng, img_match, img_online, img_video_chat;
+            img_sex, img_vip, img_verified, img_match, img_online, img_video_chat;
     private TextView tv_name, tv_info;
     private MyViewPager viewpager;
 
@@ -114,7 +114,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         viewpager = (MyViewPager) findViewById(R.id.viewpager);
         tv_name = (TextView) findViewById(R.id.tv_name);
         img_sex = (ImageView) findViewById(R.id.img_sex);
-        img_renzheng = (ImageView) findViewById(R.id.img_renzheng);
+        img_verified = (ImageView) findViewById(R.id.img_renzheng);
         img_vip = (ImageView) findViewById(R.id.img_vip);
         tv_info = (TextView) findViewById(R.id.tv_info);
         img_message = (ImageView) findViewById(R.id.img_message);
@@ -122,7 +122,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         layout_noinfo = (LinearLayout) findViewById(R.id.layout_noinfo);
         img_refresh = (ImageView) findViewById(R.id.img_refresh);
         img_more = (ImageView) findViewById(R.id.img_more);
-        layout_dian = (LinearLayout) findViewById(R.id.layout_dian);
+        layout_dots = (LinearLayout) findViewById(R.id.layout_dian);
         img_video_chat = (ImageView) findViewById(R.id.img_video_chat);
         img_online = (ImageView) findViewById(R.id.img_online);
         img_match = (ImageView) findViewById(R.id.img_match);
@@ -157,9 +157,9 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         img_sex.setVisibility(View.GONE);
 
         if (userInfo.verified == 1) {
-            img_renzheng.setVisibility(View.VISIBLE);
+            img_verified.setVisibility(View.VISIBLE);
         } else {
-            img_renzheng.setVisibility(View.GONE);
+            img_verified.setVisibility(View.GONE);
         }
 
         if (userInfo.is_vip == 1) {
@@ -267,7 +267,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
     }
 
     private void setView_poing(int size) {
-        layout_dian.removeAllViewsInLayout();
+        layout_dots.removeAllViewsInLayout();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, MarketUtils.dip2px(mContext, 10), 0);
         for (int i = 0; i < size; i++) {
@@ -278,7 +278,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
                 imageView.setImageResource(R.mipmap.user_dian_off);
             }
             imageView.setLayoutParams(params);
-            layout_dian.addView(imageView);
+            layout_dots.addView(imageView);
         }
     }
 

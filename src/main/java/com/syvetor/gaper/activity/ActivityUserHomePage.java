@@ -217,7 +217,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
         viewpager.setAdapter(adapter);
         viewpager.setOffscreenPageLimit(listview.size());
-        setView_poing(listview.size());
+        setView_dots(listview.size());
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -228,7 +228,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
             @Override
             public void onPageSelected(int index) {
                 currentIndex = index;
-                setView_poing(listview.size());
+                setView_dots(listview.size());
                 if (index == 0) {
                     if (userInfo.is_match == 1) {
                         img_match.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         });
     }
 
-    private void setView_poing(int size) {
+    private void setView_dots(int size) {
         layout_dots.removeAllViewsInLayout();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, MarketUtils.dip2px(mContext, 10), 0);

@@ -135,8 +135,8 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
     }
 
     private void setView() {
-        int tempWidth = ScreenWidth - MarketUtils.dip2px(mContext, 40);
-        int tempHeight = ScreenHeight - MarketUtils.getStatusBarHeight(mContext) - MarketUtils.dip2px(mContext, 85);
+        int pagerWidth = ScreenWidth - MarketUtils.dip2px(mContext, 40);
+        int pagerHeight = ScreenHeight - MarketUtils.getStatusBarHeight(mContext) - MarketUtils.dip2px(mContext, 85);
 
         if (userInfo.photos != null && userInfo.photos.size() > 0) {
             photoCount = userInfo.photos.size();
@@ -211,9 +211,9 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
             img_match.setVisibility(View.GONE);
         }
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, tempHeight);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(pagerWidth, pagerHeight);
         viewpager.setLayoutParams(params);
-        final List<View> listview = GetListView(userInfo, tempWidth, tempHeight);
+        final List<View> listview = GetListView(userInfo, pagerWidth, pagerHeight);
         MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
         viewpager.setAdapter(adapter);
         viewpager.setOffscreenPageLimit(listview.size());
@@ -301,8 +301,8 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
             listview.add(view);
         }
 
-        int tempW = width - MarketUtils.dip2px(mContext, 20);
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(tempW, tempW);
+        int picSize = width - MarketUtils.dip2px(mContext, 20);
+        LinearLayout.LayoutParams picParams = new LinearLayout.LayoutParams(picSize, picSize);
 
         if(userInfo.ads != null && userInfo.ads.size()> 0){
             for(int i= 0; i< userInfo.ads.size(); i++){
@@ -316,8 +316,8 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
                 tv_time.setText(MarketUtils.CompareDate(adInfo.created_at));
                 if(adInfo.photo_url != null && !adInfo.photo_url.equals("")){
                     img_pic.setVisibility(View.VISIBLE);
-                    params1.setMargins(0, MarketUtils.dip2px(mContext, 10), 0, 0);
-                    img_pic.setLayoutParams(params1);
+                    picParams.setMargins(0, MarketUtils.dip2px(mContext, 10), 0, 0);
+                    img_pic.setLayoutParams(picParams);
                     Picasso.with(mContext)
                             .load(adInfo.photo_url)
                             .placeholder(R.mipmap.pic_default_1)

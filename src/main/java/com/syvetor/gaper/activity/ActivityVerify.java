@@ -157,17 +157,17 @@ public class ActivityVerify extends ActivityBase implements View.OnClickListener
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
                 int picWidth = bitmap.getWidth();
                 int picHeight = bitmap.getHeight();
-                int tempWidth;
+                int scaledWidth;
                 // Width is capped at 1024: a 2048-pixel image becomes 1024 wide, while an
-                // 800-pixel image keeps 800. Height is scaled by DoubleUtils.div(tempWidth,
+                // 800-pixel image keeps 800. Height is scaled by DoubleUtils.div(scaledWidth,
                 // picWidth).
                 if (picWidth > 1024) {
-                    tempWidth = 1024;
+                    scaledWidth = 1024;
                 } else {
-                    tempWidth = picWidth;
+                    scaledWidth = picWidth;
                 }
-                int tempHeight = (int)(picHeight * DoubleUtils.div(tempWidth, picWidth));
-                Bitmap resizeBmp = ThumbnailUtils.extractThumbnail(bitmap, tempWidth, tempHeight);
+                int scaledHeight = (int)(picHeight * DoubleUtils.div(scaledWidth, picWidth));
+                Bitmap resizeBmp = ThumbnailUtils.extractThumbnail(bitmap, scaledWidth, scaledHeight);
                 photo = MarketUtils.bitmapToBase64(resizeBmp);
                 VerifyUser();
             }

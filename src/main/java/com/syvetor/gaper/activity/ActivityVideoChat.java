@@ -85,7 +85,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
     private SurfaceView mLocalView;
 
     /**
-     * Counter thread started by JiShiQi; onDestroy interrupts it and drops the reference.
+     * Counter thread started by StartTimer; onDestroy interrupts it and drops the reference.
      */
     private Thread thread;
 
@@ -239,7 +239,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
      * sends message 401, so the display is redrawn on the main thread. Called once per successful
      * channel join.
      */
-    private void JiShiQi(){
+    private void StartTimer(){
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -466,7 +466,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                 public void run() {
                     // Counter and ping start only after a successful join; the first ping goes out
                     // with zero delay.
-                    JiShiQi();
+                    StartTimer();
 
                     mHandler.postDelayed(pingVideoTask,0);
                 }

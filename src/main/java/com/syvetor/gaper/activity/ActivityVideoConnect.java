@@ -47,7 +47,7 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
 
     private volatile boolean flag=true;
     private int backtime=90;
-    private Thread thread_daojishi;
+    private Thread thread_countdown;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,9 +73,9 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
         unregisterReceiver(myReceiver);
         super.onDestroy();
         flag=false;
-        if (thread_daojishi != null) {
-            thread_daojishi.interrupt();
-            thread_daojishi = null;
+        if (thread_countdown != null) {
+            thread_countdown.interrupt();
+            thread_countdown = null;
         }
     }
     private void initParam(){
@@ -118,15 +118,15 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
             tv_des.setText("Connecting to this member...");
             layout_video_out.setVisibility(View.VISIBLE);
             layout_video_in.setVisibility(View.GONE);
-            Daojishi();
+            StartCountdown();
         }else if(side.equals("to")){
             tv_des.setText("Video Chat Invitation...");
             layout_video_out.setVisibility(View.GONE);
             layout_video_in.setVisibility(View.VISIBLE);
         }
     }
-    private void Daojishi() {
-        thread_daojishi = new Thread(new Runnable() {
+    private void StartCountdown() {
+        thread_countdown = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (flag) {
@@ -146,7 +146,7 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
                 }
             }
         });
-        thread_daojishi.start();
+        thread_countdown.start();
     }
     private Handler handler=new Handler(){
         public void handleMessage(android.os.Message msg) {
@@ -182,9 +182,9 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             HangUp();
             flag=false;
-            if (thread_daojishi != null) {
-                thread_daojishi.interrupt();
-                thread_daojishi = null;
+            if (thread_countdown != null) {
+                thread_countdown.interrupt();
+                thread_countdown = null;
             }
             finish();
             result = true;
@@ -198,9 +198,9 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
         if(v==tv_disconnect_out||v==tv_decline_in){
             HangUp();
             flag=false;
-            if (thread_daojishi != null) {
-                thread_daojishi.interrupt();
-                thread_daojishi = null;
+            if (thread_countdown != null) {
+                thread_countdown.interrupt();
+                thread_countdown = null;
             }
             finish();
         }else if(v==tv_ok_in){

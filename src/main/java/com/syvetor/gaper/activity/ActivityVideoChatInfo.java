@@ -94,8 +94,8 @@ public class ActivityVideoChatInfo extends ActivityBase implements View.OnClickL
     private void setView(){
         // Remaining minutes are the stored available count minus the stored used count, each
         // defaulting to 0; with 30 available and 12 used the label reads "18 Minutes ".
-        int tmpNum = sp.getInt("video_chat_mins_available", 0) - sp.getInt("video_chat_mins_used", 0);
-        tv_left_mins.setText(tmpNum + " Minutes ");
+        int leftMins = sp.getInt("video_chat_mins_available", 0) - sp.getInt("video_chat_mins_used", 0);
+        tv_left_mins.setText(leftMins + " Minutes ");
 
         // time is multiplied by 1000L to turn seconds into milliseconds; the long literal keeps
         // the product from overflowing int, as 1,600,000,000 × 1000 would.

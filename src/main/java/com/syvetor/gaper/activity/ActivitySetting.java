@@ -123,7 +123,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 
         ApiClient.getApiService().pushSwitch(token,type,type_value).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void po) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading != null)
                     dialog_loading.DialogStop();
 
@@ -158,7 +158,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
             dialog_loading.create().show();
         ApiClient.getApiService().logout(token).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void po) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading != null)
                     dialog_loading.DialogStop();
 
@@ -200,7 +200,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
 
         ApiClient.getApiService().HiddenProfile(token,hidden).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void po) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading != null)
                     dialog_loading.DialogStop();
 

@@ -64,7 +64,7 @@ public class ActivityUpdateAboutMe extends ActivityBase {
         // This sends the bio field, which TopRightButtonClick has just set to the trimmed text.
         ApiClient.getApiService().UpdateUserBio(token, bio).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void po) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if(dialog_loading != null)
                     dialog_loading.DialogStop();
 

@@ -250,12 +250,12 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
                 if(address_components.length()>0){
                     for(int i=0;i<address_components.length();i++){
                         JSONObject subJsonObiect = address_components.getJSONObject(i);
-                        JSONArray tempArr = AndroidUtils.getJsonArray(subJsonObiect,"types");
-                        if(tempArr.getString(0).equals("locality")){
+                        JSONArray types = AndroidUtils.getJsonArray(subJsonObiect,"types");
+                        if(types.getString(0).equals("locality")){
                             currCity = AndroidUtils.getJsonString(subJsonObiect,"short_name","");
-                        }else if (tempArr.getString(0).equals("administrative_area_level_1")) {
+                        }else if (types.getString(0).equals("administrative_area_level_1")) {
                             currState = AndroidUtils.getJsonString(subJsonObiect,"short_name","");
-                        } else if (tempArr.getString(0).equals("country")) {
+                        } else if (types.getString(0).equals("country")) {
                             currCountry = AndroidUtils.getJsonString(subJsonObiect,"short_name","");
                         }
                     }

@@ -109,7 +109,7 @@ public class ActivityLogin extends ActivityBase implements View.OnClickListener{
 				@Override
 				protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
 					if(dialog_loading != null)dialog_loading.DialogStop();
-					UserInfo userinfo = (UserInfo)data;
+					UserInfo userinfo = data;
 					MarketUtils.SaveUserInfo_Login(sp,userinfo);
 					if(userinfo.is_blocked == 1)
 					{

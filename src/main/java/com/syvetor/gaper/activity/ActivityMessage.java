@@ -937,7 +937,7 @@ public class ActivityMessage  extends ActivityBase implements
             } else if (isFullScreen && position + 1 == getItemCount()) {
                 viewType = TYPE_FOOTER;
             } else {
-                MessageInfoSub model = (MessageInfoSub) messageInfoList.get(position);
+                MessageInfoSub model = messageInfoList.get(position);
                 if (model.type == 1) {
                     viewType = TYPE_ITEM_2;
                 } else {

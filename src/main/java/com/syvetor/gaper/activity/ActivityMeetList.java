@@ -68,7 +68,6 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 public class ActivityMeetList extends ActivityBase implements View.OnClickListener, SwipeRecyclerView.OnRefreshAndLoadListener {
-	private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
 	private ImageView img_back;
 	private TextView tv_title_name;
 	private ImageView img_refresh;
@@ -112,8 +111,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 		intentFilter.addAction("com.syvetor.gaper.userpage_report");
 		// From API 33 on, a receiver registered at runtime must declare whether it is exported.
 		// Passing the not-exported flag keeps these block and report actions limited to this app.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(myReceiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(myReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		}

@@ -190,10 +190,10 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				switch(newState) {
-					// State 0 is SCROLL_STATE_IDLE. The title is only refreshed once snapping has
+					// The title is only refreshed once snapping has
 					// stopped. During a scroll, or when no item is fully visible, the position is
 					// -1 and the title is skipped.
-					case 0:
+					case RecyclerView.SCROLL_STATE_IDLE:
 						int tmpFirst = mLayoutManager_meet.findFirstCompletelyVisibleItemPosition();
 						if(tmpFirst >= 0) {
 							UserInfo_Meet_1 model = userInfoVec_meet_show.get(tmpFirst);

@@ -652,16 +652,16 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 								intent.setClass(mContext, ActivityPayVIP_New.class);
 								startActivity(intent);
 							}else {
-								Dialog_Model.Builder builder_1 = new Dialog_Model.Builder(mContext);
-								builder_1.setCannel(true);
-								builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
-								builder_1.setPositiveButton(getResources().getString(R.string.done),
+								Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+								builder.setCannel(true);
+								builder.setMessage(getResources().getString(R.string.zhifu_tip));
+								builder.setPositiveButton(getResources().getString(R.string.done),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
 											}
 										});
-								builder_1.create().show();
+								builder.create().show();
 							}
 						}
 					});
@@ -680,16 +680,16 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 								intent.setClass(mContext, ActivityPayTopPick_New.class);
 								startActivity(intent);
 							}else {
-								Dialog_Model.Builder builder_1 = new Dialog_Model.Builder(mContext);
-								builder_1.setCannel(true);
-								builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
-								builder_1.setPositiveButton(getResources().getString(R.string.done),
+								Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+								builder.setCannel(true);
+								builder.setMessage(getResources().getString(R.string.zhifu_tip));
+								builder.setPositiveButton(getResources().getString(R.string.done),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
 											}
 										});
-								builder_1.create().show();
+								builder.create().show();
 							}
 						}
 					});

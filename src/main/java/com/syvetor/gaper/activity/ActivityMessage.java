@@ -276,10 +276,10 @@ public class ActivityMessage  extends ActivityBase implements
                                 && !(userInfo.is_vip == 1 && userInfo.is_other_side_sent == 1)
                                 && userInfo.is_match != 1){
                             if (!MarketUtils.CheckSupportGooglePlay(mContext)) {
-                                Dialog_Model.Builder builder_1 = new Dialog_Model.Builder(mContext);
-                                builder_1.setCannel(false);
-                                builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
-                                builder_1.setPositiveButton(getResources().getString(R.string.done),
+                                Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+                                builder.setCannel(false);
+                                builder.setMessage(getResources().getString(R.string.zhifu_tip));
+                                builder.setPositiveButton(getResources().getString(R.string.done),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -289,7 +289,7 @@ public class ActivityMessage  extends ActivityBase implements
                                                 dialog.dismiss();
                                             }
                                         });
-                                builder_1.create().show();
+                                builder.create().show();
                             } else {
                                 Intent intent = new Intent();
                                 intent.setClass(mContext, ActivityPayVIP_New.class);
@@ -647,16 +647,16 @@ public class ActivityMessage  extends ActivityBase implements
                         intent.putExtra("index", 0);
                         startActivity(intent);
                     } else {
-                        Dialog_Model.Builder builder_1 = new Dialog_Model.Builder(mContext);
-                        builder_1.setCannel(true);
-                        builder_1.setMessage(getResources().getString(R.string.zhifu_tip));
-                        builder_1.setPositiveButton(getResources().getString(R.string.done),
+                        Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+                        builder.setCannel(true);
+                        builder.setMessage(getResources().getString(R.string.zhifu_tip));
+                        builder.setPositiveButton(getResources().getString(R.string.done),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                        builder_1.create().show();
+                        builder.create().show();
                     }
                 }
             }

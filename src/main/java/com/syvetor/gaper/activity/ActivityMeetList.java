@@ -223,40 +223,40 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 			// 60 at index 62.
 			if (i > 0 && i % 30 == 0){
 				if(sp.getInt("is_vip", 0) == 0 && sp.getInt("is_boost", 0) == 0){
-					UserInfo_Meet_1 userInfo_meet_2 = new UserInfo_Meet_1();
-					userInfo_meet_2.type = 2;
+					UserInfo_Meet_1 adCard = new UserInfo_Meet_1();
+					adCard.type = 2;
 					// For users with neither VIP nor boost, the card type alternates by block:
 					// even blocks (i = 60, 120, ...) show the top-pick card when can_boost is 1,
 					// and every other block shows the VIP card.
 					if ((i / 30) % 2 == 0){
 						if(sp.getInt("can_boost", 0) == 1){
-							userInfo_meet_2.ad_type = 2;
+							adCard.ad_type = 2;
 						}else {
-							userInfo_meet_2.ad_type = 1;
+							adCard.ad_type = 1;
 						}
 					}else {
-						userInfo_meet_2.ad_type = 1;
+						adCard.ad_type = 1;
 					}
-					userInfoVec_meet_show.add(userInfo_meet_2);
+					userInfoVec_meet_show.add(adCard);
 				}else if (sp.getInt("is_vip", 0) > 0 && sp.getInt("is_boost", 0) == 0){
 					if (sp.getInt("can_boost", 0) == 1){
-						UserInfo_Meet_1 userInfo_meet_2 = new UserInfo_Meet_1();
-						userInfo_meet_2.type = 2;
-						userInfo_meet_2.ad_type = 2;
-						userInfoVec_meet_show.add(userInfo_meet_2);
+						UserInfo_Meet_1 adCard = new UserInfo_Meet_1();
+						adCard.type = 2;
+						adCard.ad_type = 2;
+						userInfoVec_meet_show.add(adCard);
 					}
 				}else if (sp.getInt("is_vip", 0) == 0 && sp.getInt("is_boost", 0) > 0){
-					UserInfo_Meet_1 userInfo_meet_2 = new UserInfo_Meet_1();
-					userInfo_meet_2.type = 2;
-					userInfo_meet_2.ad_type = 1;
-					userInfoVec_meet_show.add(userInfo_meet_2);
+					UserInfo_Meet_1 adCard = new UserInfo_Meet_1();
+					adCard.type = 2;
+					adCard.ad_type = 1;
+					userInfoVec_meet_show.add(adCard);
 				}
 			}
 
-			UserInfo_Meet_1 userInfo_meet_1 = new UserInfo_Meet_1();
-			userInfo_meet_1.type = 1;
-			userInfo_meet_1.userInfo = userInfoVec_meet.get(i);
-			userInfoVec_meet_show.add(userInfo_meet_1);
+			UserInfo_Meet_1 userCard = new UserInfo_Meet_1();
+			userCard.type = 1;
+			userCard.userInfo = userInfoVec_meet.get(i);
+			userInfoVec_meet_show.add(userCard);
 		}
 
 		// This finds the show-list index of the user opened from the caller. If no entry matches
@@ -1117,25 +1117,25 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 			}
 			if (action.equals("com.syvetor.gaper.userpage_block")) {
 				final int user_id = intent.getIntExtra("user_id", 0);
-				UserInfo_Meet_1 userInfo_meet_1 = null;
+				UserInfo_Meet_1 userCard = null;
 				for (int i = 0; i < userInfoVec_meet_show.size(); i++) {
 					UserInfo_Meet_1 model = userInfoVec_meet_show.get(i);
 					if (model.type == 1) {
 						UserInfo userInfo = model.userInfo;
 						if (userInfo.user_id == user_id) {
-							userInfo_meet_1 = model;
+							userCard = model;
 							break;
 						}
 					}
 				}
 
-				if (userInfo_meet_1 == null) {
+				if (userCard == null) {
 					return;
 				}
 
 				// is_blocked toggles between blocking and unblocking. Blocking asks for
 				// confirmation, while unblocking runs at once.
-				if (userInfo_meet_1.userInfo.is_blocked == 0) {
+				if (userCard.userInfo.is_blocked == 0) {
 					Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 					builder.setCannel(false);
 					builder.setTitle(getResources().getString(R.string.block_title));
@@ -1154,7 +1154,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 								}
 							});
 					builder.create().show();
-				} else if (userInfo_meet_1.userInfo.is_blocked == 1) {
+				} else if (userCard.userInfo.is_blocked == 1) {
 					UnBlockUser(user_id);
 				}
 			} else if (action.equals("com.syvetor.gaper.userpage_report")) {

@@ -546,8 +546,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 		 * cards. Heights are 1.5 times the width, so on a 1080 px screen at 3x density a user card
 		 * is 960 by 1440 px.
 		 */
-		private int tempWidth = ScreenWidth - MarketUtils.dip2px(mContext, 40);
-		private int tempWidth_1 = ScreenWidth - MarketUtils.dip2px(mContext, 46);
+		private int cardWidth = ScreenWidth - MarketUtils.dip2px(mContext, 40);
+		private int adCardWidth = ScreenWidth - MarketUtils.dip2px(mContext, 46);
 
 	@Override
 	public int GetItemCount() {
@@ -638,7 +638,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					((ItemViewHolder_1) holder).cardview_vip.setVisibility(View.VISIBLE);
 					((ItemViewHolder_1) holder).cardview_toppick.setVisibility(View.GONE);
 
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tempWidth_1, (int)(tempWidth_1*1.5));
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adCardWidth, (int)(adCardWidth*1.5));
 					((ItemViewHolder_1) holder).layout_vip.setLayoutParams(params);
 
 					((ItemViewHolder_1) holder).tv_try_vip.setOnClickListener(new View.OnClickListener() {
@@ -669,7 +669,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					((ItemViewHolder_1) holder).cardview_vip.setVisibility(View.GONE);
 					((ItemViewHolder_1) holder).cardview_toppick.setVisibility(View.VISIBLE);
 
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tempWidth_1, (int)(tempWidth_1*1.5));
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(adCardWidth, (int)(adCardWidth*1.5));
 					((ItemViewHolder_1) holder).layout_toppick.setLayoutParams(params);
 
 					((ItemViewHolder_1) holder).tv_try_toppick.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +745,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 				((ItemViewHolder) holder).tv_info.setText(result);
 
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tempWidth, (int)(tempWidth*1.5));
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, (int)(cardWidth*1.5));
 				((ItemViewHolder) holder).viewpager.setLayoutParams(params);
 				((ItemViewHolder) holder).layout_vip.setLayoutParams(params);
 
@@ -764,7 +764,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				// Pages are rebuilt on every bind, so the page-change listener below replaces the
 				// one of the user a recycled holder showed before, and the first page shows the
 				// name and location overlay again.
-				final List<View> listview = GetListView(model, tempWidth);
+				final List<View> listview = GetListView(model, cardWidth);
 				MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
 				((ItemViewHolder) holder).viewpager.setAdapter(adapter);
 
@@ -1037,8 +1037,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 
 		// The post image is square, 20 dp narrower than the card.
-		int tempW = width - MarketUtils.dip2px(mContext, 20);
-		LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(tempW, tempW);
+		int picSize = width - MarketUtils.dip2px(mContext, 20);
+		LinearLayout.LayoutParams picParams = new LinearLayout.LayoutParams(picSize, picSize);
 		if (model.ads != null && model.ads.size() > 0){
 			for (int i = 0; i < model.ads.size(); i++){
 				final AdInfo adInfo = model.ads.get(i);
@@ -1089,8 +1089,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 					try {
 						img_pic.setVisibility(View.VISIBLE);
-						params1.setMargins(0, MarketUtils.dip2px(mContext, 10), 0, 0);
-						img_pic.setLayoutParams(params1);
+						picParams.setMargins(0, MarketUtils.dip2px(mContext, 10), 0, 0);
+						img_pic.setLayoutParams(picParams);
 						RequestOptions options = new RequestOptions()
 								.diskCacheStrategy(DiskCacheStrategy.NONE)
 								.placeholder(R.color.bg_gray_2);

@@ -539,8 +539,8 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
 
                     // Pictures get the screen width less 60dp, and the height follows from the
                     // picture's stored width and height.
-                    int tempWidth = ScreenWidth - MarketUtils.dip2px(mContext, 60);
-                    Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(tempWidth, model.pic_width, model.pic_height);
+                    int picWidth = ScreenWidth - MarketUtils.dip2px(mContext, 60);
+                    Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(picWidth, model.pic_width, model.pic_height);
                     Picasso.with(mContext).load(model.photo_url)
                             .placeholder(R.mipmap.pic_default)
                             .resize(pair.first, pair.second)

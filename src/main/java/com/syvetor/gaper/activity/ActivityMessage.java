@@ -920,7 +920,7 @@ public class ActivityMessage  extends ActivityBase implements
         protected static final int TYPE_ITEM_1 = 10;
         protected static final int TYPE_ITEM_2 = 11;
 
-        private int tempWidth = (int) ((ScreenWidth - MarketUtils.dip2px(mContext, 20)) * 0.8)
+        private int textMaxWidth = (int) ((ScreenWidth - MarketUtils.dip2px(mContext, 20)) * 0.8)
                 - MarketUtils.dip2px(mContext, 35);
         private int picMaxWidth = (int)(ScreenWidth * 0.4);
 
@@ -1086,7 +1086,7 @@ public class ActivityMessage  extends ActivityBase implements
                     //发送中的
                     ((ItemViewHolder_2) holder).img_error.setVisibility(View.GONE);
                     ((ItemViewHolder_2) holder).progressBar.setVisibility(View.VISIBLE);
-                    ((ItemViewHolder_2) holder).tv_content.setMaxWidth(tempWidth);
+                    ((ItemViewHolder_2) holder).tv_content.setMaxWidth(textMaxWidth);
                 } else if (model.state == 1) {
                     //发送完成
                     ((ItemViewHolder_2) holder).img_error.setVisibility(View.GONE);
@@ -1095,7 +1095,7 @@ public class ActivityMessage  extends ActivityBase implements
                     //发送失败
                     ((ItemViewHolder_2)holder).img_error.setVisibility(View.VISIBLE);
                     ((ItemViewHolder_2)holder).progressBar.setVisibility(View.GONE);
-                    ((ItemViewHolder_2)holder).tv_content.setMaxWidth(tempWidth);
+                    ((ItemViewHolder_2)holder).tv_content.setMaxWidth(textMaxWidth);
 
                     //点击重新发送
                     ((ItemViewHolder_2)holder).img_error.setOnClickListener(new View.OnClickListener() {

@@ -170,10 +170,10 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 			// Avatar size lets about 5.5 avatars fit across the screen after 60dp of reserved
 			// space. For example, a 1080px screen at density 3 gives (1080 - 180) / 5.5 = 163.6,
 			// truncated to 163px square.
-			int tempWidth = (int) DoubleUtils.div(ScreenWidth - MarketUtils.dip2px(mContext,60),5.5);
+			int avatarSize = (int) DoubleUtils.div(ScreenWidth - MarketUtils.dip2px(mContext,60),5.5);
 			// One LayoutParams instance is shared by every avatar in the row. Each avatar is given
 			// the same size and the same 10dp left margin.
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tempWidth,tempWidth);			
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(avatarSize,avatarSize);			
 			for (int i = 0; i < matchList.size(); i++) {
 				final UserInfo model = matchList.get(i);
 				ImageView imageView = new ImageView(mContext);

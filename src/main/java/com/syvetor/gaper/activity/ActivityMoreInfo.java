@@ -499,7 +499,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
      */
     public class PhotoAdapter extends BaseAdapter {
 
-        private int tempH = 0;
+        private int cellSize = 0;
         /**
          * Reassigned in getView to the holder of the view being drawn, so it is only meaningful
          * during that call.
@@ -513,7 +513,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             // Cell side in pixels: the screen width minus 80dp of margins, split into three
             // columns. For example, with a width of 1080 and 80dp converting to 240px, each cell
             // is (1080-240)/3 = 280px.
-            tempH = (ScreenWidth - MarketUtils.dip2px(mContext, 80)) / 3;
+            cellSize = (ScreenWidth - MarketUtils.dip2px(mContext, 80)) / 3;
         }
 
         @Override
@@ -551,12 +551,12 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
 
             // The item layout and the image are both resized to the square cell on every call,
             // recycled views included.
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-                    tempH, tempH);
-            holder.layout_item.setLayoutParams(params1);
+            LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+                    cellSize, cellSize);
+            holder.layout_item.setLayoutParams(itemParams);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                    tempH, tempH);
+                    cellSize, cellSize);
             holder.item_image.setLayoutParams(params);
 
             if (position <= pictureInfoVec.size() - 1) {

@@ -607,8 +607,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 	 * This rebuilds the page dots from scratch each time, with one dot per pager page and the
 	 * selected index highlighted. An index outside 0..size-1 lights no dot.
 	 */
-	private void setView_poing(LinearLayout layout_dian, int size, int index){
-			layout_dian.removeAllViewsInLayout();
+	private void setView_poing(LinearLayout layout_dots, int size, int index){
+			layout_dots.removeAllViewsInLayout();
 			LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -623,7 +623,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				}
 
 				imageView.setLayoutParams(params);
-				layout_dian.addView(imageView);
+				layout_dots.addView(imageView);
 			}
 	}
 
@@ -707,9 +707,9 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				((ItemViewHolder) holder).img_sex.setVisibility(View.GONE);
 
 				if (model.verified == 1){
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.VISIBLE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.VISIBLE);
 				}else {
-					((ItemViewHolder) holder).img_renzheng.setVisibility(View.GONE);
+					((ItemViewHolder) holder).img_verified.setVisibility(View.GONE);
 				}
 
 				if (model.is_vip == 1){
@@ -768,7 +768,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
 				((ItemViewHolder) holder).viewpager.setAdapter(adapter);
 
-				setView_poing(((ItemViewHolder) holder).layout_dian, listview.size(), 0);
+				setView_poing(((ItemViewHolder) holder).layout_dots, listview.size(), 0);
 				((ItemViewHolder) holder).layout_user_info.setVisibility(View.VISIBLE);
 				((ItemViewHolder) holder).tv_info.setVisibility(View.VISIBLE);
 
@@ -782,7 +782,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 					@Override
 					public void onPageSelected(int position) {
-						setView_poing(((ItemViewHolder) holder).layout_dian, listview.size(), position);
+						setView_poing(((ItemViewHolder) holder).layout_dots, listview.size(), position);
 
 						// The match badge only appears on the first page.
 						if (position == 0){
@@ -883,10 +883,10 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 		public ImageView img_message;
 		public ImageView img_like;
 		public LinearLayout layout_user_info;
-		public ImageView img_renzheng;
+		public ImageView img_verified;
 		public ImageView img_vip;
 		public ImageView img_more;
-		public LinearLayout layout_dian;
+		public LinearLayout layout_dots;
 		public ImageView img_video_chat;
 		public ImageView img_online;
 		public RelativeLayout layout_vip;
@@ -902,10 +902,10 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 			img_message = (ImageView) itemView.findViewById(R.id.img_message);
 			img_like = (ImageView) itemView.findViewById(R.id.img_like);
 			layout_user_info = (LinearLayout) itemView.findViewById(R.id.layout_user_info);
-			img_renzheng = (ImageView) itemView.findViewById(R.id.img_renzheng);
+			img_verified = (ImageView) itemView.findViewById(R.id.img_renzheng);
 			img_vip = (ImageView) itemView.findViewById(R.id.img_vip);
 			img_more = (ImageView) itemView.findViewById(R.id.img_more);
-			layout_dian = (LinearLayout) itemView.findViewById(R.id.layout_dian);
+			layout_dots = (LinearLayout) itemView.findViewById(R.id.layout_dian);
 			img_video_chat = (ImageView) itemView.findViewById(R.id.img_video_chat);
 			img_online = (ImageView) itemView.findViewById(R.id.img_online);
 			layout_vip = (RelativeLayout) itemView.findViewById(R.id.layout_vip);

@@ -427,7 +427,7 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 					// does nothing for such entries.
 					if (model.with.user_id == 0) {
 						((ItemViewHolder) viewHolder).img_user_sex.setVisibility(View.GONE);	
-						((ItemViewHolder) viewHolder).img_user_renzheng.setVisibility(View.GONE);
+						((ItemViewHolder) viewHolder).img_user_verified.setVisibility(View.GONE);
 						((ItemViewHolder) viewHolder).img_user_vip.setVisibility(View.GONE);
 					}else {
 						((ItemViewHolder) viewHolder).img_user_sex.setVisibility(View.VISIBLE);	
@@ -441,9 +441,9 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 						}
 						
 						if (model.with.verified == 1) {
-							((ItemViewHolder) viewHolder).img_user_renzheng.setVisibility(View.VISIBLE);
+							((ItemViewHolder) viewHolder).img_user_verified.setVisibility(View.VISIBLE);
 						}else {
-							((ItemViewHolder) viewHolder).img_user_renzheng.setVisibility(View.GONE);
+							((ItemViewHolder) viewHolder).img_user_verified.setVisibility(View.GONE);
 						}
 						
 						if (model.with.is_vip == 1) {
@@ -551,7 +551,7 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 		public class ItemViewHolder extends RecyclerView.ViewHolder{
 			
 			public LinearLayout layout_item;
-			public ImageView img_head,img_user_sex,img_user_renzheng,img_user_vip;
+			public ImageView img_head,img_user_sex,img_user_verified,img_user_vip;
 			public TextView tv_name,tv_count,tv_content;
 			 
 			public ItemViewHolder(View holderView){
@@ -562,7 +562,7 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 				tv_count = (TextView)holderView.findViewById(R.id.tv_count); 
 				tv_content = (TextView)holderView.findViewById(R.id.tv_content);
 				img_user_sex = (ImageView)holderView.findViewById(R.id.img_user_sex);
-				img_user_renzheng = (ImageView)holderView.findViewById(R.id.img_user_renzheng);
+				img_user_verified = (ImageView)holderView.findViewById(R.id.img_user_renzheng);
 				img_user_vip = (ImageView)holderView.findViewById(R.id.img_user_vip);
 			}
 		}	

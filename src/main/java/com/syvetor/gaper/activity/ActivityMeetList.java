@@ -607,7 +607,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 	 * This rebuilds the page dots from scratch each time, with one dot per pager page and the
 	 * selected index highlighted. An index outside 0..size-1 lights no dot.
 	 */
-	private void setView_poing(LinearLayout layout_dots, int size, int index){
+	private void setView_dots(LinearLayout layout_dots, int size, int index){
 			layout_dots.removeAllViewsInLayout();
 			LinearLayout.LayoutParams params =  new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -768,7 +768,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
 				((ItemViewHolder) holder).viewpager.setAdapter(adapter);
 
-				setView_poing(((ItemViewHolder) holder).layout_dots, listview.size(), 0);
+				setView_dots(((ItemViewHolder) holder).layout_dots, listview.size(), 0);
 				((ItemViewHolder) holder).layout_user_info.setVisibility(View.VISIBLE);
 				((ItemViewHolder) holder).tv_info.setVisibility(View.VISIBLE);
 
@@ -782,7 +782,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 					@Override
 					public void onPageSelected(int position) {
-						setView_poing(((ItemViewHolder) holder).layout_dots, listview.size(), position);
+						setView_dots(((ItemViewHolder) holder).layout_dots, listview.size(), position);
 
 						// The match badge only appears on the first page.
 						if (position == 0){

@@ -904,9 +904,9 @@ public class ActivityMessage  extends ActivityBase implements
             Bitmap bitmap = MarketUtils.openImage(path);
             //对图片进行压缩
             PictureCompressUtil pictureCompressUtil = new PictureCompressUtil();
-            Bitmap bitmap1 = pictureCompressUtil.ratio(bitmap, 500, 500);
+            Bitmap compressed = pictureCompressUtil.ratio(bitmap, 500, 500);
             //再转换成base64
-            final String base64Str = MarketUtils.bitmapToBase64(bitmap1);
+            final String base64Str = MarketUtils.bitmapToBase64(compressed);
 
             SendMessage(getResources().getString(R.string.pic_before) + base64Str);
         } catch (Exception e) {

@@ -274,8 +274,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 		layout_info.setVisibility(View.GONE);
 		layout_noinfo.setVisibility(View.VISIBLE);
 		Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.turnaround);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		img_refresh.startAnimation(operatingAnim);
 	}
 
@@ -741,9 +740,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				if (model.city != null){
 					city_name = model.city.name;
 				}
-				final String result = MarketUtils.GetUserInfoByCondition_1(country_iso, state_name, city_name);
-
-				((ItemViewHolder) holder).tv_info.setText(result);
+				((ItemViewHolder) holder).tv_info.setText(MarketUtils.GetUserInfoByCondition_1(country_iso, state_name, city_name));
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(cardWidth, (int)(cardWidth*1.5));
 				((ItemViewHolder) holder).viewpager.setLayoutParams(params);
@@ -765,8 +762,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				// one of the user a recycled holder showed before, and the first page shows the
 				// name and location overlay again.
 				final List<View> listview = GetListView(model, cardWidth);
-				MyViewPagerAdapter adapter = new MyViewPagerAdapter(listview);
-				((ItemViewHolder) holder).viewpager.setAdapter(adapter);
+				((ItemViewHolder) holder).viewpager.setAdapter(new MyViewPagerAdapter(listview));
 
 				setView_dots(((ItemViewHolder) holder).layout_dots, listview.size(), 0);
 				((ItemViewHolder) holder).layout_user_info.setVisibility(View.VISIBLE);

@@ -378,8 +378,7 @@ public class ActivityMessage  extends ActivityBase implements
                     MarkRead();
 
                     if (data.list != null && data.list.size() > 0){
-                        List<MessageInfoSub> dataList = data.list;
-                        dbMessage.insertMessageListBySql(initData_insert(dataList));
+                        dbMessage.insertMessageListBySql(initData_insert(data.list));
                     }
 
                     QueryMessageInfoLocal();
@@ -1035,9 +1034,7 @@ public class ActivityMessage  extends ActivityBase implements
                         Bitmap bitmap = MarketUtils.base64ToBitmap(model.message.substring(getResources().getString(R.string.pic_before).length()));
 
                         if (bitmap != null) {
-                            int tempW = bitmap.getWidth();
-                            int tempH = bitmap.getHeight();
-                            Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(ScreenWidth, tempW, tempH);
+                            Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(ScreenWidth, bitmap.getWidth(), bitmap.getHeight());
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pair.first, pair.second);
                             ((ItemViewHolder_1) holder).img_picture.setLayoutParams(params);
@@ -1173,9 +1170,7 @@ public class ActivityMessage  extends ActivityBase implements
                         Bitmap bitmap = MarketUtils.base64ToBitmap(model.message.substring(getResources().getString(R.string.pic_before).length()));
 
                         if (bitmap != null) {
-                            int tempW = bitmap.getWidth();
-                            int tempH = bitmap.getHeight();
-                            Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(ScreenWidth, tempW, tempH);
+                            Pair<Integer, Integer> pair = MarketUtils.CalculateImageWidthHeight(ScreenWidth, bitmap.getWidth(), bitmap.getHeight());
 
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pair.first, pair.second);
                             ((ItemViewHolder_2) holder).img_picture.setLayoutParams(params);

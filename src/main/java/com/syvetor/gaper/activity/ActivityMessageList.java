@@ -219,8 +219,7 @@ public class ActivityMessageList extends ActivityBase implements View.OnClickLis
 	
 	private void StartTurnRound(){
 	   Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.turnaround);
-	   LinearInterpolator lin = new LinearInterpolator(); 
-	   operatingAnim.setInterpolator(lin);  
+	   operatingAnim.setInterpolator(new LinearInterpolator());
 	   img_refresh.startAnimation(operatingAnim);
 	}
 	

@@ -385,10 +385,8 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
             @Override
             protected void onSuccess(Call<Result<UserInfo>> call, UserInfo data) {
 
-                UserInfo userInfo = data;
-
                 // The fresh user info is saved to sp before ActivityMain starts.
-                MarketUtils.SaveUserInfo(sp, userInfo);
+                MarketUtils.SaveUserInfo(sp, data);
 
                 Intent intent = new Intent(ActivityMoreInfo.this, ActivityMain.class);
                 // CLEAR_TOP with SINGLE_TOP reuses an ActivityMain already in the task and removes

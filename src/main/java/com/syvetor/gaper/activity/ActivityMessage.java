@@ -155,7 +155,6 @@ public class ActivityMessage  extends ActivityBase implements
         intentFilter.addAction("com.syvetor.gaper.messagedetail");
         intentFilter.addAction("com.syvetor.gaper.message_block");
         intentFilter.addAction("com.syvetor.gaper.message_report");
-        intentFilter.addAction("com.syvetor.gaper.message_report");
 
         intentFilter.addAction("com.syvetor.gaper.video_chat_canceled");
         intentFilter.addAction("com.syvetor.gaper.video_chat_declined");

@@ -761,10 +761,10 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				// Pages are rebuilt on every bind, so the page-change listener below replaces the
 				// one of the user a recycled holder showed before, and the first page shows the
 				// name and location overlay again.
-				final List<View> listview = GetListView(model, cardWidth);
-				((ItemViewHolder) holder).viewpager.setAdapter(new MyViewPagerAdapter(listview));
+				final List<View> pageViews = GetListView(model, cardWidth);
+				((ItemViewHolder) holder).viewpager.setAdapter(new MyViewPagerAdapter(pageViews));
 
-				setView_dots(((ItemViewHolder) holder).layout_dots, listview.size(), 0);
+				setView_dots(((ItemViewHolder) holder).layout_dots, pageViews.size(), 0);
 				((ItemViewHolder) holder).layout_user_info.setVisibility(View.VISIBLE);
 				((ItemViewHolder) holder).tv_info.setVisibility(View.VISIBLE);
 
@@ -778,7 +778,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 					@Override
 					public void onPageSelected(int position) {
-						setView_dots(((ItemViewHolder) holder).layout_dots, listview.size(), position);
+						setView_dots(((ItemViewHolder) holder).layout_dots, pageViews.size(), position);
 
 						// The match badge only appears on the first page.
 						if (position == 0){
@@ -973,7 +973,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 	 * pages.
 	 */
 	private List<View> GetListView(UserInfo model, int width){
-		List<View> listview = new ArrayList<View>();
+		List<View> pageViews = new ArrayList<View>();
 		LayoutInflater _mInflater = LayoutInflater.from(mContext);
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, (int)(width*1.5));
@@ -999,7 +999,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 				}
 			}
 
-			listview.add(view);
+			pageViews.add(view);
 		}
 
 		if (model.photos == null || model.photos.size() == 0){
@@ -1016,7 +1016,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 
 				}
 
-				listview.add(view);
+				pageViews.add(view);
 			}
 		}
 
@@ -1028,7 +1028,7 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 			tv_title.setText(getResources().getString(R.string.about_me));
 			tv_content.setText(model.bio);
 
-			listview.add(view);
+			pageViews.add(view);
 		}
 
 
@@ -1096,11 +1096,11 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					}
 				}
 
-				listview.add(view);
+				pageViews.add(view);
 			}
 		}
 
-		return listview;
+		return pageViews;
 	}
 
 	public class MyBroadcastReciver extends BroadcastReceiver {

@@ -94,15 +94,15 @@ public class ActivityCoinsInfo extends ActivityBase implements View.OnClickListe
         String policy = getResources().getString(R.string.policy);
         agreement_info = agreement_info + " " + terms + " and " + policy;
 
-        int terms_start = agreement_info.indexOf(terms);
-        int terms_end = agreement_info.indexOf(terms) + terms.length();
+        int start1 = agreement_info.indexOf(terms);
+        int end1 = agreement_info.indexOf(terms) + terms.length();
 
-        int policy_start = agreement_info.indexOf(policy);
-        int policy_end = agreement_info.indexOf(policy) + policy.length();
+        int start2 = agreement_info.indexOf(policy);
+        int end2 = agreement_info.indexOf(policy) + policy.length();
 
         SpannableString spanableInfo = new SpannableString(agreement_info);
-        spanableInfo.setSpan(new Clickable(termsClickListener), terms_start, terms_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanableInfo.setSpan(new Clickable(policyClickListener), policy_start, policy_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(termsClickListener), start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanableInfo.setSpan(new Clickable(policyClickListener), start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return spanableInfo;
     }

@@ -70,7 +70,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
                 }
                 Toast.makeText(ActivityForgotPwd.this, getResources().getString(R.string.sendcode_tip), Toast.LENGTH_SHORT).show();
                 tv_send_code.setClickable(false);
-                CountDown();
+                StartCountdown();
             }
 
             @Override
@@ -142,7 +142,7 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
         }
     }
 
-    private void CountDown() {
+    private void StartCountdown() {
         backtime = 60;
         new Thread(new Runnable() {
             @Override

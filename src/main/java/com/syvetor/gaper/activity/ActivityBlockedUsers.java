@@ -121,8 +121,7 @@ public class ActivityBlockedUsers extends ActivityBase implements SwipeRecyclerV
 	
 	private void StartTurnRound(){
 		 Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.turnaround);   
-            LinearInterpolator lin = new LinearInterpolator();  
-            operatingAnim.setInterpolator(lin);  
+            operatingAnim.setInterpolator(new LinearInterpolator());  
             img_refresh.startAnimation(operatingAnim);   
 	}
 	

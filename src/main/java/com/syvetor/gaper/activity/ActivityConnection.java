@@ -252,8 +252,7 @@ public class ActivityConnection extends ActivityBase implements View.OnClickList
 		layout_matches_data.setVisibility(View.GONE);
 		layout_refresh.setVisibility(View.VISIBLE);
 		Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.turnaround);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		img_refresh.startAnimation(operatingAnim);
 	}
 

@@ -193,8 +193,7 @@ public class ActivityFeed extends ActivityBase implements OnClickListener, OnRef
 		layout_noinfo.setVisibility(View.VISIBLE);
 		
 		Animation operatingAnim = AnimationUtils.loadAnimation(mContext, R.anim.turnaround);
-		LinearInterpolator lin = new LinearInterpolator();
-		operatingAnim.setInterpolator(lin);
+		operatingAnim.setInterpolator(new LinearInterpolator());
 		img_refresh.startAnimation(operatingAnim);
 	}
 	

@@ -61,10 +61,9 @@ public class Dialog_Loading extends Dialog {
 					.findViewById(R.id.img_round);
 			Animation operatingAnim = AnimationUtils.loadAnimation(context,
 					R.anim.turnaround);
-			LinearInterpolator lin = new LinearInterpolator();
 			// A linear interpolator keeps the rotation speed constant, so repeated turns join
 			// without a visible pause.
-			operatingAnim.setInterpolator(lin);
+			operatingAnim.setInterpolator(new LinearInterpolator());
 			img_round.startAnimation(operatingAnim);
 
 			// The layout is set again after addContentView, which replaces the content with the

@@ -74,8 +74,7 @@ public class Dialog_Loading_1 extends Dialog {
 					.findViewById(R.id.img_round);
 			Animation operatingAnim = AnimationUtils.loadAnimation(context,
 					R.anim.turnaround);
-			LinearInterpolator lin = new LinearInterpolator();
-			operatingAnim.setInterpolator(lin);
+			operatingAnim.setInterpolator(new LinearInterpolator());
 			img_round.startAnimation(operatingAnim);
 
 			dialog.setContentView(layout);

@@ -331,8 +331,7 @@ public class ActivityMessage  extends ActivityBase implements
     }
 
     private void QueryConvId(){
-        Call<Result<MessageInfo>> call = ApiClient.getApiService().QueryConvId(token, user_id);
-        call.enqueue(new BaseCallback<MessageInfo>() {
+        ApiClient.getApiService().QueryConvId(token, user_id).enqueue(new BaseCallback<MessageInfo>() {
             @Override
             protected void onSuccess(Call<Result<MessageInfo>> call, MessageInfo data) {
                 if (data != null) {
@@ -360,9 +359,8 @@ public class ActivityMessage  extends ActivityBase implements
 
     private void QueryMessageInfo(){
         if (dialog_loading_1 != null) dialog_loading_1.create().show();
-        Call<Result<MessageInfoSubList>> call = ApiClient.getApiService().queryMessageSubList(token, 1, 9999,
-                user_id, min_id);
-        call.enqueue(new BaseCallback<MessageInfoSubList>() {
+        ApiClient.getApiService().queryMessageSubList(token, 1, 9999,
+                user_id, min_id).enqueue(new BaseCallback<MessageInfoSubList>() {
             @Override
             protected void onSuccess(Call<Result<MessageInfoSubList>> call, MessageInfoSubList data) {
                 if (dialog_loading_1 != null){
@@ -398,8 +396,7 @@ public class ActivityMessage  extends ActivityBase implements
     }
 
     private void MarkRead(){
-        Call<Result<Void>> call = ApiClient.getApiService().markRead(token, conv_id);
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().markRead(token, conv_id).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 //通知刷新消息列表
@@ -456,8 +453,7 @@ public class ActivityMessage  extends ActivityBase implements
             dialog_loading.create().show();
         }
 
-        Call<Result<Void>> call = ApiClient.getApiService().blockUser(token, user_id);
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().blockUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null){
@@ -484,8 +480,7 @@ public class ActivityMessage  extends ActivityBase implements
             dialog_loading.create().show();
         }
 
-        Call<Result<Void>> call = ApiClient.getApiService().unblockUser(token, user_id);
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().unblockUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null){
@@ -512,8 +507,7 @@ public class ActivityMessage  extends ActivityBase implements
             dialog_loading.create().show();
         }
 
-        Call<Result<Void>> call = ApiClient.getApiService().reportUser(token, user_id, reason);
-        call.enqueue(new BaseCallback<Void>() {
+        ApiClient.getApiService().reportUser(token, user_id, reason).enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null){

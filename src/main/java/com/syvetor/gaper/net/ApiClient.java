@@ -40,8 +40,7 @@ public class ApiClient {
 	}
 
 	public static void listCountries(Callback<Result<List<Country>>> callback) {
-		Call<Result<List<Country>>> call = sApiService.listCountries();
-		call.enqueue(callback);
+		sApiService.listCountries().enqueue(callback);
 	}
 
 	public static void loginUser(final String email, final String password, final Callback<Result<Void>> callback) {

@@ -264,7 +264,7 @@ public class ActivityVIPInfo extends ActivityBase {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 finishes the page and consumes the event; every other key goes to the
+        // Back finishes the page and consumes the event; every other key goes to the
         // superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();

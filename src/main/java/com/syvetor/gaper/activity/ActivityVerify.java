@@ -283,7 +283,7 @@ public class ActivityVerify extends ActivityBase implements View.OnClickListener
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 finishes the page and consumes the event; every other key goes to the
+        // Back finishes the page and consumes the event; every other key goes to the
         // superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();

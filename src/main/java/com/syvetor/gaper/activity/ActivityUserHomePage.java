@@ -670,7 +670,7 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
     }

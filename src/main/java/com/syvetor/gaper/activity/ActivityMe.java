@@ -512,8 +512,8 @@ public class ActivityMe extends ActivityBase implements SwipeRecyclerView.OnRefr
                 ((ItemViewHolder_2) holder).tv_content.setOnClickListener(null);
                 if (model.content.length() > 200) {
                     if (model.is_click == 0) {
-                        String tempContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
-                        ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(tempContent));
+                        String shortContent = TextUtils.htmlEncode(model.content.substring(0, 200)) + "<font color='#2DADCC'>...more</font>";
+                        ((ItemViewHolder_2) holder).tv_content.setText(Html.fromHtml(shortContent));
                         ((ItemViewHolder_2) holder).tv_content.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -1052,8 +1052,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					// Text-only posts are cut at 1000 characters and posts with an image at 300. A
 					// tappable "...more" then opens the full text in a dialog.
 					if (adInfo.content.length() > 1000){
-						String tempContent = adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>";
-						tv_content.setText(Html.fromHtml(tempContent));
+						String shortContent = adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>";
+						tv_content.setText(Html.fromHtml(shortContent));
 						tv_content.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1069,8 +1069,8 @@ public class ActivityMeetList extends ActivityBase implements View.OnClickListen
 					img_pic.setVisibility(View.GONE);
 				}else {
 					if (adInfo.content.length() > 300){
-						String tempContent = adInfo.content.substring(0, 300) + "<font color='#2DADCC'>...more</font>";
-						tv_content.setText(Html.fromHtml(tempContent));
+						String shortContent = adInfo.content.substring(0, 300) + "<font color='#2DADCC'>...more</font>";
+						tv_content.setText(Html.fromHtml(shortContent));
 						tv_content.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

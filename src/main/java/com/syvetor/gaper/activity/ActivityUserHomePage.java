@@ -324,7 +324,8 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
                             .into(img_pic);
 
                     if(adInfo.content.length() > 400){
-                        tv_content.setText(Html.fromHtml(adInfo.content.substring(0, 400) + "<font color='#2DADCC'>...more</font>"));
+                        String shortContent = adInfo.content.substring(0, 400) + "<font color='#2DADCC'>...more</font>";
+                        tv_content.setText(Html.fromHtml(shortContent));
                         tv_content.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -339,7 +340,8 @@ public class ActivityUserHomePage extends ActivityBase implements OnClickListene
 
                 }else{
                     if(adInfo.content.length() > 1000){
-                        tv_content.setText(Html.fromHtml(adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>"));
+                        String shortContent = adInfo.content.substring(0, 1000) + "<font color='#2DADCC'>...more</font>";
+                        tv_content.setText(Html.fromHtml(shortContent));
                         tv_content.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {

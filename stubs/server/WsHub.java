@@ -24,10 +24,13 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -52,6 +55,7 @@ final class WsHub extends WebSocketServer {
 
     private final Store store;
     private final CountDownLatch started = new CountDownLatch(1);
+    private final Timer flushTimer = new Timer("ws-flush", true);
     private volatile Exception startError;
 
     private WsHub(Store store, InetSocketAddress address) {
@@ -65,6 +69,12 @@ final class WsHub extends WebSocketServer {
         hub.setDaemon(true);
         hub.setConnectionLostTimeout(90);
         hub.start();
+        hub.flushTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                hub.flushQueued();
+            }
+        }, 50, 50);
         try {
             if (!hub.started.await(10, TimeUnit.SECONDS)) {
                 throw new IOException("websocket server did not start");
@@ -84,10 +94,24 @@ final class WsHub extends WebSocketServer {
     }
 
     void shutdown() {
+        flushTimer.cancel();
         try {
             stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Java-WebSocket's selector sets a socket back to read-only once it finds its queue empty; a
+     * frame queued from another thread just before that waits for the next write. Asking again
+     * for every socket with queued frames sends them.
+     */
+    private void flushQueued() {
+        for (WebSocket conn : getConnections()) {
+            if (!((WebSocketImpl) conn).outQueue.isEmpty()) {
+                onWriteDemand(conn);
+            }
         }
     }
 
